@@ -1,0 +1,73 @@
+package com.brimetia.waiterapp.Team
+
+import com.google.gson.Gson
+
+class JsonMessage {
+    private var result: String = ""
+    private var data: String = ""
+
+    companion object {
+        /**
+         * Parses a single JSON object into one Waiter.
+         */
+        fun messageToHashMap(data: String): Waiter {
+            return Gson().fromJson(data, Waiter::class.java)
+        }
+
+        /**
+         * Parses a JSON array into Waiters in array order.
+         */
+        fun messageToHashMapArray(data: String): Array<Waiter> {
+            return  Gson().fromJson(data, Array<Waiter>::class.java)
+        }
+    }
+
+    fun getResult(): String {
+        return result
+    }
+
+    fun setResult(result: String): JsonMessage {
+        this.result = result
+        return this
+    }
+
+    fun getMessage():String {
+        return data
+    }
+
+    fun setMessage(message: String): JsonMessage {
+        data = message
+        return this
+    }
+
+    /**
+     * Inner class, so it can only be built through a JsonMessage instance, as in
+     * JsonMessage().Waiter(email).
+     */
+    inner class Waiter(mail: String) {
+        // Mail is tag being used!
+        var mail: String? = mail
+        var name: String? = null
+        var isInvited: Boolean = false
+        var isActive: Boolean = false
+
+        /**
+         * Only mail counts, so entries that differ in name or flags are still equal.
+         */
+        override fun equals(other: Any?): Boolean {
+            if (other !is Waiter) {
+                return false
+            }
+
+            return this.mail == other.mail
+        }
+
+        override fun hashCode(): Int {
+            var result = mail?.hashCode() ?: 0
+            result = 31 * result + isInvited.hashCode()
+            result = 31 * result + isActive.hashCode()
+            result = 31 * result + (name?.hashCode() ?: 0)
+            return result
+        }
+    }
+}
