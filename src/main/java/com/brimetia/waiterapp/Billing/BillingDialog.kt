@@ -104,7 +104,7 @@ class BillingDialog(
             // Finds the clicked row by the id in its item_id view, so that id must match an order
             // item's id in orderItems.
             val pos = Stream.of(orderItems).map { item -> item.orderItem!!.id }.toList().indexOf(id)
-            orderItems[pos].orderItem!!.setPaid(!orderItems[pos].orderItem!!.isPaid)
+            orderItems[pos].orderItem!!.isPaid = !orderItems[pos].orderItem!!.isPaid
             itemAdapterOrderItemBillCheck.notifyDataSetChanged()
             dialog.setTitle(paidTitle)
             checkEnablingNextButton()
@@ -121,7 +121,7 @@ class BillingDialog(
         get() {
             // Bill names must be the bill string followed by an integer; any other name throws on
             // toInt. For example, "Bill 1" and "Bill 4" give 5, and no bills give 1.
-            val currentBillNumbers = activity.bills
+            val currentBillNumbers = activity.bills!!
             val billString = _context.resources.getString(R.string.bill)
             val currentBillNumberList = Stream.of(currentBillNumbers).map { bill ->
                 bill.name!!.replace(billString, "").trim().toInt()

@@ -38,8 +38,8 @@ class MenuSidenoteOrderItem(sidenotes: ArrayList<MenuSidenote>, orderItem: Order
 
         // Both lists were sorted in place above, so the joined strings do not depend on order,
         // e.g. [b, a] and [a, b] both become "a,b".
-        val oStringSidenotes = Stream.of<MenuSidenote>(o.sidenotes).map<String?>({ menuSideNote -> menuSideNote.sidenote }).collect(Collectors.joining(","))
-        val thisStringSidenotes = Stream.of<MenuSidenote>(this.sidenotes).map<String?>({ menuSideNote -> menuSideNote.sidenote }).collect(Collectors.joining(","))
+        val oStringSidenotes = Stream.of<MenuSidenote>(o.sidenotes!!).map<String?>({ menuSideNote -> menuSideNote.sidenote }).collect(Collectors.joining(","))
+        val thisStringSidenotes = Stream.of<MenuSidenote>(this.sidenotes!!).map<String?>({ menuSideNote -> menuSideNote.sidenote }).collect(Collectors.joining(","))
         val equalSidenotes = oStringSidenotes == thisStringSidenotes
         return equalItem && equalType && equalSidenotes
     }

@@ -181,7 +181,7 @@ class ItemAdapterFrag/* Constructor*/(private val frag: AbstractFragment, privat
         }
 
 
-        return view
+        return view!!
     }
 
     /**

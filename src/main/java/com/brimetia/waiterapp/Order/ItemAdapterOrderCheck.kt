@@ -28,7 +28,7 @@ class ItemAdapterOrderCheck(private val context: Context, private val order: Ord
     override fun getItem(position: Int): String{
         val orderItem = this.orderItems[position].orderItem
         // Throws if orderItem is null.
-        return orderItem!!.item
+        return orderItem!!.item!!
     }
 
     override fun getItemId(position: Int): Long {
@@ -64,7 +64,7 @@ class ItemAdapterOrderCheck(private val context: Context, private val order: Ord
         // Seat 4 is shown as "S4".
         this.viewHolder!!.itemViewSeat!!.text = String.format("S%s", this.orderItems[position].orderItem!!.seat)
         this.viewHolder!!.itemViewOrderId!!.text = this.orderItems[position].orderItem!!.id
-        this.viewHolder!!.checkBox!!.isChecked = this.orderItems[position].orderItem!!.isServed()
+        this.viewHolder!!.checkBox!!.isChecked = this.orderItems[position].orderItem!!.isServed
 
 
 
@@ -77,7 +77,7 @@ class ItemAdapterOrderCheck(private val context: Context, private val order: Ord
 
         // Each sidenote gets its own inflated row, prefixed with a bullet. The row is inflated
         // without attaching so the parent's layout params apply, then added explicitly.
-        Stream.of(this.orderItems[position].sidenotes).forEach { sidenote ->
+        Stream.of(this.orderItems[position].sidenotes!!).forEach { sidenote ->
 
             val sideRowView = LayoutInflater.from(context).inflate(R.layout.order____sidenotes_list_item_check_completed_parts, viewHolder!!.sidenotesView, false)
            val textView = sideRowView.findViewById<TextView>(R.id.sidenoteTextView)

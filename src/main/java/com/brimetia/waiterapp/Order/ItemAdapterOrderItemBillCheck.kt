@@ -60,7 +60,7 @@ ItemAdapterOrderItemBillCheck(private val context: Context, private val menuSide
         // Recycled rows still hold the previous row's sidenote views, so they are cleared before
         // new ones are added. Without this, sidenotes would pile up across rows while scrolling.
         viewHolder!!.sidenotesView!!.removeAllViews()
-        Stream.of(menuSidenoteOrderItems[position].sidenotes)
+        Stream.of(menuSidenoteOrderItems[position].sidenotes!!)
             .forEach(Consumer { sidenote: MenuSidenote ->
                 val view =
                     LayoutInflater.from(context).inflate(R.layout.order____sidenotes_list_item_check_completed_parts, viewHolder!!.sidenotesView, false)

@@ -47,7 +47,7 @@ class ItemAdapterOrderItems(val order: Order,
         return false
     }
     override fun getItem(position: Int): String {
-        return items[position].orderItem!!.item
+        return items[position].orderItem!!.item!!
     }
     override fun getItemId(position: Int): Long {
         return position.toLong()
@@ -125,7 +125,7 @@ class ItemAdapterOrderItems(val order: Order,
         // A recycled row may still hold sidenote views of a previous item, so they are cleared
         // before refilling.
         viewHolder!!.sidenotesView!!.removeAllViews()
-        Stream.of(items[position].sidenotes).forEach { sidenote: MenuSidenote ->
+        Stream.of(items[position].sidenotes!!).forEach { sidenote: MenuSidenote ->
             val layoutInflater = LayoutInflater.from(context)
             val listItem = layoutInflater.inflate(R.layout.order____sidenotes_list_item, viewHolder!!.sidenotesView, false)
 

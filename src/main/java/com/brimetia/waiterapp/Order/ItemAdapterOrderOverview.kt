@@ -48,7 +48,7 @@ class ItemAdapterOrderOverview(private val context: Context, private var orders:
         // Recycled rows still hold the side-note views of their previous position, so they would
         // pile up without this clear.
         viewHolder!!.sidenotesView!!.removeAllViews()
-        Stream.of(orders[position].sidenotes).forEach {
+        Stream.of(orders[position].sidenotes!!).forEach {
             val sidenotelayoutInflater = LayoutInflater.from(context)
             val sidenoteview = sidenotelayoutInflater.inflate(R.layout.order____sidenotes_list_item, viewHolder!!.sidenotesView, false)
             val sidenoteTextView = sidenoteview.findViewById<TextView>(R.id.sidenoteTextView)

@@ -14,6 +14,6 @@ internal object ItemNameFunction : Function<MenuSidenoteOrderItem, String> {
      */
     override fun apply(item: MenuSidenoteOrderItem): String {
         // orderItem must be non-null; the name returned is the orderItem's item field.
-        return item.orderItem!!.item
+        return item.orderItem!!.item!!
     }
 }

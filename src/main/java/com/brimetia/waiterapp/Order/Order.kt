@@ -62,8 +62,8 @@ class Order : CustomActionBarActivity() {
     private var addItemsLayout: RelativeLayout? = null
     private var addItemsOrderLayout: RelativeLayout? = null
     private var normalLayout: LinearLayout? = null
-    private var prefs: SharedPreferences? = null
-    private var editor: SharedPreferences.Editor? = null
+    internal var prefs: SharedPreferences? = null
+    internal var editor: SharedPreferences.Editor? = null
     private var selectedItem: Int = 0
     private var textViewSumPrice: TextView? = null
     private var textViewTaxPrice: TextView? = null
@@ -71,7 +71,7 @@ class Order : CustomActionBarActivity() {
     private var types_gv: GridView? = null
     private var adapter: ItemAdapterOrderItems? = null
     private var arrayAdapter: ItemAdapterMenuGrid? = null
-    private var context: Context? = null
+    internal var context: Context? = null
     private var prev_select_view: View? = null
     private var menuItemsFragment: OrderFragment? = null
     private var searchString: String? = null
@@ -82,8 +82,8 @@ class Order : CustomActionBarActivity() {
     private var seatingDialog: AlertDialog? = null
     internal var currentSeat: Int = 0
     private var backupSeat: Int = 0
-    private var numberOfPeople: Int = 0
-    private var numberOfPeoplePrev: Int = 0
+    var numberOfPeople: Int = 0
+    var numberOfPeoplePrev: Int = 0
     private var seatingLayout: LinearLayoutCompat? = null
     private var seatingInformationText: TextView? = null
 
@@ -883,7 +883,7 @@ class Order : CustomActionBarActivity() {
         seatingLayout!!.visibility = View.VISIBLE
     }
 
-    private fun setCurrentSeat(seat: Int) {
+    fun setCurrentSeat(seat: Int) {
         this.currentSeat = seat
         if (seat == 0) {
             noOrderItemsText!!.text = resources.getString(R.string.no_orders)

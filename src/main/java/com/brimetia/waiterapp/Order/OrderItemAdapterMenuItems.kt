@@ -95,7 +95,7 @@ class OrderItemAdapterMenuItems(private val context: Context, list: ArrayList<Me
         viewHolder!!.itemView!!.setText(titles[position].item!!)
         // Both item and id must be non-null, or binding the row throws.
         viewHolder!!.itemViewId!!.setText(titles[position].id!!)
-        return convertView
+        return convertView!!
     }
 
     private class ViewHolder {

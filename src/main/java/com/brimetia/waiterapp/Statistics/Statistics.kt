@@ -594,7 +594,7 @@ class Statistics : CustomActionBarActivity() {
 
                         val sideNotesLinearLayout = displayView.findViewById<LinearLayout>(R.id.sideNotesLinearLayout)
                         sideNotesLinearLayout.removeAllViews()
-                        Stream.of(s.sidenotes).forEach { sidenote ->
+                        Stream.of(s.sidenotes!!).forEach { sidenote ->
                             val sidenoteView = LayoutInflater.from(context).inflate(R.layout.order____sidenotes_list_item, sideNotesLinearLayout, false)
                             (sidenoteView.findViewById<View>(R.id.sidenoteTextView) as TextView).text = "\u2022 " + sidenote.sidenote
                             (sidenoteView.findViewById<View>(R.id.sidenoteTextViewId) as TextView).text = sidenote.id.toString()

@@ -3,7 +3,8 @@ package com.brimetia.waiterapp.Team
 import com.google.gson.Gson
 
 class JsonMessage {
-    private var result: String = ""
+    var result: String = ""
+        private set
     private var data: String = ""
 
     companion object {
@@ -22,18 +23,13 @@ class JsonMessage {
         }
     }
 
-    fun getResult(): String {
-        return result
-    }
-
     fun setResult(result: String): JsonMessage {
         this.result = result
         return this
     }
 
-    fun getMessage():String {
-        return data
-    }
+    val message: String
+        get() = data
 
     fun setMessage(message: String): JsonMessage {
         data = message

@@ -287,7 +287,7 @@ class Team : CustomActionBarActivity() {
             // Any result other than "ok", including a network failure, shows the create-team
             // layout.
             if (message.result == "ok") {
-                loadTeam(JsonMessage.messageToHashMap(message.message!!).name)
+                loadTeam(JsonMessage.messageToHashMap(message.message!!).name!!)
             }
             else {
                 create_team_visible()

@@ -25,16 +25,13 @@ class ScreenSlidePagerAdapter(fm: FragmentManager, private val context: Context)
         this.hashMap[2] = ThirdFragment()
     }
 
-    fun getFirstFragment():FirstFragment{
-       return this.hashMap[0] as FirstFragment
-    }
+    val firstFragment: FirstFragment
+       get() = this.hashMap[0] as FirstFragment
 
-    fun getSecondFragment():SecondFragment{
-        return this.hashMap[1] as SecondFragment
-    }
-    fun getThirdFragment():ThirdFragment{
-        return this.hashMap[2] as ThirdFragment
-    }
+    val secondFragment: SecondFragment
+        get() = this.hashMap[1] as SecondFragment
+    val thirdFragment: ThirdFragment
+        get() = this.hashMap[2] as ThirdFragment
 
     override fun getCount(): Int {
         return 3
@@ -45,11 +42,11 @@ class ScreenSlidePagerAdapter(fm: FragmentManager, private val context: Context)
      */
     override fun getItem(position: Int): Fragment {
         when (position) {
-            0 -> return getFirstFragment()
-            1 -> return getSecondFragment()
-            2 -> return getThirdFragment()
+            0 -> return firstFragment
+            1 -> return secondFragment
+            2 -> return thirdFragment
 
-            else -> return getFirstFragment()
+            else -> return firstFragment
         }
     }
 

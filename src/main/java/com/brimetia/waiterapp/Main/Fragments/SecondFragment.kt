@@ -314,7 +314,7 @@ class SecondFragment : AbstractFragment() {
             // Clear to create new list instead of appending to existing list
             mListOrdersCurrentTable.clear()
             mListOrdersCurrentTableFull.clear()
-            val mList:ArrayList<MenuSidenoteOrderItem> = Stream.of(orderItems[s])
+            val mList:ArrayList<MenuSidenoteOrderItem> = Stream.of(orderItems[s]!!)
                     .map { orderItem -> // Gets sidenotes from orderitem sidenote table
                         val sidenotes = mySQLiteAdapterBills!!.get_sidenotes_order_item(orderItem.id!!)
                         MenuSidenoteOrderItem(sidenotes,orderItem)
@@ -337,7 +337,7 @@ class SecondFragment : AbstractFragment() {
             toggleVisibility(false, true)
 
             // Sum the order's items prices
-            val itemsCost = Stream.of(orderItems[s])
+            val itemsCost = Stream.of(orderItems[s]!!)
                 .mapToDouble { item -> java.lang.Double.valueOf(item.price) }.sum()
 
             overzichtTextViewPrice!!.text = "$currency " + String.format(Locale.US, "%.2f", itemsCost)

@@ -491,13 +491,13 @@ class ThirdFragment : AbstractFragment() {
                 // With no bill, the paid amount comes from a string resource and must parse as a
                 // Double.
                 val paidTotal = resources.getString(R.string.defaultPaidAmount).toDouble()
-                overzichtTextViewPrice!!.text = "$pricesString ${"%.2f".format(Locale.US, orderItems[orderId]!!.sumByDouble { i -> i.price })}"
+                overzichtTextViewPrice!!.text = "$pricesString ${"%.2f".format(Locale.US, orderItems[orderId]!!.sumByDouble { i -> i.price!!.toDouble() })}"
                 overzichtTextViewPaid!!.text = "$paidString ${"%.2f".format(Locale.US, paidTotal)}"
                 overzichtTextViewTax!!.text = "$taxString ${getTaxAmount(paidTotal)}"
                 overzichtTextViewBillType!!.text = BillingType.NO_BILL.name
             } else {
                 val paidTotal = billList.sumByDouble { b -> b.paidAmount }
-                overzichtTextViewPrice!!.text = "$pricesString ${"%.2f".format(Locale.US, orderItems[orderId]!!.sumByDouble { i -> i.price })}"
+                overzichtTextViewPrice!!.text = "$pricesString ${"%.2f".format(Locale.US, orderItems[orderId]!!.sumByDouble { i -> i.price!!.toDouble() })}"
                 overzichtTextViewPaid!!.text = "$paidString ${"%.2f".format(Locale.US, paidTotal)}"
                 overzichtTextViewTax!!.text = "$taxString ${getTaxAmount(paidTotal)}"
                 overzichtTextViewBillType!!.text = BillingType.BILL.name
@@ -533,7 +533,7 @@ class ThirdFragment : AbstractFragment() {
     private fun updateGrandTotal() {
         // The total covers every printed item of all orders. Tax is computed on the paid sum, not
         // on this total.
-        val sumTotal: Double = orderItems.values.flatten().sumByDouble { orderItem -> orderItem.price }
+        val sumTotal: Double = orderItems.values.flatten().sumByDouble { orderItem -> orderItem.price!!.toDouble() }
         grandTotal!!.text = "$totalString ${"%.2f".format(Locale.US, sumTotal)}"
 
         val sumPaid: Double = bills!!.values.flatten().sumByDouble { bill -> bill.paidAmount }

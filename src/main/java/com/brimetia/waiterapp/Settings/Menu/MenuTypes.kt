@@ -96,7 +96,7 @@ class MenuTypes(context: Context, attrs: AttributeSet) : DialogPreference(contex
         else
             float_view_mangager.setBackgroundColor(ContextCompat.getColor(app_context!!, R.color.lightgrey))
 
-        mListView!!.floatViewManager = float_view_mangager
+        mListView!!.setFloatViewManager(float_view_mangager)
 
         mButton!!.setOnTouchListener(CustomOnTouchListener(app_context!!, R.color.myOrange, R.color.myClickedOrange))
         mButton!!.setOnClickListener { clickedAddItem() }

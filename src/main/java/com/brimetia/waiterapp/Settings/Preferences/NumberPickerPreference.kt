@@ -27,7 +27,7 @@ class NumberPickerPreference : DialogPreference {
     var value: Int = 0
         set(value) {
             field = value
-            persistInt(this.field)
+            persistInt(field)
         }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
