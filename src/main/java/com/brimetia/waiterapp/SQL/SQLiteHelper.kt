@@ -151,8 +151,9 @@ class SQLiteHelper private constructor(private val context: Context, name: Strin
         }
 
         /**
-         * The version blocks are cumulative. A database at version N runs every block whose
-         * threshold is N or higher, so oldVersion 3 runs the blocks for 3 through 8 in order.
+         * Blocks 1 to 3 each hold the whole step to version 4, so only the block of the starting
+         * version runs. From 4 on the blocks are cumulative: oldVersion 4 runs the blocks for 4
+         * through 8 in order.
          */
         override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
             if (oldVersion <= 1) {
@@ -160,9 +161,6 @@ class SQLiteHelper private constructor(private val context: Context, name: Strin
                 db.execSQL("ALTER TABLE $ORDER_ITEM ADD COLUMN $KEY_SEAT INTEGER NOT NULL DEFAULT 1")
                 db.execSQL("ALTER TABLE $ORDER_ITEM_STATISTICS ADD COLUMN $KEY_SEAT INTEGER NOT NULL DEFAULT 1")
                 db.execSQL(CREATE_ORDER)
-                // SQLite requires a non-null default when ALTER TABLE adds a NOT NULL column.
-                // Existing rows get 'Bill' until the loop below renumbers them.
-                db.execSQL("ALTER TABLE $BILL ADD COLUMN $KEY_BILL_NAME TEXT NOT NULL DEFAULT 'Bill'")
                 val cursor = db.query(
                     BILL,
                     arrayOf(KEY_ID, KEY_PAID_AMOUNT, KEY_BILL_TYPE, KEY_BILL_NAME),
@@ -189,7 +187,7 @@ class SQLiteHelper private constructor(private val context: Context, name: Strin
                 db.execSQL("UPDATE $ORDER_ITEM SET $KEY_PAID=$KEY_FINISHED")
                 db.execSQL("UPDATE $ORDER_ITEM_STATISTICS SET $KEY_PAID=$KEY_FINISHED")
             }
-            if (oldVersion <= 2) {
+            if (oldVersion == 2) {
                 db.execSQL("ALTER TABLE $ORDER_ITEM ADD COLUMN $KEY_SEAT INTEGER NOT NULL DEFAULT 1")
                 db.execSQL("ALTER TABLE $ORDER_ITEM_STATISTICS ADD COLUMN $KEY_SEAT INTEGER NOT NULL DEFAULT 1")
                 db.execSQL(CREATE_ORDER)
@@ -215,7 +213,7 @@ class SQLiteHelper private constructor(private val context: Context, name: Strin
                 db.execSQL("UPDATE $ORDER_ITEM SET $KEY_PAID=$KEY_FINISHED")
                 db.execSQL("UPDATE $ORDER_ITEM_STATISTICS SET $KEY_PAID=$KEY_FINISHED")
             }
-            if (oldVersion <= 3) {
+            if (oldVersion == 3) {
                 db.execSQL("ALTER TABLE $BILL ADD COLUMN $KEY_BILL_NAME TEXT NOT NULL DEFAULT 'Bill'")
                 val cursor = db.query(
                     BILL,
