@@ -207,9 +207,11 @@ class Statistics : CustomActionBarActivity() {
         // lookups use a writable handle.
         mySQLiteAdapter!!.openToWrite()
         sortAll()
-        // Puts the group keys in descending, case-insensitive text order. Each key's index here is
-        // the index of its section in viewlists.
-        types!!.sortWith(kotlin.Comparator { x, y -> x.compareTo(y, true) })
+        // Puts the group keys in descending, case-insensitive text order; DATE keys are compared as
+        // yyyy/MM/dd, so the newest day comes first. Each key's index here is the index of its
+        // section in viewlists.
+        val key = { s: String -> if (orderingType == OrderingType.DATE.toString()) s.split("/").reversed().joinToString("/") else s }
+        types!!.sortWith(kotlin.Comparator { x, y -> key(x).compareTo(key(y), true) })
         types!!.reverse()
     }
 
@@ -238,7 +240,7 @@ class Statistics : CustomActionBarActivity() {
         if (paymentEnabled())
             totallist!!.add(prefs!!.getString("com.brimetia.waiterapp.currency", getString(R.string.currency))!! + " " + getString(R.string.paid))
         if (taxEnabled())
-            totallist!!.add(prefs!!.getString("tax_amount", getString(R.string.currency))!! + " " + getString(R.string.paid) + " " + getString(R.string.tax))
+            totallist!!.add(prefs!!.getString("com.brimetia.waiterapp.currency", getString(R.string.currency))!! + " " + getString(R.string.paid) + " " + getString(R.string.tax))
 
         // The count rows must be added under the same payment and tax conditions as the labels
         // above, so that both lists stay the same length and index i pairs a label with its value.
