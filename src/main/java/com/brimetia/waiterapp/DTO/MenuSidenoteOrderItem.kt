@@ -15,7 +15,8 @@ class MenuSidenoteOrderItem(sidenotes: ArrayList<MenuSidenote>, orderItem: Order
 
     public override fun clone(): Any {
         return try {
-            super.clone()
+            // The order item is copied too, so a copy's paid flag can change without the original's.
+            (super.clone() as MenuSidenoteOrderItem).also { it.orderItem = orderItem?.clone() as OrderItem? }
         } catch (e: CloneNotSupportedException) {
             this
         }

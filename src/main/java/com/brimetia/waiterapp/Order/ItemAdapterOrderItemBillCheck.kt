@@ -53,7 +53,7 @@ ItemAdapterOrderItemBillCheck(private val context: Context, private val menuSide
         viewHolder!!.itemViewMulti!!.text = standardMultiplication
         // Seat 3, for example, shows as "S3".
         viewHolder!!.itemViewSeat!!.text = String.format("S%s", menuSidenoteOrderItems[position].orderItem!!.seat.toString())
-        viewHolder!!.itemViewOrderId!!.text = menuSidenoteOrderItems[position].id
+        viewHolder!!.itemViewOrderId!!.text = menuSidenoteOrderItems[position].orderItem!!.id
         // Set on every bind, because a recycled checkbox keeps the last row's checked state.
         viewHolder!!.checkBox!!.isChecked = menuSidenoteOrderItems[position].orderItem!!.isPaid
 
