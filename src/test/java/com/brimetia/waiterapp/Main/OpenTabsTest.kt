@@ -92,9 +92,9 @@ class OpenTabsTest {
     }
 
     @Test
-    fun withPaymentOffPrintButtonFinishes() {
+    fun withPaymentAndTaxOffPrintButtonFinishes() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("enablePayment", false).commit()
+                .putBoolean("enablePayment", false).putBoolean("enableTax", false).commit()
         order("Table 1", item("Cola", "2.50"))
         val activity = TabFixtures.start(1).get()
         val second = tab(activity, 1)
@@ -102,6 +102,7 @@ class OpenTabsTest {
         select(second, "Table 1")
         assertEquals(activity.getString(R.string.finish), text(second, R.id.printButton))
         assertEquals(View.GONE, second.findViewById<View>(R.id.finishButton).visibility)
+        assertEquals(View.GONE, second.findViewById<View>(R.id.overzichtOrderTextViewTax).visibility)
         assertEquals(View.GONE, TabFixtures.row(TabFixtures.list(second), "Table 1").findViewById<View>(R.id.paid).visibility)
         click(second, R.id.printButton)
         assertEquals(null, shadowOf(activity).nextStartedActivity)

@@ -21,7 +21,9 @@ import java.util.UUID
 object TabFixtures {
     /** Drops the SQLiteHelper kept from an earlier test, so each test starts on its own empty database. */
     fun fresh() {
-        SQLiteHelper::class.java.getDeclaredField("sqLiteHelper").apply { isAccessible = true }.set(null, null)
+        val field = SQLiteHelper::class.java.getDeclaredField("sqLiteHelper").apply { isAccessible = true }
+        (field.get(null) as SQLiteHelper?)?.close()
+        field.set(null, null)
     }
 
     fun db() = SQLiteAdapter(RuntimeEnvironment.getApplication()).openToWrite()
