@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Unpacks the AARs Maven fetched, maps pagerslidingtabstrip onto androidx, puts their classes in target/classes
+# Unpacks the AARs Maven fetched, maps pagerslidingtabstrip and slidinguppanel onto androidx, puts their classes in target/classes
 # (on the compile and test class paths), and runs Debian's aapt to make R (app and libraries) and the resource APK Robolectric loads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -14,7 +14,7 @@ for aar in $target/aar-files/*.aar; do
     mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
     # Debian's aapt knows neither android:lStar (API 31) nor the short <id> tag
     sed -i -e '/<attr name="android:lStar"\/>/d' -e 's/<id name=/<item type="id" name=/' "$dir/res/values/values.xml" 2>/dev/null || true
-    if [[ $name == pagerslidingtabstrip-* ]]; then
+    if [[ $name == pagerslidingtabstrip-* || $name == library-* ]]; then
         java -cp $target/tools/asm-9.7.jar:$target/tools/asm-commons-9.7.jar build/Jetify.java "$dir/classes.jar" "$dir/classes-androidx.jar"
         mv "$dir/classes-androidx.jar" "$dir/classes.jar"
     fi
