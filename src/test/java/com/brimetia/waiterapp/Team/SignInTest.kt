@@ -3,13 +3,18 @@ package com.brimetia.waiterapp.Team
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.preference.PreferenceFragment
 import android.preference.PreferenceManager
+import android.preference.SwitchPreference
 import android.view.View
+import android.widget.ListView
 import backend.BackendReplacement
 import backend.Report
 import com.android.vending.billing.BillingServiceStandIn
 import com.android.vending.billing.IInAppBillingService
+import com.brimetia.waiterapp.Main.MainActivity
 import com.brimetia.waiterapp.R
+import com.brimetia.waiterapp.Settings.Settings
 import com.brimetia.waiterapp.Team.SignIn.SignInActivity
 import com.google.android.gms.auth.api.signin.GoogleSignInApi
 import org.junit.After
@@ -126,5 +131,19 @@ class SignInTest {
         runStartedServices()
         assertEquals(listOf(Report("connect", ann, null),
             Report("error", ann, "WaiterApp :settings-purchase_failed: Exception: Wrong item bought")), BackendReplacement.reports)
+    }
+
+    @Test fun multipleWaitersSwitchStartsSignIn() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(main).clickMenuItem(R.id.action_settings)
+        val settings = Robolectric.buildActivity(Settings::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        ShadowLooper.idleMainLooper()
+        val fragment = settings.fragmentManager.findFragmentById(android.R.id.content) as PreferenceFragment
+        val switch = fragment.findPreference("multiple_waiters") as SwitchPreference
+        val list = fragment.view!!.findViewById<ListView>(android.R.id.list)
+        list.performItemClick(null, (0 until list.adapter.count).first { list.adapter.getItem(it) === switch }, 0)
+        assertEquals(SignInActivity::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
+        assertFalse(switch.isChecked)
+        assertFalse(fragment.findPreference("team").isEnabled)
     }
 }
