@@ -70,8 +70,8 @@ class BillingDialog(
             }.toList())
         }
         itemAdapterOrderItemBillCheck = ItemAdapterOrderItemBillCheck(_context, orderItems)
-        prefs = _context.getSharedPreferences("com.example.waiterapp.prefs", 0)
-        currency = prefs.getString("com.example.waiterapp.currency", _context.getString(R.string.currency))
+        prefs = _context.getSharedPreferences("com.brimetia.waiterapp.prefs", 0)
+        currency = prefs.getString("com.brimetia.waiterapp.currency", _context.getString(R.string.currency))
         val inflater = _context
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 

@@ -1143,12 +1143,12 @@ class SQLiteAdapter(private val context: Context) {
     }
 
     /**
-     * Overwrites the sidenote text of every sidenote that belongs to this menu item, not just one.
+     * Renames the one sidenote of this menu item that has the old text.
      */
-    fun update_changed_menu_sidenote(sidenote: String, menuItemId: String) {
+    fun update_changed_menu_sidenote(oldSidenote: String, sidenote: String, menuItemId: String) {
         val values = ContentValues()
         values.put("sidenote", sidenote)
-        sqLiteDatabase!!.update("menu_sidenote", values, "menu_item_id=?", arrayOf(menuItemId))
+        sqLiteDatabase!!.update("menu_sidenote", values, "sidenote=? and menu_item_id=?", arrayOf(oldSidenote, menuItemId))
     }
 
     /**

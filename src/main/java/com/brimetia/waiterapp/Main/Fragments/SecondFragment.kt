@@ -65,14 +65,14 @@ class SecondFragment : AbstractFragment() {
     private val taxString get() = _context!!.resources.getString(R.string.tax)
     /**
      * Converts the stored tax setting to a rate and returns the tax on amount as text with two
-     * decimals. For example, tax_amount 2100 gives "21.00", a rate of 0.21, so an amount of 10.0
+     * decimals. For example, tax_amount 21000 gives "21.00", a rate of 0.21, so an amount of 10.0
      * returns "2.10". A value of 5 gives "0.05", a rate of 0.0005.
      */
     private fun getTaxAmount(amount: Double): String {
         val prefMgr = PreferenceManager.getDefaultSharedPreferences(context)
         val tax_amount = prefMgr.getInt("tax_amount",resources.getInteger(R.integer.defaultTax))
-        // The stored tax is in hundredths of a percent: the last two digits are the decimals
-        val tax_string = (tax_amount / 100).toString()+ "." +tax_amount.toString().takeLast(2).padStart(2,'0')
+        // The stored tax is the whole percent times 1000 plus the hundredths (the last two digits)
+        val tax_string = (tax_amount / 1000).toString()+ "." +tax_amount.toString().takeLast(2).padStart(2,'0')
         // Locale.US keeps the dot as decimal separator, so toFloat and the formatted result do not
         // depend on the device language.
         val tax = (tax_string).toFloat() / 100

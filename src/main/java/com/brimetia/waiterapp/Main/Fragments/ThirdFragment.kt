@@ -207,7 +207,7 @@ class ThirdFragment : AbstractFragment() {
         textView = _view!!.findViewById(R.id.orderTextView)
         long_bill_click_active = false
 
-        prefs = _context!!.getSharedPreferences("com.example.waiterapp.prefs", Context.MODE_PRIVATE)
+        prefs = _context!!.getSharedPreferences("com.brimetia.waiterapp.prefs", Context.MODE_PRIVATE)
 
         // Initialize bills hash map
         bills = HashMap()
@@ -432,7 +432,7 @@ class ThirdFragment : AbstractFragment() {
     fun set_currency() {
         // The currency is read from the app-private prefs file and falls back to the string
         // resource.
-        currency = prefs!!.getString("com.example.waiterapp.currency", getString(R.string.currency))
+        currency = prefs!!.getString("com.brimetia.waiterapp.currency", getString(R.string.currency))
     }
 
     fun refreshClearAll() {

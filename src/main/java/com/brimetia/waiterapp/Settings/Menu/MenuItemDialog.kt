@@ -169,7 +169,7 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
 
         master_view = inflater.inflate(R.layout.menu____, null, false)
 
-        prefs = _context!!.getSharedPreferences("com.example.waiterapp.prefs", 0)
+        prefs = _context!!.getSharedPreferences("com.brimetia.waiterapp.prefs", 0)
         _editor = prefs!!.edit()
 
         edit_layout = master_view!!.findViewById(R.id.edit_layout)
@@ -307,10 +307,15 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
 
 
                 // All rows of this type are deleted and saveAll reinserts them in list order, so
-                // the stored order follows the new display order.
+                // the stored order follows the new display order. Each row keeps its id, which
+                // its sidenotes point at.
+                val ids = HashMap<String, String>()
+                val cursor = mySQLiteAdapterMenuItem!!.queue_all_menu_item_type(category!!.text.toString())
+                while (cursor.moveToNext()) ids[cursor.getString(1)] = cursor.getString(0)
+                cursor.close()
                 clearDatabaseType()
                 notifyDataSetChanged()
-                saveAll()
+                saveAll(ids)
             }
         }
 
@@ -627,14 +632,14 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
     /**
      * Writes every listed item under the current type, in list order.
      */
-    private fun saveAll() {
+    private fun saveAll(ids: Map<String, String> = emptyMap()) {
         mySQLiteAdapterMenuItem!!.openToWrite()
         for (i in mList.indices) {
 
             val menuItem = mList[i]
             val price = mListPrices[i]
 
-            saveMenuItem(menuItem, category!!.text.toString(), price)
+            saveMenuItem(menuItem, category!!.text.toString(), price, ids[menuItem])
         }
     }
 
@@ -644,15 +649,16 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
         saveMenuItem(item, category!!.text.toString(), price)
     }
 
-    private fun saveMenuItem(item: String, type: String, price: String) {
+    private fun saveMenuItem(item: String, type: String, price: String, id: String? = null) {
 
         // exists() matches the name in any type, so a known name is updated instead of inserted a
         // second time.
         if (!exists(item)) {
             // Saves each drink item to database (one row for each item)
-            mySQLiteAdapterMenuItem!!.insert_menu_item(null, item, price, type)
+            mySQLiteAdapterMenuItem!!.insert_menu_item(id, item, price, type)
         } else {
             // Updates values to database (move order and type)
+            mySQLiteAdapterMenuItem!!.update_type_menu_item(item, type)
             mySQLiteAdapterMenuItem!!.update_menu_item(item, price, type)
         }
     }

@@ -146,7 +146,7 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
         }
 
         _dialog!!.getButton(Dialog.BUTTON_NEUTRAL).setOnClickListener {
-            _context!!.sendBroadcast(Intent("com.example.waiterapp.copy_sidenotes"))
+            _context!!.sendBroadcast(Intent("com.brimetia.waiterapp.copy_sidenotes"))
             // hide rather than dismiss, so onDialogClosed does not run and both receivers stay
             // registered. Each receiver shows the dialog again.
             _dialog!!.hide()
@@ -169,7 +169,7 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
         // These receivers are unregistered in onDialogClosed. Each showDialog registers a new
         // pair.
         ContextCompat.registerReceiver(_context!!, copyResultReceiver,
-                IntentFilter("com.example.waiterapp.copy_sidenotes_down"), ContextCompat.RECEIVER_NOT_EXPORTED)
+                IntentFilter("com.brimetia.waiterapp.copy_sidenotes_down"), ContextCompat.RECEIVER_NOT_EXPORTED)
         copyResultReceiver2 = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val menuItem = intent.getStringExtra("menuItem")
@@ -179,7 +179,7 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
             }
         }
         ContextCompat.registerReceiver(_context!!, copyResultReceiver2,
-                IntentFilter("com.example.waiterapp.copy_sidenotes_selected_menuitem"), ContextCompat.RECEIVER_NOT_EXPORTED)
+                IntentFilter("com.brimetia.waiterapp.copy_sidenotes_selected_menuitem"), ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     override fun onCreateDialogView(): View {
@@ -188,7 +188,7 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
         _context = context
         val inflater = _context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         master_view = inflater.inflate(R.layout.menu_sidenote____, null, false)
-        prefs = _context!!.getSharedPreferences("com.example.waiterapp.prefs", Context.MODE_PRIVATE)
+        prefs = _context!!.getSharedPreferences("com.brimetia.waiterapp.prefs", Context.MODE_PRIVATE)
         _editor = prefs!!.edit()
 
         edit_layout = master_view!!.findViewById(R.id.edit_layout) as LinearLayout
@@ -287,9 +287,14 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
                 val item = adapter!!.getItem(from)
                 mList.remove(item)
                 mList.add(to, item!!)
+                // Each note is written back with its id, which the orders' sidenote links use.
+                val ids = HashMap<String, String>()
+                val cursor = mySQLiteAdapterMenuSidenote!!.queue_all_menu_sidenote()
+                while (cursor.moveToNext()) if (cursor.getString(2) == currentMenuItem!!.id) ids[cursor.getString(1)] = cursor.getString(0)
+                cursor.close()
                 clearDatabaseItem()
                 notifyDataSetChanged()
-                saveAll()
+                saveAll(ids)
             }
         }
         mListView!!.choiceMode = ListView.CHOICE_MODE_SINGLE
@@ -372,7 +377,7 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
         val index = mList.indexOf(prevItem)
         mList[index] = menuItem2
         adapter!!.notifyDataSetChanged()
-        mySQLiteAdapterMenuSidenote!!.update_changed_menu_sidenote(menuItem2, currentMenuItem!!.id!!)
+        mySQLiteAdapterMenuSidenote!!.update_changed_menu_sidenote(prevItem!!, menuItem2, currentMenuItem!!.id!!)
         cancelChangeItem()
         showNegativeButton()
     }
@@ -442,10 +447,10 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
         notifyDataSetChanged()
     }
 
-    private fun saveAll() {
+    private fun saveAll(ids: Map<String, String> = emptyMap()) {
         mySQLiteAdapterMenuSidenote!!.openToWrite()
         for (menuSidenote in mList) {
-            saveMenuSidenote(menuSidenote)
+            saveMenuSidenote(menuSidenote, ids[menuSidenote])
 
         }
     }
@@ -455,11 +460,11 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
         saveMenuSidenote(sidenote)
     }
 
-    private fun saveMenuSidenote(note: String) {
+    private fun saveMenuSidenote(note: String, id: String? = null) {
         // Inserts only notes not yet stored for the current menu item. For example, after a drop
         // has cleared the item's rows, every note is inserted again in list order.
         if(!exists(currentMenuItem!!.id!!, note)){
-            mySQLiteAdapterMenuSidenote!!.insert_menu_sidenote(null, note,  currentMenuItem!!.id!!)
+            mySQLiteAdapterMenuSidenote!!.insert_menu_sidenote(id, note,  currentMenuItem!!.id!!)
         }else{
             mySQLiteAdapterMenuItem!!.update_menu_sidenote(note, currentMenuItem!!.id!!)
         }
