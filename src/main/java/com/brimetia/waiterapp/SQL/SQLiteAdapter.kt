@@ -1148,7 +1148,12 @@ class SQLiteAdapter(private val context: Context) {
     fun update_changed_menu_sidenote(oldSidenote: String, sidenote: String, menuItemId: String) {
         val values = ContentValues()
         values.put("sidenote", sidenote)
-        sqLiteDatabase!!.update("menu_sidenote", values, "sidenote=? and menu_item_id=?", arrayOf(oldSidenote, menuItemId))
+        sqLiteDatabase!!.update(
+            "menu_sidenote",
+            values,
+            "sidenote=? and menu_item_id=?",
+            arrayOf(oldSidenote, menuItemId)
+        )
     }
 
     /**

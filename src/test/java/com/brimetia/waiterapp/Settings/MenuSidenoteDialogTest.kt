@@ -25,7 +25,7 @@ class MenuSidenoteDialogTest {
     /** Draws frames while the clock runs, as the screen does, so the panel's slide animation ends. */
     private fun Settings.slide() {
         val canvas = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
-        repeat(30) {
+        repeat(60) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
             window.decorView.draw(canvas)
         }

@@ -290,7 +290,9 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
                 // Each note is written back with its id, which the orders' sidenote links use.
                 val ids = HashMap<String, String>()
                 val cursor = mySQLiteAdapterMenuSidenote!!.queue_all_menu_sidenote()
-                while (cursor.moveToNext()) if (cursor.getString(2) == currentMenuItem!!.id) ids[cursor.getString(1)] = cursor.getString(0)
+                while (cursor.moveToNext()) {
+                    if (cursor.getString(2) == currentMenuItem!!.id) ids[cursor.getString(1)] = cursor.getString(0)
+                }
                 cursor.close()
                 clearDatabaseItem()
                 notifyDataSetChanged()
