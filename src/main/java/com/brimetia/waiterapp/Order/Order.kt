@@ -399,8 +399,7 @@ class Order : CustomActionBarActivity() {
     private fun addToListsTypes(type: String) {
         if (!mListTypes.contains(type)) {
             mListTypes.add(type)
-            // The first type ever added becomes the default category, and addToLists relies on it
-            // when writing rows.
+            // The first type ever added becomes the default category.
             if(currentCategory == null){
                 currentCategory = mListTypes[0]
             }
@@ -606,10 +605,11 @@ class Order : CustomActionBarActivity() {
         val price = orderItem.price!!
         val timeStamp = System.currentTimeMillis().toString()
         val orderItemID = UUID.randomUUID().toString()
+        val category = mySQLiteAdapter!!.get_type_menu_item(item)!!
         // The item row and its statistics row share orderItemID, so removing by that id clears
         // both.
-        mySQLiteAdapter!!.insert_order_item(orderItemID, currentTable!!, item, price, 0, 0, currentCategory!!, timeStamp, orderId!!, orderItem.seat, 0)
-        mySQLiteAdapter!!.insert_order_item_statistics(orderItemID, currentTable!!, item, price, 0, 0, currentCategory!!, timeStamp, orderId!!, orderItem.seat, 0)
+        mySQLiteAdapter!!.insert_order_item(orderItemID, currentTable!!, item, price, 0, 0, category, timeStamp, orderId!!, orderItem.seat, 0)
+        mySQLiteAdapter!!.insert_order_item_statistics(orderItemID, currentTable!!, item, price, 0, 0, category, timeStamp, orderId!!, orderItem.seat, 0)
         for (sidenote in selectedSidenotess) {
             val sidenoteid = sidenote.id!!
             mySQLiteAdapter!!.insert_menu_sidenote_order_item(null, sidenoteid, orderItemID)
@@ -694,6 +694,7 @@ class Order : CustomActionBarActivity() {
         populateListsFromDatabase()
         if (!orderPlacedOnTable()) {
             mySQLiteAdapter!!.remove_by_order_id_order(orderId!!)
+            orderId = null
             showToast(getString(R.string.noOrder), Toast.LENGTH_SHORT, 0, true)
         }
     }
@@ -810,17 +811,7 @@ class Order : CustomActionBarActivity() {
                     .setNegativeButton(getString(R.string.cancelcaps), null)
                     .setPositiveButton(getString(R.string.okcaps), null)
                     .show()
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-                hideKeyboard(layout)
-                // Drop the orders of seats that no longer exist
-                if (removingSeatsContainOrders()) {
-                    removeSeats()
-                }
-                setNumberOfPeople(numberOfPeople)
-                updateNumberOfPeople()
-                setSeatingText()
-                dialog.dismiss()
-            }
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(SeatingClickListener(this, forceShow, dialog, layout))
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener {
                 if (forceShow) {
                     setNumberOfPeople(numberOfPeoplePrev)
@@ -840,7 +831,7 @@ class Order : CustomActionBarActivity() {
     }
 
     internal fun removingSeatsContainOrders(): Boolean{
-        return if (numberOfPeoplePrev > numberOfPeople)
+        return if (numberOfPeoplePrev > numberOfPeople && orderId != null)
             // This range is inclusive at both ends, covering exactly the seats above the new
             // count.
             Stream.rangeClosed(numberOfPeople + 1, numberOfPeoplePrev)
@@ -854,9 +845,9 @@ class Order : CustomActionBarActivity() {
         if (numberOfPeoplePrev > numberOfPeople) {
             Stream.rangeClosed(numberOfPeople + 1, numberOfPeoplePrev)
                     .forEach { x ->
+                        mySQLiteAdapter!!.remove_order_item_sidenotes_by_seat(x, orderId!!)
                         mySQLiteAdapter!!.remove_order_item_by_seat(x, orderId!!)
                         mySQLiteAdapter!!.remove_order_item_statistics_by_seat(x, orderId!!)
-                        mySQLiteAdapter!!.remove_order_item_sidenotes_by_seat(x, orderId!!)
                     }
             populateListsFromDatabase()
         }
@@ -1122,7 +1113,7 @@ class Order : CustomActionBarActivity() {
         Stream.of(itemsDuplicates)
                 .forEach { m ->
                     m.orderItem!!.isServed = false
-                    mySQLiteAdapter!!.update_served_order_item(m.id!!, false)
+                    mySQLiteAdapter!!.update_served_order_item(m.orderItem!!.id!!, false)
                 }
         checkedAdapter!!.notifyDataSetChanged()
     }
@@ -1164,7 +1155,7 @@ class Order : CustomActionBarActivity() {
         @Suppress("UNCHECKED_CAST")
         itemsDuplicates.addAll(SerializationUtils.clone(backupItemsAll as Serializable) as java.util.ArrayList<MenuSidenoteOrderItem>)
         Stream.of(itemsDuplicates)
-                .forEach { orderItem -> mySQLiteAdapter!!.update_served_order_item(orderItem.id!!, orderItem.orderItem!!.isServed) }
+                .forEach { orderItem -> mySQLiteAdapter!!.update_served_order_item(orderItem.orderItem!!.id!!, orderItem.orderItem!!.isServed) }
     }
 
     companion object {

@@ -324,7 +324,7 @@ class OrderFragment : Fragment() {
     private fun addOrderItem() {
         // A new order item has no id yet and all three flags start false.
         val orderItem = OrderItem(null, currentMenuItem.item!!, currentMenuItem.price!!, false, false, false)
-        (activity as Order).addOrderItem(orderItem, selectedSidenotesList);
+        (activity as Order).addOrderItem(orderItem, ArrayList(selectedSidenotesList));
     }
 
     /**
@@ -380,7 +380,7 @@ class OrderFragment : Fragment() {
             currentMenuItem = mList[i]
             val str = currentMenuItem.item!!.toLowerCase()
             //if a match is found in the list or the searchBar is empty
-            if (str.contains(text!!) || text == "") {
+            if (str.contains(text!!.toLowerCase()) || text == "") {
                 mListNew.add(currentMenuItem)
             }
         }
