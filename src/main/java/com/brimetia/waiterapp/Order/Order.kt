@@ -944,7 +944,8 @@ class Order : CustomActionBarActivity() {
                             // This is the first cell of the last allowed row. Its bottom is the
                             // cut-off point, and 0.6 of an average row height is added after it.
                             // With last.bottom 400 and 4 rows, the average is 100 and 60 is added.
-                            val child = types_gv!!.getChildAt(maximumNumberOfRows * numColumns.toInt() - numColumns.toInt())
+                            // A grid too short to lay out that row keeps its height.
+                            val child = types_gv!!.getChildAt(maximumNumberOfRows * numColumns.toInt() - numColumns.toInt()) ?: return
                             val last = types_gv!!.getChildAt(types_gv!!.childCount - 1)
 
                             val last0 = last.bottom.toDouble()

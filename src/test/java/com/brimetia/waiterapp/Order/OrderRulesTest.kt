@@ -59,6 +59,16 @@ class OrderRulesTest {
     }
 
     @Test
+    fun moreTypesThanTheGridShows() {
+        addMenu()
+        for (i in 1..12) OrderScreen.db().insert_menu_type(null, "Type $i")
+        val order = openTable()
+        OrderScreen.screen.pause().resume() // the types grid now sizes itself on the next layout
+        click(OrderScreen.types(order), "Food")
+        assertEquals(listOf("Soup"), OrderScreen.shown(OrderScreen.items(order)))
+    }
+
+    @Test
     fun oneMoreKeepsTheItemsCategory() {
         addMenu()
         val order = openTable()
