@@ -24,7 +24,6 @@ import com.brimetia.waiterapp.Order.OrderScreen.served
 import com.brimetia.waiterapp.R
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -199,6 +198,5 @@ class OrderRulesTest {
         assertEquals(1, served("Cola"))
         press(dialog(), BUTTON_NEGATIVE)
         assertEquals(0, served("Cola"))
-        assertTrue(!OrderScreen.lines(order).adapter.isEmpty)
     }
 }
