@@ -8,7 +8,6 @@ import androidx.viewpager.widget.ViewPager
 import com.brimetia.waiterapp.Billing.BillingType
 import com.brimetia.waiterapp.R
 import com.brimetia.waiterapp.SQL.SQLiteAdapter
-import com.brimetia.waiterapp.SQL.SQLiteHelper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -20,11 +19,7 @@ import java.util.UUID
 /** Orders and bills stored the way the Order screen and the bill dialog store them; the main screen driven by hand. */
 object TabFixtures {
     /** Drops the SQLiteHelper kept from an earlier test, so each test starts on its own empty database. */
-    fun fresh() {
-        val field = SQLiteHelper::class.java.getDeclaredField("sqLiteHelper").apply { isAccessible = true }
-        (field.get(null) as SQLiteHelper?)?.close()
-        field.set(null, null)
-    }
+    fun fresh() = resetDatabaseHelper()
 
     fun db() = SQLiteAdapter(RuntimeEnvironment.getApplication()).openToWrite()
 

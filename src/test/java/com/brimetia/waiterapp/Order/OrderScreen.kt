@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import com.brimetia.waiterapp.Main.MainActivity
+import com.brimetia.waiterapp.Main.resetDatabaseHelper
 import com.brimetia.waiterapp.R
 import com.brimetia.waiterapp.SQL.SQLiteAdapter
 import com.brimetia.waiterapp.SQL.SQLiteHelper
@@ -34,11 +35,7 @@ object OrderScreen {
 
     private val helper = SQLiteHelper::class.java.getDeclaredField("sqLiteHelper").apply { isAccessible = true }
 
-    /** The database helper is a process-wide singleton: drop it so each test gets its own database. */
-    fun reset() {
-        (helper.get(null) as SQLiteOpenHelper?)?.close()
-        helper.set(null, null)
-    }
+    fun reset() = resetDatabaseHelper()
 
     fun db(): SQLiteAdapter = SQLiteAdapter(context).openToWrite()
 

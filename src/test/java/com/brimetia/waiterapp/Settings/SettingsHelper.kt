@@ -13,7 +13,7 @@ import android.widget.ListView
 import android.widget.NumberPicker
 import com.brimetia.waiterapp.Main.MainActivity
 import com.brimetia.waiterapp.R
-import com.brimetia.waiterapp.SQL.SQLiteHelper
+import com.brimetia.waiterapp.Main.resetDatabaseHelper
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper
 
 /** Main menu -> Settings, the way a user opens it, on a fresh database (the helper is a process-wide singleton). */
 fun openSettings(): Settings {
-    SQLiteHelper::class.java.getDeclaredField("sqLiteHelper").apply { isAccessible = true }.set(null, null)
+    resetDatabaseHelper()
     val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     shadowOf(main).clickMenuItem(R.id.action_settings)
     val settings = Robolectric.buildActivity(Settings::class.java, shadowOf(main).nextStartedActivity).setup().get()

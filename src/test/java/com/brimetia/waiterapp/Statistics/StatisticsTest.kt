@@ -11,7 +11,7 @@ import com.brimetia.waiterapp.Billing.BillingType
 import com.brimetia.waiterapp.Main.MainActivity
 import com.brimetia.waiterapp.R
 import com.brimetia.waiterapp.SQL.SQLiteAdapter
-import com.brimetia.waiterapp.SQL.SQLiteHelper
+import com.brimetia.waiterapp.Main.resetDatabaseHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,9 +38,7 @@ class StatisticsTest {
     @Before
     fun start() {
         // The database helper is a process-wide singleton: drop it so each test has its own database.
-        val helper = SQLiteHelper::class.java.getDeclaredField("sqLiteHelper").apply { isAccessible = true }
-        (helper.get(null) as SQLiteHelper?)?.close()
-        helper.set(null, null)
+        resetDatabaseHelper()
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         db = SQLiteAdapter(main).openToWrite()
         settings("NONE", payment = false, tax = false)
