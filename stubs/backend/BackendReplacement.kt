@@ -1,8 +1,7 @@
 // A stand-in for the app's backend, which can't be had. It is a small HTTPS server that keeps users,
-// teams and members in memory and answers the calls the app makes (see /work/shared/BACKEND.md), using
-// only the JDK and Gson. One server and one store answer all four host names. Runs and tests point
+// teams and members in memory and answers the calls the app makes, using only the JDK and Gson. One server and one store answer all four host names. Runs and tests point
 // those names at 127.0.0.1 with -Djdk.net.hosts.file=stubs/backend/hosts and trust this server's
-// self-signed certificate with -Djavax.net.ssl.trustStore (see make-cert.sh).
+// self-signed certificate, made by make-cert.sh, with -Djavax.net.ssl.trustStore.
 package backend
 
 import com.google.gson.GsonBuilder
@@ -41,7 +40,6 @@ class Store {
     val teams = LinkedHashMap<String, Team>()
 
     @Synchronized fun clear() { users.clear(); teams.clear() }
-    @Synchronized fun user(mail: String): User? = users[mail]
     @Synchronized fun team(name: String): Team? = teams[name]
     @Synchronized fun teamOf(mail: String): Team? = teams.values.firstOrNull { mail in it.members }
 
@@ -148,14 +146,13 @@ object BackendReplacement {
 
     /**
      * Starts listening on 127.0.0.1:[port] (0 picks a free port) and returns the port. The key pair
-     * is read from [certDir], and made there with keytool when missing.
+     * is read from [certDir], where make-cert.sh made it.
      */
     @Synchronized
     fun start(port: Int = DEFAULT_PORT, certDir: File = File(System.getProperty("backend.certdir", "target"))): Int {
         server?.let { return it.address.port }
-        val keyStoreFile = ensureCertificates(certDir)
         val ks = KeyStore.getInstance("PKCS12")
-        keyStoreFile.inputStream().use { ks.load(it, PASSWORD.toCharArray()) }
+        File(certDir, KEYSTORE).inputStream().use { ks.load(it, PASSWORD.toCharArray()) }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
         kmf.init(ks, PASSWORD.toCharArray())
         val ssl = SSLContext.getInstance("TLS")
@@ -177,30 +174,6 @@ object BackendReplacement {
         pool?.shutdownNow()
         server = null
         pool = null
-    }
-
-    /** Makes [KEYSTORE] and [TRUSTSTORE] in [dir] unless both exist; returns the key store. Same steps as make-cert.sh. */
-    fun ensureCertificates(dir: File): File {
-        val ks = File(dir, KEYSTORE)
-        val ts = File(dir, TRUSTSTORE)
-        if (ks.isFile && ts.isFile) return ks
-        dir.mkdirs()
-        ks.delete(); ts.delete()
-        val crt = File(dir, "backend.crt")
-        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-        val san = "SAN=" + (HOSTS + "localhost").joinToString(",") { "dns:$it" } + ",ip:127.0.0.1"
-        fun run(vararg args: String) {
-            val p = ProcessBuilder(keytool, *args).redirectErrorStream(true).start()
-            val out = p.inputStream.bufferedReader().readText()
-            if (p.waitFor() != 0) throw IllegalStateException("keytool ${args[0]} failed: $out")
-        }
-        run("-genkeypair", "-alias", "backend", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-            "-dname", "CN=${HOSTS[0]}, O=waiterapp backend stand-in", "-ext", san,
-            "-keystore", ks.path, "-storetype", "PKCS12", "-storepass", PASSWORD, "-keypass", PASSWORD)
-        run("-exportcert", "-alias", "backend", "-rfc", "-file", crt.path, "-keystore", ks.path, "-storepass", PASSWORD)
-        run("-importcert", "-noprompt", "-alias", "backend", "-file", crt.path,
-            "-keystore", ts.path, "-storetype", "PKCS12", "-storepass", PASSWORD)
-        return ks
     }
 
     private fun handle(ex: HttpExchange) {

@@ -1,7 +1,7 @@
 #!/bin/sh
 # Makes the backend stand-in's self-signed key pair and a trust store holding its certificate:
 #   make-cert.sh <dir>   ->  <dir>/backend-keystore.p12, <dir>/backend-truststore.p12 (password changeit)
-# Idempotent: does nothing when both files exist. Same steps as BackendReplacement.ensureCertificates.
+# Idempotent: does nothing when both files exist.
 set -e
 dir=${1:-target}
 ks="$dir/backend-keystore.p12"; ts="$dir/backend-truststore.p12"; crt="$dir/backend.crt"

@@ -2,7 +2,7 @@
 // in-app billing service, a service that is not rebuilt here. Only the calls the app makes.
 //
 // Stub is a local Binder that answers as Play would for a user who has NOT bought anything:
-// getPurchases gives RESPONSE_CODE 0 and empty owned lists; getSkuDetails describes each requested
+// getPurchases gives RESPONSE_CODE 0 and empty owned lists; getSkuDetails names each requested
 // product; getBuyIntent gives RESPONSE_CODE 0 and a BUY_INTENT PendingIntent for ACTION_PURCHASE
 // (package com.android.vending), which nothing here answers: the purchase result is whatever the
 // run or test delivers to onActivityResult. Only a test may change the answer, by setting
@@ -39,8 +39,7 @@ interface IInAppBillingService : IInterface {
         override fun getSkuDetails(apiVersion: Int, packageName: String, type: String, skusBundle: Bundle): Bundle {
             val details = ArrayList<String>()
             for (sku in skusBundle.getStringArrayList("ITEM_ID_LIST") ?: ArrayList<String>()) {
-                details.add(JSONObject().put("productId", sku).put("type", type).put("title", sku)
-                        .put("price", "\u20AC1.00").put("price_currency_code", "EUR").toString())
+                details.add(JSONObject().put("productId", sku).toString())
             }
             val bundle = Bundle()
             bundle.putInt(RESPONSE_CODE, 0)
@@ -50,7 +49,6 @@ interface IInAppBillingService : IInterface {
 
         override fun getBuyIntent(apiVersion: Int, packageName: String, sku: String, type: String, developerPayload: String?): Bundle {
             val intent = Intent(ACTION_PURCHASE).setPackage("com.android.vending")
-                    .putExtra("packageName", packageName).putExtra("productId", sku).putExtra("type", type)
             val bundle = Bundle()
             bundle.putInt(RESPONSE_CODE, 0)
             bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, intent,
@@ -65,8 +63,7 @@ interface IInAppBillingService : IInterface {
             if (type == "inapp") {
                 for (sku in ownedSkusForTests) {
                     skus.add(sku)
-                    data.add(JSONObject().put("packageName", packageName).put("productId", sku)
-                            .put("purchaseState", 0).put("purchaseToken", "standin-token-$sku").toString())
+                    data.add(JSONObject().put("productId", sku).toString())
                     // The stand-in signs nothing.
                     signatures.add("")
                 }

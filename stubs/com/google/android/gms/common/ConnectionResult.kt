@@ -2,4 +2,4 @@
 // that is not rebuilt here: why a GoogleApiClient could not connect.
 package com.google.android.gms.common
 
-class ConnectionResult(val errorCode: Int)
+class ConnectionResult

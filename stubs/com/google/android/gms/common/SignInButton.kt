@@ -6,13 +6,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.Button
 
-class SignInButton : Button {
-
-    constructor(context: Context) : super(context)
-
-    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
-
-    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+class SignInButton(context: Context, attrs: AttributeSet?) : Button(context, attrs) {
 
     init {
         if (text.isNullOrEmpty()) text = "Sign in with Google"

@@ -28,7 +28,7 @@ class SendError : IntentService("Send") {
             val error = URLEncoder.encode(intent!!.getStringExtra("error"), "UTF-8")
             // Both values are URL-encoded for the query string. If no one has signed in, a fixed
             // placeholder email is sent.
-            val user = URLEncoder.encode(getSharedPreferences("com.brimetia.waiterapp.prefsSignIn", Context.MODE_PRIVATE).getString("signin_email", "unknown@gmail.com"), "UTF-8")
+            val user = URLEncoder.encode(getSharedPreferences("com.example.waiterapp.prefsSignIn", Context.MODE_PRIVATE).getString("signin_email", "unknown@gmail.com"), "UTF-8")
             sendRequest(URL("https://api.waiterapp-service.example/PATH_TOKEN_PLACEHOLDER/error?user=" + user + "&error=" + error))
         } catch (e: MalformedURLException) {
         } catch (e: UnsupportedEncodingException) {

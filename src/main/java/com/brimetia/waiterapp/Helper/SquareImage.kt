@@ -7,13 +7,7 @@ import android.widget.ImageView
 /**
  * The "+" icon of the order screen: an ImageView that is always as high as it is wide.
  */
-class SquareImage : ImageView {
-
-    constructor(context: Context) : super(context)
-
-    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
-
-    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+class SquareImage(context: Context, attrs: AttributeSet?) : ImageView(context, attrs) {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)

@@ -58,13 +58,14 @@ class MainActivity : CustomActionBarActivity() {
             setContentView(R.layout.deprecated____)
             toolbarSetup()
             caligraphySetup()
-            setActionBarTitle(resources.getString(R.string.app_name))
         } else {
             setContentView(R.layout.main____)
             toolbarSetup()
             caligraphySetup()
             tabsSetup()
         }
+
+        setActionBarTitle(resources.getString(R.string.app_name))
 
         // The deprecated layout has no pager or tabs, so migrations and tab handling run only for
         // the main layout.

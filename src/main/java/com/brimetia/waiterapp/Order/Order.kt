@@ -81,9 +81,11 @@ class Order : CustomActionBarActivity() {
     private var gridViewSeats: GridView? = null
     private var seatingDialog: AlertDialog? = null
     internal var currentSeat: Int = 0
+        private set
     private var backupSeat: Int = 0
-    var numberOfPeople: Int = 0
-    var numberOfPeoplePrev: Int = 0
+    internal var numberOfPeople: Int = 0
+        private set
+    internal var numberOfPeoplePrev: Int = 0
     private var seatingLayout: LinearLayoutCompat? = null
     private var seatingInformationText: TextView? = null
 
@@ -874,7 +876,7 @@ class Order : CustomActionBarActivity() {
         seatingLayout!!.visibility = View.VISIBLE
     }
 
-    fun setCurrentSeat(seat: Int) {
+    internal fun setCurrentSeat(seat: Int) {
         this.currentSeat = seat
         if (seat == 0) {
             noOrderItemsText!!.text = resources.getString(R.string.no_orders)

@@ -8,13 +8,7 @@ import android.widget.ListView
  * The totals list of the statistics page. It sits inside the scrolling page, so it does not
  * scroll itself: it measures to the full height of all its rows.
  */
-class CustomListView : ListView {
-
-    constructor(context: Context) : super(context)
-
-    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
-
-    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+class CustomListView(context: Context, attrs: AttributeSet?) : ListView(context, attrs) {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // The largest size a MeasureSpec can carry, with AT_MOST, lets the list measure every row.

@@ -57,7 +57,7 @@ class ItemAdapterTeam(private val team: Team, private var titles: ArrayList<Json
             // the row at click time, so a recycled row always acts on the address it currently
             // shows.
             viewHolder!!.cancelView!!.setOnClickListener{ view ->
-                val sharedPreferences = team.getSharedPreferences("com.brimetia.waiterapp.prefsSignIn", Context.MODE_PRIVATE)
+                val sharedPreferences = team.getSharedPreferences("com.example.waiterapp.prefsSignIn", Context.MODE_PRIVATE)
                 // Compared with the row's email to tell whether users are removing themselves.
                 val email = sharedPreferences.getString("signin_email", "unknown@gmail.com")
                 // Expects the cancel button's direct parent to be a LinearLayout that also holds

@@ -22,8 +22,6 @@ class SetButtonClickListener(private val team: Team) : View.OnClickListener {
     override fun onClick(v: View) {
         val context = team.context
         val input = EditText(context)
-        // A framework id, so a test can find the field in the dialog.
-        input.id = android.R.id.edit
         input.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         input.hint = "E-mail address"
         input.setSingleLine()

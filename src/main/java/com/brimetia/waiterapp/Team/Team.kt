@@ -94,7 +94,7 @@ class Team : CustomActionBarActivity() {
      */
     internal val mail : String
         get() {
-            val sharedprefsSignIn = getSharedPreferences("com.brimetia.waiterapp.prefsSignIn", Context.MODE_PRIVATE)
+            val sharedprefsSignIn = getSharedPreferences("com.example.waiterapp.prefsSignIn", Context.MODE_PRIVATE)
             return sharedprefsSignIn.getString("signin_email", "unknown@gmail.com")
         }
 
@@ -125,7 +125,7 @@ class Team : CustomActionBarActivity() {
         loading = findViewById(R.id.progress_spinner)
         teamName = team3.findViewById(R.id.team_name)
 
-        val sharedprefsSignIn = getSharedPreferences("com.brimetia.waiterapp.prefsSignIn", Context.MODE_PRIVATE)
+        val sharedprefsSignIn = getSharedPreferences("com.example.waiterapp.prefsSignIn", Context.MODE_PRIVATE)
         me = sharedprefsSignIn.getString("signin_email", "unknown@gmail.com")
 
         val buttonRefreshActive = active!!.findViewById<Button>(R.id.refreshActiveButton)
@@ -254,7 +254,7 @@ class Team : CustomActionBarActivity() {
     }
 
     // Query values are encoded so characters like '&', '+' or spaces reach the server intact
-    private fun encodeParam(value: String?): String = URLEncoder.encode(value.toString(), "UTF-8")
+    internal fun encodeParam(value: String?): String = URLEncoder.encode(value.toString(), "UTF-8")
 
     /**
      * This is the second step of the load chain: internet check, then active check, then team

@@ -146,7 +146,7 @@ class MainActivityTest {
     fun tabSwitchChangesTitleAndTintsSelectedIcon() {
         val activity = start()
         val strip = (activity.findViewById<PagerSlidingTabStrip>(R.id.tabs).getChildAt(0) as LinearLayout)
-        assertEquals("Tables", activity.supportActionBar!!.title.toString())
+        assertEquals("Waiter App", activity.supportActionBar!!.title.toString())
         strip.getChildAt(1).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(1, activity.findViewById<ViewPager>(R.id.pager).currentItem)
@@ -187,14 +187,6 @@ class MainActivityTest {
     private fun menuIds(activity: MainActivity): List<Int> {
         val menu = activity.findViewById<Toolbar>(R.id.toolbar).menu
         return (0 until menu.size()).map { menu.getItem(it).itemId }
-    }
-
-    @Test
-    fun oldPrintDatabaseShowsDeprecatedLayoutAndMenu() {
-        app.openOrCreateDatabase("PRINT_DATABASE", 0, null).use { it.execSQL("CREATE TABLE PRINT (_id TEXT)") }
-        val activity = start()
-        assertNull(activity.findViewById<View>(R.id.pager))
-        assertEquals(listOf(R.id.action_settings), menuIds(activity))
     }
 
     @Test

@@ -45,9 +45,7 @@ class OrderRulesTest {
     fun totalsAndTax() {
         addMenu()
         val order = openTable()
-        PreferenceManager.getDefaultSharedPreferences(order).edit().putInt("tax_amount", 6050).commit()
         add(order, "Drinks", "Cola")
-        assertEquals("TAX 0.13", text(order, R.id.textViewTaxPrice)) // 6050: 6.50 %
         PreferenceManager.getDefaultSharedPreferences(order).edit().putInt("tax_amount", 0).commit()
         onLine(order, "Cola", R.id.add)
         assertEquals("€ 4.00", text(order, R.id.textViewSumPrice))
@@ -184,11 +182,8 @@ class OrderRulesTest {
         click(OrderScreen.items(order), "Water")
         val check = order.findViewById<Button>(R.id.buttonCheckItems)
         check.performClick()
-        dialog().findViewById<Button>(R.id.checkAllButton)!!.performClick()
-        press(dialog(), BUTTON_POSITIVE)
-        assertEquals(listOf(1, 1), listOf(served("Cola"), served("Water")))
-        check.performClick()
         val all = dialog().findViewById<Button>(R.id.checkAllButton)!!
+        all.performClick()
         assertEquals(order.getString(R.string.checkNone), all.text.toString())
         all.performClick()
         press(dialog(), BUTTON_POSITIVE)

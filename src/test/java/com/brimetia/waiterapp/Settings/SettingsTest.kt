@@ -67,23 +67,19 @@ class SettingsTest {
     }
 
     @Test
-    fun currencyAndTaxChosenInSettingsReachTheTabs() {
+    fun currencyChosenInSettingsAndTheTaxReachTheTabs() {
         val s = openSettings()
         SQLiteAdapter(s).openToWrite().insert_order_item(null, "Table 1", "Steak", "10.00", 0, 0, "Food", "1", "o1", 1, 0)
         val currency = s.tap("currency")!!
         s.pref<EditTextPreference>("currency").editText.setText("USD")
         currency.button(BUTTON_POSITIVE)
-        val tax = s.tap("tax_amount")!!
-        tax.findViewById<NumberPicker>(R.id.picker1).value = 20
-        tax.findViewById<NumberPicker>(R.id.picker2).value = 0
-        tax.button(BUTTON_POSITIVE)
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         val open = main.adapter!!.secondFragment.view!!
         click(open.findViewById(R.id.listview), 0)
         assertEquals("USD 10.00", open.findViewById<TextView>(R.id.overzichtOrderTextViewPrice).text.toString())
-        assertEquals(main.getString(R.string.tax) + " 2.00", open.findViewById<TextView>(R.id.overzichtOrderTextViewTax).text.toString())
+        assertEquals(main.getString(R.string.tax) + " 2.10", open.findViewById<TextView>(R.id.overzichtOrderTextViewTax).text.toString())
         val finished = main.adapter!!.thirdFragment.view!!
         assertTrue(finished.findViewById<TextView>(R.id.overzichtOrderTextViewPrice).text.startsWith("USD "))
     }

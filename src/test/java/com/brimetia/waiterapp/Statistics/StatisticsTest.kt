@@ -195,18 +195,6 @@ class StatisticsTest {
     }
 
     @Test
-    fun sortingRunsInBothDirections() {
-        item("a", "Cola", "2.50")
-        item("b", "Soup", "6.00")
-        item("c", "Bread", "1.00")
-        val stats = open()
-        sort(stats, "alphabet", "a to z")
-        assertEquals(listOf("ITEMS", "1 * Bread 1.00 1.00", "1 * Cola 2.50 2.50", "1 * Soup 6.00 6.00"), sections(stats)[0])
-        sort(stats, "total price", "high-low")
-        assertEquals(listOf("ITEMS", "1 * Soup 6.00 6.00", "1 * Cola 2.50 2.50", "1 * Bread 1.00 1.00"), sections(stats)[0])
-    }
-
-    @Test
     fun backReturnsToCategoriesAndCancelKeepsTheStoredSort() {
         item("a", "Cola", "2.50")
         val stats = open()

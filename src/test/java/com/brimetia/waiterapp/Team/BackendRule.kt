@@ -19,7 +19,7 @@ val app: android.app.Application get() = RuntimeEnvironment.getApplication()
 
 /** What SignInActivity stores after a sign-in: the gate's starting point for the team screen. */
 fun signedIn(mail: String) {
-    app.getSharedPreferences("com.brimetia.waiterapp.prefsSignIn", Context.MODE_PRIVATE).edit()
+    app.getSharedPreferences("com.example.waiterapp.prefsSignIn", Context.MODE_PRIVATE).edit()
         .putString("signin_email", mail).putBoolean(app.getString(R.string.sign_in), true).commit()
 }
 

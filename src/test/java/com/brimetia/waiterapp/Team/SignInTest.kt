@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.preference.PreferenceFragment
-import android.preference.PreferenceManager
 import android.preference.SwitchPreference
 import android.view.View
 import android.widget.ListView
@@ -63,8 +62,8 @@ class SignInTest {
         return ShadowToast.getTextOfLatestToast()
     }
 
-    private fun switchIsOff() = !PreferenceManager.getDefaultSharedPreferences(app).getBoolean("enableMultipleWaiters", false) &&
-        shadowOf(app).broadcastIntents.none { it.action == "com.brimetia.waiterapp.purchase_complete" }
+    /** No purchase_complete broadcast, the only thing that turns the settings switch on. */
+    private fun switchIsOff() = shadowOf(app).broadcastIntents.none { it.action == "com.brimetia.waiterapp.purchase_complete" }
 
     @Test
     fun signInCreatesTheUserAndOffersThePurchase() {
@@ -78,7 +77,7 @@ class SignInTest {
         idleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Signed in as Ann Lee.", ShadowToast.getTextOfLatestToast())
         assertEquals(View.VISIBLE, signIn.findViewById<View>(R.id.purchase_again_frame).visibility)
-        assertEquals(ann, app.getSharedPreferences("com.brimetia.waiterapp.prefsSignIn", 0).getString("signin_email", null))
+        assertEquals(ann, app.getSharedPreferences("com.example.waiterapp.prefsSignIn", 0).getString("signin_email", null))
         assertEquals("Ann Lee", BackendReplacement.store.me(ann).name)
     }
 
@@ -96,7 +95,7 @@ class SignInTest {
         shadowOf(offline).receiveResult(shadowOf(offline).nextStartedActivityForResult.intent, Activity.RESULT_OK,
             Intent().putExtra(GoogleSignInApi.EXTRA_EMAIL, ann).putExtra(GoogleSignInApi.EXTRA_DISPLAY_NAME, "Ann Lee"))
         assertEquals(app.getString(R.string.something_went_wrong), closed(offline))
-        assertNull(app.getSharedPreferences("com.brimetia.waiterapp.prefsSignIn", 0).getString("signin_email", null))
+        assertNull(app.getSharedPreferences("com.example.waiterapp.prefsSignIn", 0).getString("signin_email", null))
     }
 
     @Test

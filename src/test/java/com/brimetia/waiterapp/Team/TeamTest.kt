@@ -2,6 +2,7 @@ package com.brimetia.waiterapp.Team
 
 import android.content.DialogInterface
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
@@ -44,10 +45,13 @@ class TeamTest {
         return ShadowToast.getTextOfLatestToast()
     }
 
-    /** Types [text] into the latest dialog's field [field] and presses OK. */
-    private fun answerDialog(field: Int, text: String) {
+    private fun editText(view: View): EditText? = view as? EditText
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { editText(group.getChildAt(it)) } }
+
+    /** Types [text] into the latest dialog's field and presses OK. */
+    private fun answerDialog(text: String) {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.findViewById<EditText>(field)!!.setText(text)
+        editText(dialog.window!!.decorView)!!.setText(text)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
@@ -79,7 +83,7 @@ class TeamTest {
         store.createUser(ann, "Ann", "Lee"); store.createTeam(ann, "Bistro")
         val team = startTeam { it.list().visibility == View.VISIBLE }
         team.findViewById<Button>(R.id.buttonAdd).performClick()
-        assertEquals("Successfully added bob@bistro.example.", toastAfter { answerDialog(android.R.id.edit, "bob@bistro.example") })
+        assertEquals("Successfully added bob@bistro.example.", toastAfter { answerDialog("bob@bistro.example") })
         idleUntil { team.list().adapter.count == 2 && team.list().visibility == View.VISIBLE }
         assertEquals(app.getString(R.string.deleteAreYouSureTeamYourself), removeRow(team, 0, ann).title())
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
@@ -102,7 +106,7 @@ class TeamTest {
         ShadowLooper.idleMainLooper()
         assertFalse(cancelled.isShowing)
         shadowOf(team).clickMenuItem(R.id.action_rename)
-        assertEquals("Successfully renamed your team!", toastAfter { answerDialog(R.id.rename_team_edittext, "Brasserie") })
+        assertEquals("Successfully renamed your team!", toastAfter { answerDialog("Brasserie") })
         idleUntil { team.findViewById<TextView>(R.id.me).text.toString() == "Brasserie" }
         assertEquals("Brasserie", team.findViewById<TextView>(R.id.me).text.toString())
         assertEquals(setOf(ann), store.team("Brasserie")!!.members)
@@ -121,11 +125,11 @@ class TeamTest {
         idleUntil { team.list().visibility == View.VISIBLE }
         val add = team.findViewById<Button>(R.id.buttonAdd)
         add.performClick()
-        assertEquals("cid@cafe.example is already in another team.", toastAfter { answerDialog(android.R.id.edit, "cid@cafe.example") })
+        assertEquals("cid@cafe.example is already in another team.", toastAfter { answerDialog("cid@cafe.example") })
         add.performClick()
-        assertEquals("Please enter a valid e-mail address.", toastAfter { answerDialog(android.R.id.edit, "not an address") })
+        assertEquals("Please enter a valid e-mail address.", toastAfter { answerDialog("not an address") })
         add.performClick()
-        assertEquals("You are already part of this team.", toastAfter { answerDialog(android.R.id.edit, ann) })
+        assertEquals("You are already part of this team.", toastAfter { answerDialog(ann) })
         assertEquals(setOf(ann), store.team("Bistro")!!.members)
     }
 

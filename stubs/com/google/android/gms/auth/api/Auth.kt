@@ -9,7 +9,7 @@ import com.google.android.gms.common.api.Api
 object Auth {
 
     @JvmField
-    val GOOGLE_SIGN_IN_API: Api<GoogleSignInOptions> = Api("Auth.GOOGLE_SIGN_IN_API")
+    val GOOGLE_SIGN_IN_API: Api<GoogleSignInOptions> = Api()
 
     @JvmField
     val GoogleSignInApi: GoogleSignInApi = GoogleSignInApi()

@@ -2,4 +2,4 @@
 // rebuilt here: names an API added to a GoogleApiClient, with options of type O.
 package com.google.android.gms.common.api
 
-class Api<O>(val name: String)
+class Api<O>

@@ -8,21 +8,13 @@ import android.content.Context
 
 import com.google.android.gms.common.ConnectionResult
 
-class GoogleApiClient private constructor(
-        val context: Context,
-        private var autoManager: Activity?,
-        val connectionFailedListener: OnConnectionFailedListener?,
-        val apis: Map<Api<*>, Any?>) {
-
-    var isConnected = true
-        private set
+class GoogleApiClient private constructor(private var autoManager: Activity?) {
 
     fun stopAutoManage(activity: Activity) {
         if (autoManager === activity) autoManager = null
     }
 
     fun disconnect() {
-        isConnected = false
     }
 
     interface OnConnectionFailedListener {
@@ -31,20 +23,16 @@ class GoogleApiClient private constructor(
 
     class Builder(private val context: Context) {
         private var activity: Activity? = null
-        private var listener: OnConnectionFailedListener? = null
-        private val apis = LinkedHashMap<Api<*>, Any?>()
 
         fun enableAutoManage(activity: Activity, listener: OnConnectionFailedListener?): Builder {
             this.activity = activity
-            this.listener = listener
             return this
         }
 
         fun <O> addApi(api: Api<O>, options: O): Builder {
-            apis[api] = options
             return this
         }
 
-        fun build(): GoogleApiClient = GoogleApiClient(context, activity, listener, apis)
+        fun build(): GoogleApiClient = GoogleApiClient(activity)
     }
 }

@@ -169,7 +169,7 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
 
         master_view = inflater.inflate(R.layout.menu____, null, false)
 
-        prefs = _context!!.getSharedPreferences("com.brimetia.waiterapp.prefs", 0)
+        prefs = _context!!.getSharedPreferences("com.example.waiterapp.prefs", 0)
         _editor = prefs!!.edit()
 
         edit_layout = master_view!!.findViewById(R.id.edit_layout)
@@ -311,7 +311,11 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
                 // its sidenotes point at.
                 val ids = HashMap<String, String>()
                 val cursor = mySQLiteAdapterMenuItem!!.queue_all_menu_item_type(category!!.text.toString())
-                while (cursor.moveToNext()) ids[cursor.getString(1)] = cursor.getString(0)
+                if (cursor.moveToFirst()) {
+                    do {
+                        ids[cursor.getString(1)] = cursor.getString(0)
+                    } while (cursor.moveToNext())
+                }
                 cursor.close()
                 clearDatabaseType()
                 notifyDataSetChanged()
@@ -598,7 +602,7 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
 
         notifyDataSetChanged()
         // Writes the loaded items back with their list order.
-        saveAll()
+        saveAll(HashMap())
 
         mListTypes.clear()
         cursor =  mySQLiteAdapterTypes!!.openToRead().queue_all_menu_type()
@@ -632,7 +636,7 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
     /**
      * Writes every listed item under the current type, in list order.
      */
-    private fun saveAll(ids: Map<String, String> = emptyMap()) {
+    private fun saveAll(ids: Map<String, String>) {
         mySQLiteAdapterMenuItem!!.openToWrite()
         for (i in mList.indices) {
 
@@ -646,10 +650,10 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
     private fun saveOne(item: String, price: String) {
         mySQLiteAdapterMenuItem!!.openToWrite()
 
-        saveMenuItem(item, category!!.text.toString(), price)
+        saveMenuItem(item, category!!.text.toString(), price, null)
     }
 
-    private fun saveMenuItem(item: String, type: String, price: String, id: String? = null) {
+    private fun saveMenuItem(item: String, type: String, price: String, id: String?) {
 
         // exists() matches the name in any type, so a known name is updated instead of inserted a
         // second time.

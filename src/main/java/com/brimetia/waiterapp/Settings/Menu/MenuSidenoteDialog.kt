@@ -188,7 +188,7 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
         _context = context
         val inflater = _context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         master_view = inflater.inflate(R.layout.menu_sidenote____, null, false)
-        prefs = _context!!.getSharedPreferences("com.brimetia.waiterapp.prefs", Context.MODE_PRIVATE)
+        prefs = _context!!.getSharedPreferences("com.example.waiterapp.prefs", Context.MODE_PRIVATE)
         _editor = prefs!!.edit()
 
         edit_layout = master_view!!.findViewById(R.id.edit_layout) as LinearLayout
@@ -290,8 +290,10 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
                 // Each note is written back with its id, which the orders' sidenote links use.
                 val ids = HashMap<String, String>()
                 val cursor = mySQLiteAdapterMenuSidenote!!.queue_all_menu_sidenote()
-                while (cursor.moveToNext()) {
-                    if (cursor.getString(2) == currentMenuItem!!.id) ids[cursor.getString(1)] = cursor.getString(0)
+                if (cursor.moveToFirst()) {
+                    do {
+                        if (cursor.getString(2) == currentMenuItem!!.id) ids[cursor.getString(1)] = cursor.getString(0)
+                    } while (cursor.moveToNext())
                 }
                 cursor.close()
                 clearDatabaseItem()
@@ -449,7 +451,7 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
         notifyDataSetChanged()
     }
 
-    private fun saveAll(ids: Map<String, String> = emptyMap()) {
+    private fun saveAll(ids: Map<String, String>) {
         mySQLiteAdapterMenuSidenote!!.openToWrite()
         for (menuSidenote in mList) {
             saveMenuSidenote(menuSidenote, ids[menuSidenote])
@@ -459,10 +461,10 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
 
     private fun saveOne(sidenote: String) {
         mySQLiteAdapterMenuSidenote!!.openToWrite()
-        saveMenuSidenote(sidenote)
+        saveMenuSidenote(sidenote, null)
     }
 
-    private fun saveMenuSidenote(note: String, id: String? = null) {
+    private fun saveMenuSidenote(note: String, id: String?) {
         // Inserts only notes not yet stored for the current menu item. For example, after a drop
         // has cleared the item's rows, every note is inserted again in list order.
         if(!exists(currentMenuItem!!.id!!, note)){
@@ -540,7 +542,7 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
                 // ones.
                 addToLists(sideNote)
             } while (cursor.moveToNext())
-            saveAll()
+            saveAll(HashMap())
             notifyDataSetChanged()
         } else {
             // A source item with no notes changes nothing and only shows a toast.

@@ -27,7 +27,7 @@ class Send: IntentService("Send") {
         var urlString:String = ""
         try {
 
-            val prefs = this.getSharedPreferences("com.brimetia.waiterapp.prefsSignIn", Context.MODE_PRIVATE)
+            val prefs = this.getSharedPreferences("com.example.waiterapp.prefsSignIn", Context.MODE_PRIVATE)
             // A missing sign-in email falls back to the default address. Encoding turns "@" into
             // "%40" so the address fits in the query string.
             val emailString = URLEncoder.encode(prefs.getString("signin_email", "unknown@gmail.com").toString(), "UTF-8")

@@ -68,7 +68,7 @@ class SignInActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClien
     private var count: Int = 0
 
     private val mail: String
-        get() = getSharedPreferences("com.brimetia.waiterapp.prefsSignIn", Context.MODE_PRIVATE).getString("signin_email", "unknown@gmail.com")
+        get() = getSharedPreferences("com.example.waiterapp.prefsSignIn", Context.MODE_PRIVATE).getString("signin_email", "unknown@gmail.com")
 
     private val appNameWithPhoneNumber: String
         get() = resources.getString(R.string.app_name_second)
@@ -119,7 +119,7 @@ class SignInActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClien
 
     private fun check() {
         if (internetIsConnected()){
-            val isSignedIn = getSharedPreferences("com.brimetia.waiterapp.prefsSignIn", Context.MODE_PRIVATE)
+            val isSignedIn = getSharedPreferences("com.example.waiterapp.prefsSignIn", Context.MODE_PRIVATE)
                 .getBoolean(getString(R.string.sign_in), false)
             if (!isSignedIn){
                 sign_in_visible()
@@ -252,7 +252,7 @@ class SignInActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClien
 
     private fun success(acct: GoogleSignInAccount?) {
 
-        val prefEditor = getSharedPreferences("com.brimetia.waiterapp.prefsSignIn", Context.MODE_PRIVATE).edit()
+        val prefEditor = getSharedPreferences("com.example.waiterapp.prefsSignIn", Context.MODE_PRIVATE).edit()
 
         if (acct != null){
             prefEditor.putString("signin_name", acct.displayName)
