@@ -8,7 +8,9 @@ import android.widget.Button
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.ListView
+import android.widget.SearchView
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import com.brimetia.waiterapp.Order.OrderScreen.add
 import com.brimetia.waiterapp.Order.OrderScreen.addMenu
@@ -29,6 +31,7 @@ import com.brimetia.waiterapp.R
 import com.brimetia.waiterapp.Settings.Settings
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -101,6 +104,25 @@ class OrderJobsTest {
         assertEquals(listOf("Cola"), shown(OrderScreen.items(order)))
         OrderScreen.search(order, "")
         assertEquals(listOf("Cola", "Water"), shown(OrderScreen.items(order)))
+    }
+
+    @Test
+    fun searchClosesByItsCloseControl() {
+        addMenu()
+        val order = openTable()
+        click(OrderScreen.types(order), "Drinks")
+        val menu = order.findViewById<Toolbar>(androidx.appcompat.R.id.action_bar).menu
+        val search = menu.findItem(R.id.action_search).actionView as SearchView
+        fun tap(name: String) = search.findViewById<View>(order.resources.getIdentifier(name, "id", "android")).performClick()
+        assertTrue(search.isShown)
+        tap("search_button")
+        assertFalse(menu.findItem(R.id.action_info).isVisible)
+        OrderScreen.search(order, "wat")
+        assertEquals(listOf("Water"), shown(OrderScreen.items(order)))
+        tap("search_close_btn") // clears the text
+        tap("search_close_btn") // closes the search
+        assertEquals(listOf("Cola", "Water"), shown(OrderScreen.items(order)))
+        assertTrue(search.isIconified && menu.findItem(R.id.action_info).isVisible && menu.findItem(R.id.action_refresh).isVisible)
     }
 
     @Test
