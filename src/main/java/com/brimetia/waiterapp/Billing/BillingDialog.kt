@@ -168,11 +168,10 @@ class BillingDialog(
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
             // On the check screen OK moves to payment; on the payment screen it saves the bill and
-            // closes.
+            // closes, or keeps the screen open when the paid amount is not a number.
             if (check_layout!!.visibility == View.VISIBLE) {
                 showPayment()
-            } else {
-                paidBill()
+            } else if (paidBill()) {
                 dismiss()
             }
         }
@@ -201,11 +200,11 @@ class BillingDialog(
         ShowToast.show(_context, msg, shortOrLong, type, show)
     }
 
-    private fun paidBill() {
+    private fun paidBill(): Boolean {
         val paidAmount = paid.text.toString()
         if (!isNumeric(paidAmount)) {
             showToast(_context.getString(R.string.notValidPrice), Toast.LENGTH_SHORT, ShowToast.ERROR, true)
-            return
+            return false
         }
         // Ticked items go on the new bill and are marked paid. Unticked items have their bill
         // cleared and are marked unpaid. Both the order-item and statistics tables are updated
@@ -248,6 +247,7 @@ class BillingDialog(
         clearPaidAmount()
         // The activity is told only after all database writes are done.
         activity.paidBill()
+        return true
     }
 
     private fun isNumeric(str: String): Boolean {

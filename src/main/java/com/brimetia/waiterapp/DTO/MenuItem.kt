@@ -55,10 +55,6 @@ class MenuItem : Serializable, Cloneable {
     }
 
     override fun hashCode(): Int {
-        var result = id?.hashCode() ?: 0
-        result = 31 * result + (item?.hashCode() ?: 0)
-        result = 31 * result + (price?.hashCode() ?: 0)
-        result = 31 * result + (type?.hashCode() ?: 0)
-        return result
+        return item?.hashCode() ?: 0
     }
 }

@@ -47,4 +47,8 @@ class MenuSidenote : Serializable, Cloneable {
         }
         return this.sidenote == o.sidenote
     }
+
+    override fun hashCode(): Int {
+        return sidenote?.hashCode() ?: 0
+    }
 }

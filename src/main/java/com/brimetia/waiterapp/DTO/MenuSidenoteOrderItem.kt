@@ -33,22 +33,22 @@ class MenuSidenoteOrderItem(sidenotes: ArrayList<MenuSidenote>, orderItem: Order
         val equalType = o.orderItem!!.type == this.orderItem!!.type
 
         //ordering
-        this.sidenotes!!.sortBy { it.sidenote }
-        o.sidenotes!!.sortBy { it.sidenote }
+        val thisSidenotes = this.sidenotes!!.sortedBy { it.sidenote }
+        val oSidenotes = o.sidenotes!!.sortedBy { it.sidenote }
 
 
-        // Both lists were sorted in place above, so the joined strings do not depend on order,
-        // e.g. [b, a] and [a, b] both become "a,b".
-        val oStringSidenotes = Stream.of<MenuSidenote>(o.sidenotes!!).map<String?>({ menuSideNote -> menuSideNote.sidenote }).collect(Collectors.joining(","))
-        val thisStringSidenotes = Stream.of<MenuSidenote>(this.sidenotes!!).map<String?>({ menuSideNote -> menuSideNote.sidenote }).collect(Collectors.joining(","))
+        // Sorted copies are joined, so the strings do not depend on order and the lists keep
+        // theirs, e.g. [b, a] and [a, b] both become "a,b".
+        val oStringSidenotes = Stream.of<MenuSidenote>(oSidenotes).map<String?>({ menuSideNote -> menuSideNote.sidenote }).collect(Collectors.joining(","))
+        val thisStringSidenotes = Stream.of<MenuSidenote>(thisSidenotes).map<String?>({ menuSideNote -> menuSideNote.sidenote }).collect(Collectors.joining(","))
         val equalSidenotes = oStringSidenotes == thisStringSidenotes
         return equalItem && equalType && equalSidenotes
     }
 
     override fun hashCode(): Int {
-        var result = id?.hashCode() ?: 0
-        result = 31 * result + (sidenotes?.hashCode() ?: 0)
-        result = 31 * result + (orderItem?.hashCode() ?: 0)
+        var result = orderItem?.item?.hashCode() ?: 0
+        result = 31 * result + (orderItem?.type?.hashCode() ?: 0)
+        result = 31 * result + (sidenotes?.map { it.sidenote }?.sortedBy { it }?.hashCode() ?: 0)
         return result
     }
 }

@@ -37,9 +37,9 @@ class CustomOnTouchListener(private val context: Context, private val def: Int, 
                 } else {
                     v.findViewById<View>(id).background.setColorFilter(ContextCompat.getColor(context, def), PorterDuff.Mode.SRC)
                 }
-                // Returning true consumes the touch, so the click is fired here. This also happens
-                // on CANCEL.
-                v.performClick()
+                // Returning true consumes the touch, so the click is fired here, on UP only: a
+                // cancelled touch clicks nothing.
+                if (action == MotionEvent.ACTION_UP) v.performClick()
             }
         }
 

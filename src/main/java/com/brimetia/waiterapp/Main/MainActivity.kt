@@ -125,11 +125,13 @@ class MainActivity : CustomActionBarActivity() {
                 do {
                     if (cursor.getString(1) == "States") {
                         cursor.close()
+                        database.close()
                         return false
                     }
                 } while (cursor.moveToNext())
             }
             cursor.close()
+            database.close()
             return true
         }
         return false

@@ -66,10 +66,9 @@ class TableNames : CustomActionBarActivity() {
                 builder.setPositiveButton(resources.getString(R.string.okcaps)
                 ) { dialog, which ->
                     scrollMyListViewToBottom(position)
-                    // indexOf finds the first entry equal to the tapped text. With duplicate
-                    // names, that first entry is renamed, not necessarily the one at position. The
+                    // The tapped position is renamed, also when another table has the same name. The
                     // trim strips spaces and control characters at both ends.
-                    tableList!![tableList!!.indexOf(itemToEdit)] = tableName.text.toString().trim { it <= ' ' }
+                    tableList!![position] = tableName.text.toString().trim { it <= ' ' }
                     val empty = Gson().toJson(tableList)
                     commit("com.brimetia.waiterapp.table_names", empty)
                     syncTables()

@@ -93,6 +93,8 @@ class ItemAdapterOrderCheck(private val context: Context, private val order: Ord
         //Remove margins if no sidenotes
         if(this.orderItems[position].sidenotes!!.isEmpty()){
             Utils.removeMargins(this.viewHolder!!.sidenotesView!!)
+        } else {
+            Utils.addMargins(this.viewHolder!!.sidenotesView!!, context)
         }
 
         return rowView

@@ -73,6 +73,8 @@ ItemAdapterOrderItemBillCheck(private val context: Context, private val menuSide
         // A row with no sidenotes has the container's margins removed so no empty gap is shown.
         if (menuSidenoteOrderItems[position].sidenotes!!.isEmpty()) {
             Utils.removeMargins(viewHolder!!.sidenotesView!!)
+        } else {
+            Utils.addMargins(viewHolder!!.sidenotesView!!, context)
         }
         return convertView
     }

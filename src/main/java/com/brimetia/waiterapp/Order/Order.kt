@@ -309,8 +309,8 @@ class Order : CustomActionBarActivity() {
         menuInflater.inflate(R.menu.menu_order, menu)
         if(seatingEnabled()) {
             // The people action shows only when seating is on and both menu items and types exist.
-            if (mySQLiteAdapter!!.queue_all_menu_item().moveToFirst()) {
-                if (!mySQLiteAdapter!!.queue_all_menu_type().moveToFirst()) {
+            if (mySQLiteAdapter!!.queue_all_menu_item().use { it.moveToFirst() }) {
+                if (!mySQLiteAdapter!!.queue_all_menu_type().use { it.moveToFirst() }) {
                     menu.findItem(R.id.action_people).isVisible = false
                 }
             } else{
@@ -320,8 +320,8 @@ class Order : CustomActionBarActivity() {
             menu.findItem(R.id.action_people).isVisible = false
         }
 
-        if (mySQLiteAdapter!!.queue_all_menu_item().moveToFirst()) {
-            if (mySQLiteAdapter!!.queue_all_menu_type().moveToFirst()) {
+        if (mySQLiteAdapter!!.queue_all_menu_item().use { it.moveToFirst() }) {
+            if (mySQLiteAdapter!!.queue_all_menu_type().use { it.moveToFirst() }) {
 
                 val searchView = menu.findItem(R.id.action_search).actionView as SearchView
                 // Removes the width cap so the expanded search field can take the whole bar.
@@ -357,7 +357,7 @@ class Order : CustomActionBarActivity() {
 
     private fun showAllMenuActions(menu: Menu) {
         menu.findItem(R.id.action_refresh).isVisible = true
-        menu.findItem(R.id.action_people).isVisible = true
+        menu.findItem(R.id.action_people).isVisible = seatingEnabled()
         menu.findItem(R.id.action_info).isVisible = true
         menu.findItem(R.id.action_search).isVisible = true
     }

@@ -297,6 +297,8 @@ class OrderFragment : Fragment() {
                 sidenotesDialog.dismiss()
             }
         }
+        // Back or a tap outside the dialog cancels it like the cancel button.
+        sidenotesDialog.setOnCancelListener { cancelButton.performClick() }
     }
 
     /**

@@ -82,7 +82,7 @@ class OrderItemAdapterMenuItems(private val context: Context, list: ArrayList<Me
         }
         if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("enableNightMode", false)) {
             // set background
-            (viewHolder!!.itemView!!.getParent() as LinearLayout).setBackground(ContextCompat.getDrawable(context, R.drawable.buttonshapelightgrey))
+            (viewHolder!!.itemView!!.getParent() as LinearLayout).setBackground(ContextCompat.getDrawable(context, R.drawable.buttonshapedarkgrey))
             // set text
             viewHolder!!.itemView!!.setTextColor(ContextCompat.getColor(this.context, R.color.hint_foreground_dark))
         } else {

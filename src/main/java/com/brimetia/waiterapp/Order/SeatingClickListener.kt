@@ -1,5 +1,6 @@
 package com.brimetia.waiterapp.Order
 
+import android.content.DialogInterface
 import android.preference.PreferenceManager
 import android.view.View
 
@@ -54,6 +55,7 @@ internal class SeatingClickListener
                     .setMessage(message)
                     .setPositiveButton(order.resources.getString(R.string.okcaps), ConfirmRemoveSeatsListener(this))
                     .setNegativeButton(order.resources.getString(R.string.cancelcaps), CancelRemoveSeatsListener(this))
+                    .setOnCancelListener { CancelRemoveSeatsListener(this).onClick(it, DialogInterface.BUTTON_NEGATIVE) }
                     .show()
 
             //If night mode is enabled, set popup dark

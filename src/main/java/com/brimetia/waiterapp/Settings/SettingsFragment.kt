@@ -37,6 +37,8 @@ class SettingsFragment : PreferenceFragment() {
     internal var _activity: Activity? = null
     private var slidingLayout: SlidingUpPanelLayout? = null
     private var listView: ListView? = null
+    private var purchaseReceiver: BroadcastReceiver? = null
+    private var copySideNotesReceiver: BroadcastReceiver? = null
     private val mListItems = ArrayList<String>()
     private var arrayAdapter: ItemAdapterMenuString? = null
     internal var mySQLiteAdapterOrderItems: SQLiteAdapter? = null
@@ -51,6 +53,15 @@ class SettingsFragment : PreferenceFragment() {
     override fun onPause() {
         super.onPause()
         hideSlidePanel()
+    }
+
+    /**
+     * The receivers registered in onCreate are released with the fragment.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        _activity!!.unregisterReceiver(purchaseReceiver)
+        _activity!!.unregisterReceiver(copySideNotesReceiver)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -217,7 +228,7 @@ class SettingsFragment : PreferenceFragment() {
                 // The dialog appears only when the switch is turned off and at least one order
                 // item exists. With no rows the change is stored at once.
                 val cursor = mySQLiteAdapterOrderItems!!.queue_all_order_item()
-                if (cursor.moveToFirst()) {
+                if (cursor.use { it.moveToFirst() }) {
                     // Existing order items lose their seating, so the switch only changes after confirmation
                     val dialogClickListener: (DialogInterface, Int) -> Unit = { dialog, which ->
                         when (which) {
@@ -305,7 +316,7 @@ class SettingsFragment : PreferenceFragment() {
 
         // This receiver sets the switch and stored flag to true without checking what the intent
         // carries.
-        val purchaseReceiver = object : BroadcastReceiver() {
+        purchaseReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 checkboxPref!!.isChecked = true
                 editor!!.putBoolean("enableMultipleWaiters", true)
@@ -313,15 +324,15 @@ class SettingsFragment : PreferenceFragment() {
             }
         }
         // RECEIVER_NOT_EXPORTED limits this receiver to broadcasts sent from inside the app.
-        ContextCompat.registerReceiver(_activity!!, purchaseReceiver, IntentFilter("com.brimetia.waiterapp.purchase_complete"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(_activity!!, purchaseReceiver!!, IntentFilter("com.brimetia.waiterapp.purchase_complete"), ContextCompat.RECEIVER_NOT_EXPORTED)
 
         // Refills the menu list before anchoring the panel, so the panel never shows stale items.
-        val copySideNotesReceiver = object : BroadcastReceiver() {
+        copySideNotesReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 addMenuItemsToListView()
                 showSlidePanel()
             }
         }
-        ContextCompat.registerReceiver(_activity!!, copySideNotesReceiver, IntentFilter("com.brimetia.waiterapp.copy_sidenotes"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(_activity!!, copySideNotesReceiver!!, IntentFilter("com.brimetia.waiterapp.copy_sidenotes"), ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 }

@@ -17,7 +17,7 @@ class ItemAdapterStatsSortItemsDetail(private val context: Statistics, private v
     private var viewHolder: ViewHolder? = null
     /**
      * Offset is the number of hidden items before the first shown one. It is refreshed only in
-     * getCount, so getView relies on getCount having run after showList changes.
+     * getCount.
      */
     private var offset: Int = 0
 
@@ -46,7 +46,12 @@ class ItemAdapterStatsSortItemsDetail(private val context: Statistics, private v
     }
 
     override fun getItem(position: Int): String {
-        return sortitems[position]
+        return sortitems[shownIndex(position)]
+    }
+
+    // The index in sortitems of the shown row at position; hidden items are skipped.
+    private fun shownIndex(position: Int): Int {
+        return showList.indices.filter { showList[it] }[position]
     }
 
     override fun getItemId(position: Int): Long {
@@ -85,8 +90,8 @@ class ItemAdapterStatsSortItemsDetail(private val context: Statistics, private v
             If your content is dynamic, make sure you have updated
             the ViewHolder fields and just re-update the view here.
         */
-        viewHolder!!.itemView!!.text = sortitems[offset+position]
-        viewHolder!!.itemView!!.isChecked = if (checkedItems.isNotEmpty()) checkedItems[position+offset] else false
+        viewHolder!!.itemView!!.text = sortitems[shownIndex(position)]
+        viewHolder!!.itemView!!.isChecked = if (checkedItems.isNotEmpty()) checkedItems[shownIndex(position)] else false
 
         return newView
     }

@@ -59,11 +59,7 @@ class JsonMessage {
         }
 
         override fun hashCode(): Int {
-            var result = mail?.hashCode() ?: 0
-            result = 31 * result + isInvited.hashCode()
-            result = 31 * result + isActive.hashCode()
-            result = 31 * result + (name?.hashCode() ?: 0)
-            return result
+            return mail?.hashCode() ?: 0
         }
     }
 }

@@ -95,7 +95,7 @@ class Team : CustomActionBarActivity() {
     internal val mail : String
         get() {
             val sharedprefsSignIn = getSharedPreferences("com.example.waiterapp.prefsSignIn", Context.MODE_PRIVATE)
-            return sharedprefsSignIn.getString("signin_email", "unknown@gmail.com")
+            return sharedprefsSignIn.getString("signin_email", "unknown@gmail.com")!!
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -583,6 +583,8 @@ class Team : CustomActionBarActivity() {
 
     override fun onResume() {
         super.onResume()
+        // onPause removed the receiver that onCreate registered
+        if (notConnectedReceiver == null) setNetworkChangeListener()
         checkIfInternet()
 
     }

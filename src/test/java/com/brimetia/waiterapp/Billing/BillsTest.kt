@@ -21,6 +21,7 @@ import com.brimetia.waiterapp.Main.TabFixtures.toast
 import com.brimetia.waiterapp.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,6 +85,9 @@ class BillsTest {
         assertEquals("Bill Table 1 ($ 5.50)", shadowOf(dialog()).title)
         press(DialogInterface.BUTTON_POSITIVE)
         assertEquals("Amount paid in $", text(dialog().window!!.decorView, R.id.billing_payed_amount_text))
+        press(DialogInterface.BUTTON_POSITIVE) // OK without an amount stores nothing and stays open
+        assertEquals(app.getString(R.string.notValidPrice), toast())
+        assertTrue(dialog().isShowing)
         dialog().findViewById<EditText>(R.id.billing_paid_amount)!!.setText("10")
         assertEquals("4.50", text(dialog().window!!.decorView, R.id.billing_return_amount))
         press(DialogInterface.BUTTON_POSITIVE)

@@ -2,6 +2,7 @@ package com.brimetia.waiterapp.Main
 
 import android.content.DialogInterface
 import android.preference.PreferenceManager
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import com.brimetia.waiterapp.Billing.BillActivity
@@ -59,6 +60,11 @@ class OpenTabsTest {
         click(second, R.id.aanpasButton)
         assertEquals(activity.getString(R.string.noTableNbSelected), toast())
         select(second, "Table 2")
+        // a touch that is cancelled, as when a parent takes it over, clicks nothing
+        val edit = second.findViewById<View>(R.id.aanpasButton)
+        edit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        edit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1f, 1f, 0))
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
         click(second, R.id.aanpasButton)
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Order::class.java.name, intent.component!!.className)

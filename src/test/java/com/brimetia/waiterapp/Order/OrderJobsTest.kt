@@ -76,6 +76,14 @@ class OrderJobsTest {
         click(OrderScreen.items(order), "Water")
         assertEquals(2L, count("menu_sidenote_order_item"))
         assertEquals(listOf("Cola", "Water"), shown(lines(order)))
+
+        // Notes ticked in a dialog closed with back do not stick to the next plain tap
+        OrderScreen.longClick(OrderScreen.items(order), "Cola")
+        click(dialog().findViewById<GridView>(R.id.menu_sidenotes)!!, "Ice")
+        dialog().cancel()
+        ShadowLooper.idleMainLooper()
+        click(OrderScreen.items(order), "Cola")
+        assertEquals(2L, count("menu_sidenote_order_item"))
     }
 
     @Test

@@ -59,6 +59,16 @@ class MenuItemDialogTest {
         assertEquals(listOf("Steak"), rows(items))
         assertEquals(listOf(listOf("Steak")), db.queue_all_menu_item().read("_item"))
         assertEquals(emptyList<Any>(), db.queue_all_order_item().read("_item"))
+
+        // adding a listed name again only takes the new price, on the same row; its orders stay
+        db.insert_order_item(null, "Table 1", "Steak", "12.50", 0, 0, "Food", "2", "o2", 1, 0)
+        d.type(R.id.menuItem1, "Steak")
+        d.type(R.id.price1, "14")
+        d.clickView(R.id.button1)
+        assertTrue(d.isShowing)
+        assertEquals(listOf("Steak"), rows(items))
+        assertEquals(listOf(listOf(steak, "14.00")), db.queue_all_menu_item().read("_id", "price"))
+        assertEquals(listOf(listOf("Steak")), db.queue_all_order_item().read("_item"))
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class MenuTypesTest {
@@ -37,14 +38,25 @@ class MenuTypesTest {
         assertEquals(listOf(listOf("Steak", "Mains"), listOf("Cake", "Desserts")), db.queue_all_menu_item().read("_item", "type"))
         assertEquals(listOf(listOf("Mains")), db.queue_all_order_item().read("category"))
         assertEquals(listOf(listOf("Mains")), db.queue_all_order_item_statistics().read("category"))
+        // a name already listed is not taken
+        click(list, 1)
+        d.type(R.id.menuItem2, "Mains")
+        d.clickView(R.id.button_change_menuitem)
+        assertEquals(listOf("Mains", "Drinks", "Desserts"), rows(list))
+        assertEquals(listOf(listOf("Mains"), listOf("Drinks"), listOf("Desserts")), db.queue_all_menu_type().read("type"))
 
         list.moveItem(2, 0)
         assertEquals(listOf("Desserts", "Mains", "Drinks"), rows(list))
         assertEquals(listOf(listOf("Desserts"), listOf("Mains"), listOf("Drinks")), db.queue_all_menu_type().read("type"))
 
-        // a type in use asks first; "don't show again" skips the question next time
+        // a type in use asks first, and back keeps it; "don't show again" skips the question next time
         tapRemove(list, 1)
         assertFalse(d.isShowing)
+        warning().cancel()
+        ShadowLooper.idleMainLooper()
+        assertTrue(d.isShowing)
+        assertEquals(listOf("Desserts", "Mains", "Drinks"), rows(list))
+        tapRemove(list, 1)
         warning().findViewById<LinearLayout>(R.id.dontShowMeAgainCheckboxLayout)!!.performClick()
         warning().button(BUTTON_POSITIVE)
         assertTrue(d.isShowing)

@@ -258,8 +258,8 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
 
         changeMenuItem!!.setOnClickListener { v ->
             hideKeyboard(v)
-            clickedChangeItem(true)
-            cancelChangeItem()
+            // A refused change keeps the form open with what the user typed.
+            if (clickedChangeItem(true)) cancelChangeItem()
         }
 
         //EDITLAYOUT
@@ -405,15 +405,20 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
         showNormalLayout()
     }
 
-    private fun clickedChangeItem(showToast: Boolean) {
+    private fun clickedChangeItem(showToast: Boolean): Boolean {
         val drink = menuitem2!!.text.toString()
         val price = price2!!.text.toString()
 
         // Two empty fields are ignored without an error toast; one empty field is reported by
         // validateInput.
-        if (drink == "" && price == "") return
+        if (drink == "" && price == "") return true
 
         if (validateInput(drink, price, showToast)) {
+            // A new name that another item already has is refused, since rows are found by name.
+            if (drink != prevItem && exists(drink)) {
+                showToast(_context!!.getString(R.string.menuItemNameTaken), 0, ShowToast.ERROR, showToast)
+                return false
+            }
             // A comma is accepted as the decimal separator and the price is stored with two
             // decimals; e.g. "3,5" becomes "3.50". Locale.US always formats with a dot.
             val price_changed = String.format(Locale.US, "%.2f", java.lang.Double.parseDouble(price.replace(",", ".")))
@@ -432,7 +437,9 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
             mySQLiteAdapterMenuItem!!.update_changed_menu_item_statistics(prevItem!!, drink, price_changed_finished)
             cancelChangeItem()
             showNegativeButton()
+            return true
         }
+        return false
     }
 
     /**
@@ -468,11 +475,11 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
 
         if (validateInput(item, price, showToast)) {
 
-            // remove() may only open a confirmation dialog; the code below goes on without waiting
-            // for it.
             if (mList.contains(item)) {
-                // Item is already in this list, remove the old entry first
-                remove(item)
+                // Item is already in this list: only its list entry is dropped, and addItem below
+                // stores the new price on its row, so its orders and statistics stay.
+                mListPrices.removeAt(mList.indexOf(item))
+                mList.remove(item)
             }
 
             // Warns when the same name is already stored under another type, unless the user
@@ -513,6 +520,7 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
                             di.dismiss()
                             (dialog as AlertDialog).show()
                         }
+                        .setOnCancelListener { (dialog as AlertDialog).show() }
 
                 val dialog = builder.show()
 
@@ -766,6 +774,7 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
                         di.dismiss()
                         (dialog as AlertDialog).show()
                     }
+                    .setOnCancelListener { (dialog as AlertDialog).show() }
 
             val dialog = builder.show()
 
@@ -814,6 +823,7 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
         if(cursor.moveToFirst()) {
             do {
                 if (cursor.getString(1) == number) {
+                    cursor.close()
                     return true
                 }
             } while (cursor.moveToNext())
@@ -832,6 +842,7 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
                 if (cursor.getString(1) == number) {
 
                     if (cursor.getString(3) != category) {
+                        cursor.close()
                         return true
                     }
                 }

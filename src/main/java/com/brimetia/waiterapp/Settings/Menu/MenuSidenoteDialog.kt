@@ -549,6 +549,7 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
             showToast(_context!!.resources.getString(R.string.no_sidenotes_to_copy),
                     Toast.LENGTH_SHORT, ShowToast.INFO, true)
         }
+        cursor.close()
     }
 
     private fun readDatabase(menuItem: String) {

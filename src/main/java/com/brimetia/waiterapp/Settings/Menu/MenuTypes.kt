@@ -215,7 +215,8 @@ class MenuTypes(context: Context, attrs: AttributeSet) : DialogPreference(contex
 
     private fun cancelChangeItem() {
         menuitem2!!.setText("")
-        showButtons()
+        // Only OK comes back: onPrepareDialogBuilder removed the negative button.
+        showPositiveButton()
         showNormalLayout()
     }
 
@@ -232,11 +233,11 @@ class MenuTypes(context: Context, attrs: AttributeSet) : DialogPreference(contex
     /**
      * Renames a type everywhere it is stored (types, menu items, order items, statistics) so those
      * rows keep pointing at the renamed type. prevItem is the old name captured when the row was
-     * tapped, and an empty new name does nothing.
+     * tapped, and an empty new name or one already listed does nothing.
      */
     private fun clickedChangeItem() {
         val newItemText = menuitem2!!.text.toString()
-        if (newItemText == "")
+        if (newItemText == "" || mList.contains(newItemText))
             return
         val i = mList.indexOf(prevItem)
         mList[i] = newItemText
@@ -331,7 +332,8 @@ class MenuTypes(context: Context, attrs: AttributeSet) : DialogPreference(contex
 
     /**
      * Without the opt-out flag, removing a type that menu or order items still use asks first. The
-     * settings dialog is hidden while the warning is up, and both warning buttons show it again.
+     * settings dialog is hidden while the warning is up, and both warning buttons, back and a tap
+     * outside show it again.
      */
     override fun remove(text: String) {
         // Warn before removing a type that is still used, unless the user opted out
@@ -365,6 +367,7 @@ class MenuTypes(context: Context, attrs: AttributeSet) : DialogPreference(contex
                     di.dismiss()
                     (dialog as AlertDialog).show()
                 }
+                .setOnCancelListener { (dialog as AlertDialog).show() }
                 .show()
 
             if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("enableNightMode", false))

@@ -70,8 +70,8 @@ class CustomEditTextPreference : EditTextPreference {
         Handler().post {
             val editText = this.editText
             val et = editText
-            // Replaces the whole input type with just the no-suggestions flag.
-            et.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
+            // Plain text without suggestions.
+            et.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
             editText.setTypeface(Typeface.createFromAsset(_context!!.assets, "Quicksand-Regular.ttf"))
             editText.setSelection(et.text.length)
         }

@@ -80,9 +80,8 @@ class DoubleNumberPickerPreference: DialogPreference {
             val value1 = picker1!!.value
             val value2 = picker2!!.value
 
-            // The listener gets each part separately, not the combined value. Because of ||, the
-            // second part is not checked once the first is accepted.
-            if (callChangeListener(value1) || callChangeListener(value2)) {
+            // The listener gets the combined value that is stored.
+            if (callChangeListener(value1 * 1000 + value2)) {
                 value = (value1 * 1000 + value2)
             }
 

@@ -284,7 +284,6 @@ class SignInActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClien
         val error = Intent(context, SendError::class.java)
         error.putExtra("error", appNameWithPhoneNumber + ": " + e.toString())
         startService(error)
-        err()
     }
 
     protected fun buyFlow() {
