@@ -374,8 +374,8 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
 
     private fun clickedChangeItem(){
         val menuItem2 = sidenote2!!.text.toString()
-        // An empty name leaves the note unchanged.
-        if(menuItem2 == ""){
+        // An empty name, or one the item already has, leaves the note unchanged.
+        if(menuItem2 == "" || mList.contains(menuItem2)){
             return
         }
         val index = mList.indexOf(prevItem)
