@@ -253,8 +253,8 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
             }
         }
 
-        // cancelChangeItem runs even when clickedChangeItem returns early on empty text, so the
-        // edit layout is always left.
+        // cancelChangeItem runs even when clickedChangeItem returns early on empty or taken text,
+        // so the edit layout is always left.
         changeMenuItem!!.setOnClickListener{v ->
             hideKeyboard(v!!)
             clickedChangeItem()
