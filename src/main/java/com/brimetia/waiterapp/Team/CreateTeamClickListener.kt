@@ -9,8 +9,8 @@ import android.view.View
 class CreateTeamClickListener(private val team: Team) : View.OnClickListener {
 
     override fun onClick(v: View) {
-        team.team2.visibility = View.GONE
-        team.team3.visibility = View.VISIBLE
+        team.createTeamLayout.visibility = View.GONE
+        team.saveTeamLayout.visibility = View.VISIBLE
         team.teamName.requestFocus()
         team.showKeyboard(team.teamName)
     }

@@ -68,14 +68,14 @@ class Team : CustomActionBarActivity() {
     private var loading: RelativeLayout? = null
     private var active: RelativeLayout? = null
     private var team: RelativeLayout? = null
-    internal lateinit var context: android.content.Context
+    internal lateinit var context: Context
     private var sharedPrefs: SharedPreferences? = null
     private var editor: SharedPreferences.Editor? = null
     private var notConnectedReceiver: BroadcastReceiver? = null
     private var items: java.util.ArrayList<JsonMessage.Waiter>? = null
     private var itemAdapter : ItemAdapterTeam? = null
-    internal lateinit var team2: LinearLayoutCompat
-    internal lateinit var team3: LinearLayoutCompat
+    internal lateinit var createTeamLayout: LinearLayoutCompat
+    internal lateinit var saveTeamLayout: LinearLayoutCompat
     private var progress: RelativeLayout? = null
     private var layout: RelativeLayout? = null
     private var me : String? = null
@@ -120,10 +120,10 @@ class Team : CustomActionBarActivity() {
         internet = findViewById(R.id.no_internet_frame)
         team = findViewById(R.id.team_layout)
         active = findViewById(R.id.active_layout)
-        team2 = team!!.findViewById(R.id.createTeamLayout)
-        team3 = team!!.findViewById(R.id.saveTeamLayout)
+        createTeamLayout = team!!.findViewById(R.id.createTeamLayout)
+        saveTeamLayout = team!!.findViewById(R.id.saveTeamLayout)
         loading = findViewById(R.id.progress_spinner)
-        teamName = team3.findViewById(R.id.team_name)
+        teamName = saveTeamLayout.findViewById(R.id.team_name)
 
         val sharedprefsSignIn = getSharedPreferences("com.example.waiterapp.prefsSignIn", Context.MODE_PRIVATE)
         me = sharedprefsSignIn.getString("signin_email", "unknown@gmail.com")
@@ -147,7 +147,7 @@ class Team : CustomActionBarActivity() {
             false
         }
 
-        val buttonSaveTeam = team3.findViewById<Button>(R.id.saveTeamButton)
+        val buttonSaveTeam = saveTeamLayout.findViewById<Button>(R.id.saveTeamButton)
         buttonSaveTeam.setOnTouchListener(CustomOnTouchListener(context, R.color.myOrange, R.color.myClickedOrange))
         buttonSaveTeam.setOnClickListener{
             // This assumes the save button's parent is a LinearLayoutCompat that holds the
@@ -461,9 +461,9 @@ class Team : CustomActionBarActivity() {
     }
 
     private fun error(e: Exception) {
-        val error1 = Intent(context, SendError::class.java)
-        error1.putExtra("error", appNameWithPhoneNumber + ": " + e.toString())
-        startService(error1)
+        val error = Intent(context, SendError::class.java)
+        error.putExtra("error", appNameWithPhoneNumber + ": " + e.toString())
+        startService(error)
         error_visible()
     }
 
@@ -500,13 +500,13 @@ class Team : CustomActionBarActivity() {
 
     private fun getServerResponse(url: URL): String {
 
-        val vs = "connect"
-        val vs2 = "YOUR_API_PASSWORD"
+        val user = "connect"
+        val password = "YOUR_API_PASSWORD"
         val urlConnection: HttpsURLConnection
         val inputStream: InputStream
         // NO_WRAP keeps the Base64 output on one line, since a line break inside the header value
         // would corrupt the request.
-        val basicAuth = "Basic " + String(Base64.encode(String.format("%s:%s", vs, vs2).toByteArray(), Base64.NO_WRAP))
+        val basicAuth = "Basic " + String(Base64.encode(String.format("%s:%s", user, password).toByteArray(), Base64.NO_WRAP))
         urlConnection = url.openConnection() as HttpsURLConnection
         // This is a static, process-wide setting that applies to connections created after this
         // call. This connection already took its redirect setting when it was opened.
@@ -530,17 +530,17 @@ class Team : CustomActionBarActivity() {
         } else {
             inputStream = urlConnection.getInputStream()
         }
-        val `in` = BufferedReader(InputStreamReader(inputStream))
-        var inputLine = `in`.readLine()
+        val reader = BufferedReader(InputStreamReader(inputStream))
+        var inputLine = reader.readLine()
         val response = StringBuilder()
         // Each line gets a trailing newline, so a body of the lines "{" and "}" becomes "{\n}\n".
         // The whitespace does not affect JSON parsing.
         while ((inputLine != null)) {
             response.append(inputLine)
             response.append("\n")
-            inputLine = `in`.readLine()
+            inputLine = reader.readLine()
         }
-        `in`.close()
+        reader.close()
         return response.toString()
 
     }
