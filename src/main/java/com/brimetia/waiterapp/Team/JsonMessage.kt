@@ -11,14 +11,14 @@ class JsonMessage {
         /**
          * Parses a single JSON object into one Waiter.
          */
-        fun messageToHashMap(data: String): Waiter {
+        fun messageToWaiter(data: String): Waiter {
             return Gson().fromJson(data, Waiter::class.java)
         }
 
         /**
          * Parses a JSON array into Waiters in array order.
          */
-        fun messageToHashMapArray(data: String): Array<Waiter> {
+        fun messageToWaiterArray(data: String): Array<Waiter> {
             return  Gson().fromJson(data, Array<Waiter>::class.java)
         }
     }

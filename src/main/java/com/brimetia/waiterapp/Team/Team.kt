@@ -268,7 +268,7 @@ class Team : CustomActionBarActivity() {
             val url = "https://api.service.example/api/v1/user/me?mail=${encodeParam(mail)}"
             val message = getResult(url)
             if (message.result == "ok") {
-                if(JsonMessage.messageToHashMap(message.message!!).isActive) {
+                if(JsonMessage.messageToWaiter(message.message!!).isActive) {
                     checkIfTeam()
                 } else {
                     active_visible()
@@ -287,7 +287,7 @@ class Team : CustomActionBarActivity() {
             // Any result other than "ok", including a network failure, shows the create-team
             // layout.
             if (message.result == "ok") {
-                loadTeam(JsonMessage.messageToHashMap(message.message!!).name!!)
+                loadTeam(JsonMessage.messageToWaiter(message.message!!).name!!)
             }
             else {
                 create_team_visible()
@@ -408,7 +408,7 @@ class Team : CustomActionBarActivity() {
             val url = "https://api.service.example/api/v1/team/request?mail=${encodeParam(mail)}&name=${encodeParam(teamNameText)}"
             val message = getResult(url)
             if (message.result == "ok") {
-                notify_on_main(JsonMessage.messageToHashMapArray(message.message!!))
+                notify_on_main(JsonMessage.messageToWaiterArray(message.message!!))
             } else {
                 notify_error_on_main(message.message)
             }
