@@ -34,24 +34,24 @@ class Send: IntentService("Send") {
             urlString = "https://api.backend.example/YOUR_ROUTE_TOKEN/connect?user=$emailString"
             val urlLink = URL(urlString)
 
-            processMessage8002(urlLink)
+            sendRequest(urlLink)
         } catch (e: MalformedURLException) {
-            val intent1  = Intent(this, SendError::class.java)
-            intent1.putExtra("error", "${getAppNameWithPhoneNumber()}:Send-onHandleIntent: ${e.toString()}")
-            this.startService(intent1)
+            val error  = Intent(this, SendError::class.java)
+            error.putExtra("error", "${getAppNameWithPhoneNumber()}:Send-onHandleIntent: ${e.toString()}")
+            this.startService(error)
         }
     }
 
-    private fun processMessage8002(siteUrl:URL) {
+    private fun sendRequest(siteUrl:URL) {
         // A timeout ends the call without a report; any other failure goes to SendError.
         try {
             getServerResponse(siteUrl)
 
         } catch (e: SocketTimeoutException) {
         } catch (e: Exception) {
-            val intent1  = Intent(this, SendError::class.java)
-            intent1.putExtra("error", "${getAppNameWithPhoneNumber()}:Send-processMessage8002: ${e.toString()}")
-            this.startService(intent1)
+            val error  = Intent(this, SendError::class.java)
+            error.putExtra("error", "${getAppNameWithPhoneNumber()}:Send-processMessage8002: ${e.toString()}")
+            this.startService(error)
         }
 
     }
