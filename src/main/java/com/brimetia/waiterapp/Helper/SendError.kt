@@ -18,7 +18,7 @@ import javax.net.ssl.HttpsURLConnection
  * IntentService worker thread.
  */
 class SendError : IntentService("Send") {
-    private val appNameWithPhoneNumber: String
+    private val appName: String
         get() {
             return resources.getString(R.string.app_name_second)
         }

@@ -85,7 +85,7 @@ class Team : CustomActionBarActivity() {
     private var menuItem: MenuItem? = null
     private var teamNameText : String? = null
     private var number : String? = null
-    private val appNameWithPhoneNumber: String
+    private val appName: String
         get() = resources.getString(R.string.app_name_second)
 
     /**
@@ -462,7 +462,7 @@ class Team : CustomActionBarActivity() {
 
     private fun error(e: Exception) {
         val error = Intent(context, SendError::class.java)
-        error.putExtra("error", appNameWithPhoneNumber + ": " + e.toString())
+        error.putExtra("error", appName + ": " + e.toString())
         startService(error)
         error_visible()
     }

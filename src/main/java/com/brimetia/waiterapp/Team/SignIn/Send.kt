@@ -19,7 +19,7 @@ import javax.net.ssl.HttpsURLConnection
  */
 class Send: IntentService("Send") {
 
-    private fun getAppNameWithPhoneNumber():String {
+    private fun getAppName():String {
         return resources.getString(R.string.app_name_second)
     }
 
@@ -37,7 +37,7 @@ class Send: IntentService("Send") {
             sendRequest(urlLink)
         } catch (e: MalformedURLException) {
             val error  = Intent(this, SendError::class.java)
-            error.putExtra("error", "${getAppNameWithPhoneNumber()}:Send-onHandleIntent: ${e.toString()}")
+            error.putExtra("error", "${getAppName()}:Send-onHandleIntent: ${e.toString()}")
             this.startService(error)
         }
     }
@@ -50,7 +50,7 @@ class Send: IntentService("Send") {
         } catch (e: SocketTimeoutException) {
         } catch (e: Exception) {
             val error  = Intent(this, SendError::class.java)
-            error.putExtra("error", "${getAppNameWithPhoneNumber()}:Send-processMessage8002: ${e.toString()}")
+            error.putExtra("error", "${getAppName()}:Send-processMessage8002: ${e.toString()}")
             this.startService(error)
         }
 

@@ -18,7 +18,7 @@ import javax.net.ssl.HttpsURLConnection
  */
 class SendComplete: IntentService("Send") {
 
-    private fun getAppNameWithPhoneNumber():String {
+    private fun getAppName():String {
         return resources.getString(R.string.app_name_second)
     }
 
@@ -36,7 +36,7 @@ class SendComplete: IntentService("Send") {
             sendRequest(urlLink)
         } catch (e: MalformedURLException) {
             val error  = Intent(this, SendError::class.java)
-            error.putExtra("error", "${getAppNameWithPhoneNumber()}:Send-onHandleIntent: ${e.toString()}")
+            error.putExtra("error", "${getAppName()}:Send-onHandleIntent: ${e.toString()}")
             this.startService(error)
         }
     }
@@ -49,7 +49,7 @@ class SendComplete: IntentService("Send") {
         } catch (e: SocketTimeoutException) {
         } catch (e: Exception) {
             val error  = Intent(this, SendError::class.java)
-            error.putExtra("error", "${getAppNameWithPhoneNumber()}:Send-processMessage8002: ${e.toString()}")
+            error.putExtra("error", "${getAppName()}:Send-processMessage8002: ${e.toString()}")
             this.startService(error)
         }
 

@@ -70,7 +70,7 @@ class SignInActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClien
     private val mail: String
         get() = getSharedPreferences("com.example.waiterapp.prefsSignIn", Context.MODE_PRIVATE).getString("signin_email", "unknown@gmail.com")
 
-    private val appNameWithPhoneNumber: String
+    private val appName: String
         get() = resources.getString(R.string.app_name_second)
 
     fun internetIsConnected(): Boolean { return true}
@@ -282,7 +282,7 @@ class SignInActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClien
 
     private fun error(e: Exception) {
         val error = Intent(context, SendError::class.java)
-        error.putExtra("error", appNameWithPhoneNumber + ": " + e.toString())
+        error.putExtra("error", appName + ": " + e.toString())
         startService(error)
     }
 
@@ -454,7 +454,7 @@ class SignInActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClien
     fun purchase_failed(e: String) {
         showToast(getString(R.string.purchase_failed), Toast.LENGTH_SHORT, ShowToast.ERROR, true)
         val error = Intent(this@SignInActivity, SendError::class.java)
-        error.putExtra("error", appNameWithPhoneNumber + " :settings-purchase_failed: " + e)
+        error.putExtra("error", appName + " :settings-purchase_failed: " + e)
         startService(error)
         finish()
     }
@@ -463,7 +463,7 @@ class SignInActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClien
         showToast(getString(R.string.something_went_wrong), Toast.LENGTH_SHORT, ShowToast.ERROR, true)
 
         val error = Intent(this@SignInActivity, SendError::class.java)
-        error.putExtra("error", appNameWithPhoneNumber + " :settings-check_purchase_failed: " + e)
+        error.putExtra("error", appName + " :settings-check_purchase_failed: " + e)
         startService(error)
         finish()
     }
