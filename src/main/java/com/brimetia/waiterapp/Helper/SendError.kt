@@ -52,21 +52,21 @@ class SendError : IntentService("Send") {
     @Throws(IOException::class)
     private fun getServerResponse(url: URL) {
 
-        val content = "PASSWORD_PLACEHOLDER"
+        val password = "PASSWORD_PLACEHOLDER"
 
         // HTTP Basic auth sends base64 of "user:password" with NO_WRAP, because a line break would
         // corrupt the header.
-        val base64EncodedCredentials = "Basic " + Base64.encodeToString(("connect:" + content).toByteArray(charset("UTF-8")), Base64.NO_WRAP)
-        val database = url.openConnection() as HttpsURLConnection
+        val base64EncodedCredentials = "Basic " + Base64.encodeToString(("connect:" + password).toByteArray(charset("UTF-8")), Base64.NO_WRAP)
+        val connection = url.openConnection() as HttpsURLConnection
         // Static setting, so it also applies to HttpsURLConnection instances created later.
         HttpsURLConnection.setFollowRedirects(false)
-        database.setRequestProperty("Authorization", base64EncodedCredentials)
+        connection.setRequestProperty("Authorization", base64EncodedCredentials)
         // Connect and read each give up after 4 seconds.
-        database.connectTimeout = 4000
-        database.readTimeout = 4000
-        database.requestMethod = "GET"
-        database.connect()
-        val inputStream = database.inputStream
+        connection.connectTimeout = 4000
+        connection.readTimeout = 4000
+        connection.requestMethod = "GET"
+        connection.connect()
+        val inputStream = connection.inputStream
         val byteArray = ByteArray(1)
         var response = ""
         // reads the response byte by byte until the closing brace
