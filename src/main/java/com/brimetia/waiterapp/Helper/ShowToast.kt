@@ -26,23 +26,23 @@ class ShowToast {
                     if (toast != null) {
                         toast!!.cancel()
                     }
-                    var length = 0
+                    var length = Toast.LENGTH_SHORT
                     // 1 selects Toast.LENGTH_LONG. Any other value gives LENGTH_SHORT (0).
-                    if (shortOrLong == 1) {
-                        length = 1
+                    if (shortOrLong == Toast.LENGTH_LONG) {
+                        length = Toast.LENGTH_LONG
                     }
                     // Type 1 is warning, 2 error, 3 success, and anything else, including INFO,
                     // falls back to info.
                     when (type) {
-                        1 -> {
+                        WARNING -> {
                             toast = Toasty.warning(context, msg, length, true)
                             toast!!.show()
                         }
-                        2 -> {
+                        ERROR -> {
                             toast = Toasty.error(context, msg, length, true)
                             toast!!.show()
                         }
-                        3 -> {
+                        SUCCESS -> {
                             toast = Toasty.success(context, msg, length, true)
                             toast!!.show()
                         }
