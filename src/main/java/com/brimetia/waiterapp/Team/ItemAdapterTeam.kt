@@ -48,10 +48,10 @@ class ItemAdapterTeam(private val team: Team, private var titles: ArrayList<Json
         if (convertedView == null) {
             convertedView = LayoutInflater.from(context).inflate(R.layout.team____addresses_list_item, parent, false)
             viewHolder = ViewHolder()
-            viewHolder!!.itemView = convertedView!!.findViewById(R.id.numberTextView) as TextView
-            viewHolder!!.itemView2 = convertedView.findViewById(R.id.numberTextView2) as TextView
+            viewHolder!!.itemView = convertedView!!.findViewById(R.id.numberTextView)
+            viewHolder!!.itemView2 = convertedView.findViewById(R.id.numberTextView2)
             //Init cancel button
-            viewHolder!!.cancelView = convertedView.findViewById(R.id.cancel) as ImageView
+            viewHolder!!.cancelView = convertedView.findViewById(R.id.cancel)
             viewHolder!!.cancelView!!.visibility = View.VISIBLE
             // The listener is attached only when a row is first inflated. It reads the email from
             // the row at click time, so a recycled row always acts on the address it currently
@@ -63,7 +63,7 @@ class ItemAdapterTeam(private val team: Team, private var titles: ArrayList<Json
                 // Expects the cancel button's direct parent to be a LinearLayout that also holds
                 // numberTextView2.
                 val parentLayout: LinearLayout? = view.parent as LinearLayout
-                val emailtext = parentLayout!!.findViewById(R.id.numberTextView2) as TextView
+                val emailtext = parentLayout!!.findViewById<TextView>(R.id.numberTextView2)
                 val text = emailtext.text.toString()
                 val dialogClickListener = DialogInterface.OnClickListener { dialog, which ->
                     when (which) {

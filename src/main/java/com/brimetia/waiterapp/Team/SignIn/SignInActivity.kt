@@ -82,10 +82,10 @@ class SignInActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClien
 
         this.context = this
 
-        sign_in_frame = findViewById<View>(R.id.sign_in_frame) as LinearLayout
-        no_internet_frame = findViewById<View>(R.id.no_internet_frame) as FrameLayout
-        purchase_frame = findViewById<View>(R.id.purchase_frame) as LinearLayout
-        purchase_again_frame = findViewById<View>(R.id.purchase_again_frame) as LinearLayout
+        sign_in_frame = findViewById(R.id.sign_in_frame)
+        no_internet_frame = findViewById(R.id.no_internet_frame)
+        purchase_frame = findViewById(R.id.purchase_frame)
+        purchase_again_frame = findViewById(R.id.purchase_again_frame)
 
         findViewById<Button>(R.id.purchaseAgainButton).run {
             setOnTouchListener(
