@@ -121,7 +121,7 @@ class SQLiteAdapter(private val context: Context) {
      * nothing and the links stay behind. Returns the number of link rows deleted.
      */
     fun remove_by_order_id_sidenotes(orderId: String): Long {
-        val select_sidenote_order_item_id_1_order_item =
+        val select_sidenote_order_item_ids =
             "(SELECT msoi._id" +
                     " FROM menu_sidenote_order_item msoi" +
                     " INNER JOIN order_item oi" +
@@ -129,7 +129,7 @@ class SQLiteAdapter(private val context: Context) {
                     " WHERE oi.order_id=?)"
         return sqLiteDatabase!!.delete(
             "menu_sidenote_order_item",
-            "_id IN " + select_sidenote_order_item_id_1_order_item,
+            "_id IN " + select_sidenote_order_item_ids,
             arrayOf(orderId)
         ).toLong()
     }
@@ -424,10 +424,10 @@ class SQLiteAdapter(private val context: Context) {
     }
 
     fun get_bill(id: String): Cursor {
-        val select_bills_order = "SELECT * FROM bill" +
+        val select_bill = "SELECT * FROM bill" +
                 " WHERE _id" +
                 "=?"
-        return sqLiteDatabase!!.rawQuery(select_bills_order, arrayOf(id))
+        return sqLiteDatabase!!.rawQuery(select_bill, arrayOf(id))
     }
 
     fun get_menu_item(item: String): Cursor {
@@ -445,10 +445,10 @@ class SQLiteAdapter(private val context: Context) {
     }
 
     fun get_order_item_statistics(id: String): Cursor {
-        val select_menu_type = "SELECT * FROM order_item_statistics" +
+        val select_order_item_statistics = "SELECT * FROM order_item_statistics" +
                 " WHERE _id" +
                 "=?"
-        return sqLiteDatabase!!.rawQuery(select_menu_type, arrayOf(id))
+        return sqLiteDatabase!!.rawQuery(select_order_item_statistics, arrayOf(id))
     }
 
     fun get_order(id: String): Cursor {
@@ -663,11 +663,11 @@ class SQLiteAdapter(private val context: Context) {
      * A missing row returns seat 1, the same value the reset methods write.
      */
     fun get_seat_order_item(id: String): Int {
-        val select_orderid_order_item = "SELECT seat" +
+        val select_seat_order_item = "SELECT seat" +
                 " FROM order_item" +
                 " WHERE _id" +
                 "=?"
-        val cursor: Cursor = sqLiteDatabase!!.rawQuery(select_orderid_order_item, arrayOf(id))
+        val cursor: Cursor = sqLiteDatabase!!.rawQuery(select_seat_order_item, arrayOf(id))
         if (cursor.moveToFirst()) {
             val temp = cursor.getInt(0)
             cursor.close()
@@ -681,11 +681,11 @@ class SQLiteAdapter(private val context: Context) {
      * A missing row reads as not paid.
      */
     fun get_paid_order_item(id: String): Boolean {
-        val select_orderid_order_item = "SELECT paid" +
+        val select_paid_order_item = "SELECT paid" +
                 " FROM order_item" +
                 " WHERE _id" +
                 "=?"
-        val cursor: Cursor = sqLiteDatabase!!.rawQuery(select_orderid_order_item, arrayOf(id))
+        val cursor: Cursor = sqLiteDatabase!!.rawQuery(select_paid_order_item, arrayOf(id))
         if (cursor.moveToFirst()) {
             val temp = cursor.getInt(0)
             cursor.close()
@@ -819,11 +819,11 @@ class SQLiteAdapter(private val context: Context) {
      * A missing row returns seat 1, as in get_seat_order_item.
      */
     fun get_seat_order_item_statistics(id: String): Int {
-        val select_orderid_order_item = "SELECT seat" +
+        val select_seat_order_item = "SELECT seat" +
                 " FROM order_item_statistics" +
                 " WHERE _id" +
                 "=?"
-        val cursor: Cursor = sqLiteDatabase!!.rawQuery(select_orderid_order_item, arrayOf(id))
+        val cursor: Cursor = sqLiteDatabase!!.rawQuery(select_seat_order_item, arrayOf(id))
         if (cursor.moveToFirst()) {
             val temp = cursor.getInt(0)
             cursor.close()
@@ -834,11 +834,11 @@ class SQLiteAdapter(private val context: Context) {
     }
 
     fun get_paid_order_item_statistics(id: String): Boolean {
-        val select_orderid_order_item = "SELECT paid" +
+        val select_paid_order_item = "SELECT paid" +
                 " FROM order_item_statistics" +
                 " WHERE _id" +
                 "=?"
-        val cursor: Cursor = sqLiteDatabase!!.rawQuery(select_orderid_order_item, arrayOf(id))
+        val cursor: Cursor = sqLiteDatabase!!.rawQuery(select_paid_order_item, arrayOf(id))
         if (cursor.moveToFirst()) {
             val temp = cursor.getInt(0)
             cursor.close()

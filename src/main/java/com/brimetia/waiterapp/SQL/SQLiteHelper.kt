@@ -125,12 +125,12 @@ class SQLiteHelper private constructor(private val context: Context, name: Strin
         private fun checkIfTableExists(table: String, db: SQLiteDatabase): Boolean{
             // This checks sqlite_master for a table with exactly this name. The cursor is closed
             // on both paths.
-            val cursorSidenoteExists = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name='$table';",null)
-            if (cursorSidenoteExists.moveToFirst()) {
-                cursorSidenoteExists.close()
+            val cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name='$table';",null)
+            if (cursor.moveToFirst()) {
+                cursor.close()
                 return true
             }else{
-                cursorSidenoteExists.close()
+                cursor.close()
                 return false
             }
         }
