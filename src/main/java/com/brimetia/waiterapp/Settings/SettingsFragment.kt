@@ -110,18 +110,18 @@ class SettingsFragment : PreferenceFragment() {
             }
         })
 
-        val sideNotesCopyCloseButton = rootView.findViewById<View>(R.id.sideNotesCopyCloseButton) as Button
+        val sideNotesCopyCloseButton = rootView.findViewById<Button>(R.id.sideNotesCopyCloseButton)
         sideNotesCopyCloseButton.setOnClickListener { hideSlidePanel() }
 
         mySQLiteAdapterMenuItem = SQLiteAdapter(_activity!!)
 
-        val menuItemsListView = rootView.findViewById<View>(R.id.menuItemsListView) as ListView
+        val menuItemsListView = rootView.findViewById<ListView>(R.id.menuItemsListView)
         arrayAdapter = ItemAdapterMenuString(_activity!!, mListItems)
         menuItemsListView.adapter = arrayAdapter
         // The selection must be stored before hideSlidePanel. The collapse it triggers is what
         // broadcasts the chosen item.
         menuItemsListView.setOnItemClickListener { arg0, view, position, id ->
-            selectedMenuItemToCopy = (view.findViewById<View>(R.id.text1) as TextView).text.toString()
+            selectedMenuItemToCopy = view.findViewById<TextView>(R.id.text1).text.toString()
             hideSlidePanel()
         }
         return rootView

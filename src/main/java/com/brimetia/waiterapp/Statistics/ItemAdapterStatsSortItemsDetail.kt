@@ -73,7 +73,7 @@ class ItemAdapterStatsSortItemsDetail(private val context: Statistics, private v
 
             /* This is a new view, so create a new instance of ViewHolder */
             viewHolder = ViewHolder()
-            viewHolder!!.itemView = newView!!.findViewById<View>(R.id.sort_radio_button) as RadioButton
+            viewHolder!!.itemView = newView!!.findViewById(R.id.sort_radio_button)
 
             viewHolder!!.itemView!!.setOnClickListener { view ->
                 val text = (view as RadioButton).text.toString()

@@ -51,8 +51,8 @@ class ItemAdapterStatsTabs(private val context: Context  // parent Activity.
 
             /* This is a new view, so create a new instance of ViewHolder */
             viewHolder = ViewHolder()
-            viewHolder!!.itemView = newView!!.findViewById<View>(R.id.tabs_total) as TextView?
-            viewHolder!!.itemViewCount = newView.findViewById<View>(R.id.tabs_count) as TextView?
+            viewHolder!!.itemView = newView!!.findViewById(R.id.tabs_total)
+            viewHolder!!.itemViewCount = newView.findViewById(R.id.tabs_count)
 
             newView.tag = viewHolder
         } else {

@@ -154,8 +154,8 @@ class Statistics : CustomActionBarActivity() {
             listview_layout!!.addView(childView)
             val viewlist = childView.findViewById<LinearLayout>(R.id.stats_listview)
             viewlists!!.add(viewlist)
-            val typee = childView.findViewById<TextView>(R.id.type_header)
-            typee.text = formatDateReadable(types!![i])
+            val typeHeader = childView.findViewById<TextView>(R.id.type_header)
+            typeHeader.text = formatDateReadable(types!![i])
         }
         updateCheckedLists()
         notifyDataset()
@@ -589,17 +589,17 @@ class Statistics : CustomActionBarActivity() {
                         // multi.size is the number of equal entries, shown for example as "3 *"
                         // beside the single price and the summed price.
                         val multi = getAllOtherItems(s)
-                        (displayView.findViewById<View>(R.id.multi) as TextView).text = multi.size.toString() + " *"
-                        (displayView.findViewById<View>(R.id.ordertext) as TextView).setText(s.orderItem!!.item)
-                        (displayView.findViewById<View>(R.id.price) as TextView).setText(s.orderItem!!.price)
-                        (displayView.findViewById<View>(R.id.pricemultiple) as TextView).text = String.format(Locale.US, "%.2f", getTotalSum(s))
+                        displayView.findViewById<TextView>(R.id.multi).text = multi.size.toString() + " *"
+                        displayView.findViewById<TextView>(R.id.ordertext).setText(s.orderItem!!.item)
+                        displayView.findViewById<TextView>(R.id.price).setText(s.orderItem!!.price)
+                        displayView.findViewById<TextView>(R.id.pricemultiple).text = String.format(Locale.US, "%.2f", getTotalSum(s))
 
                         val sideNotesLinearLayout = displayView.findViewById<LinearLayout>(R.id.sideNotesLinearLayout)
                         sideNotesLinearLayout.removeAllViews()
                         Stream.of(s.sidenotes!!).forEach { sidenote ->
                             val sidenoteView = LayoutInflater.from(context).inflate(R.layout.order____sidenotes_list_item, sideNotesLinearLayout, false)
-                            (sidenoteView.findViewById<View>(R.id.sidenoteTextView) as TextView).text = "\u2022 " + sidenote.sidenote
-                            (sidenoteView.findViewById<View>(R.id.sidenoteTextViewId) as TextView).text = sidenote.id.toString()
+                            sidenoteView.findViewById<TextView>(R.id.sidenoteTextView).text = "\u2022 " + sidenote.sidenote
+                            sidenoteView.findViewById<TextView>(R.id.sidenoteTextViewId).text = sidenote.id.toString()
                             sideNotesLinearLayout.addView(sidenoteView)
                         }
                         // Rows without side notes have the margins removed from the empty

@@ -54,7 +54,7 @@ class ItemAdapterMenuDrinks(private val dialog: MenuAbstract, private val contex
                     // This requires cancel to be a direct child of a LinearLayout that contains
                     // text1.
                     val layout = v!!.parent as LinearLayout
-                    val view = layout.findViewById(R.id.text1) as TextView
+                    val view = layout.findViewById<TextView>(R.id.text1)
                     val str = view.text.toString()
                     dialog.remove(str)
 

@@ -39,9 +39,9 @@ class ItemAdapterMenuTypes(private val dialog: MenuAbstract, private val context
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.menu_types____list_item, parent, false);
             viewHolder = ViewHolder();
-            viewHolder!!.itemView = convertView!!.findViewById(R.id.text1) as TextView
-            viewHolder!!.imageView = convertView.findViewById(R.id.drag) as ImageView
-            val cancel = convertView.findViewById(R.id.cancel) as ImageView
+            viewHolder!!.itemView = convertView!!.findViewById(R.id.text1)
+            viewHolder!!.imageView = convertView.findViewById(R.id.drag)
+            val cancel = convertView.findViewById<ImageView>(R.id.cancel)
             // The listener is attached once, when the row is inflated, and recycled rows show
             // other titles later. So it reads the title from the row on click instead of capturing
             // position.
@@ -49,7 +49,7 @@ class ItemAdapterMenuTypes(private val dialog: MenuAbstract, private val context
                 override fun onClick(v: View) {
                     // Assumes cancel is a direct child of the same LinearLayout that holds text1.
                     val row = v.parent as LinearLayout
-                    val textView = row.findViewById(R.id.text1) as TextView
+                    val textView = row.findViewById<TextView>(R.id.text1)
                     val text = textView.text.toString()
 
                     dialog.remove(text)

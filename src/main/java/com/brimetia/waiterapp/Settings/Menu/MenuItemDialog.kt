@@ -197,10 +197,7 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
 
         mListView!!.adapter = adapter
 
-        // SimpleFloatViewManager takes a plain ListView.
-        val mListViewForDragSort = mListView!! as ListView
-
-        val simpleFloatViewManager = SimpleFloatViewManager(mListViewForDragSort)
+        val simpleFloatViewManager = SimpleFloatViewManager(mListView)
 
         if(PreferenceManager.getDefaultSharedPreferences(_context).getBoolean("enableNightMode", false)){
 
@@ -500,7 +497,7 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
                 // Tapping the row toggles the checkbox and stores the choice at once, whichever
                 // button is pressed afterwards.
                 dialogMessage.findViewById<View>(R.id.dontShowMeAgainCheckboxLayout).setOnClickListener { view ->
-                    val dontShowMeAgainCheckbox = view.findViewById<View>(R.id.dontShowMeAgainCheckbox) as CheckBox
+                    val dontShowMeAgainCheckbox = view.findViewById<CheckBox>(R.id.dontShowMeAgainCheckbox)
                     dontShowMeAgainCheckbox.isChecked = !dontShowMeAgainCheckbox.isChecked
                     _editor!!.putBoolean("com.example.waiterapp.dont_show_me_again_menu_item_already_other_type", dontShowMeAgainCheckbox.isChecked)
                     _editor!!.commit()
@@ -757,7 +754,7 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
             builder.setView(dialogMessage)
 
             dialogMessage.findViewById<View>(R.id.dontShowMeAgainCheckboxLayout).setOnClickListener { view ->
-                val dontShowMeAgainCheckbox = view.findViewById<View>(R.id.dontShowMeAgainCheckbox) as CheckBox
+                val dontShowMeAgainCheckbox = view.findViewById<CheckBox>(R.id.dontShowMeAgainCheckbox)
                 dontShowMeAgainCheckbox.isChecked = !dontShowMeAgainCheckbox.isChecked
                 _editor!!.putBoolean("com.example.waiterapp.dont_show_me_again_remove_menu_item", dontShowMeAgainCheckbox.isChecked)
                 _editor!!.commit()

@@ -191,9 +191,9 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
         prefs = _context!!.getSharedPreferences("com.example.waiterapp.prefs", Context.MODE_PRIVATE)
         _editor = prefs!!.edit()
 
-        edit_layout = master_view!!.findViewById(R.id.edit_layout) as LinearLayout
-        choice_layout = master_view!!.findViewById(R.id.meny_choice) as LinearLayout
-        normal_layout = master_view!!.findViewById(R.id.menu_layout) as LinearLayout
+        edit_layout = master_view!!.findViewById(R.id.edit_layout)
+        choice_layout = master_view!!.findViewById(R.id.meny_choice)
+        normal_layout = master_view!!.findViewById(R.id.menu_layout)
 
         // Three adapters are kept open for the dialog's lifetime and closed in onDialogClosed.
         mySQLiteAdapterMenuItem = SQLiteAdapter(_context!!)
@@ -204,11 +204,11 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
         mySQLiteAdapterOrderItem!!.openToWrite()
 
 
-        choice_lv = choice_layout!!.findViewById(R.id.player_types) as ListView
+        choice_lv = choice_layout!!.findViewById(R.id.player_types)
         arrayAdapter = ItemAdapterMenuItemPlain(_context!!, listMenuItems)
         choice_lv!!.adapter = arrayAdapter
 
-        mListView = master_view!!.findViewById(R.id.player_names) as DragSortListView
+        mListView = master_view!!.findViewById(R.id.player_names)
         adapter = ItemAdapterMenuTypes(this, _context!!, mList)
         mListView!!.adapter = adapter
 
@@ -223,27 +223,27 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
 
         mListView!!.setFloatViewManager(controller)
 
-        mEditTextDish = master_view!!.findViewById(R.id.menuItem1) as EditText
-        mButton = master_view!!.findViewById(R.id.button1) as Button
-        menuItem = master_view!!.findViewById(R.id.textviewtypemenu) as TextView
+        mEditTextDish = master_view!!.findViewById(R.id.menuItem1)
+        mButton = master_view!!.findViewById(R.id.button1)
+        menuItem = master_view!!.findViewById(R.id.textviewtypemenu)
         mButton!!.setOnTouchListener(CustomOnTouchListener( _context!!, R.color.myOrange,
                 R.color.myClickedOrange))
         mButton!!.setOnClickListener { clickedAddItem() }
 
-        sidenote2 = master_view!!.findViewById(R.id.menuItem2) as EditText
-        changeMenuItem = master_view!!.findViewById(R.id.button_change_menuitem) as Button
+        sidenote2 = master_view!!.findViewById(R.id.menuItem2)
+        changeMenuItem = master_view!!.findViewById(R.id.button_change_menuitem)
         changeMenuItem!!.setOnTouchListener(CustomOnTouchListener( _context!!, R.color.myOrange,
                 R.color.myClickedOrange))
-        val cancelMenuItem = master_view!!.findViewById(R.id.button_cancel_menuitem) as Button
+        val cancelMenuItem = master_view!!.findViewById<Button>(R.id.button_cancel_menuitem)
         cancelMenuItem.setOnTouchListener(CustomOnTouchListener( _context!!, R.color.hint_foreground_dark,
                 R.color.hint_foreground_light))
 
         choice_lv!!.setOnItemClickListener { _, view, _, _ ->
-            val text = (view.findViewById(R.id.text1) as TextView).text.toString()
+            val text = view.findViewById<TextView>(R.id.text1).text.toString()
             // The placeholder row shown when no menu items exist is ignored.
             if (text != _context!!.resources.getString(R.string.menu_items_first)) {
                 showNegativeButton()
-                val id = (view.findViewById(R.id.id1) as TextView).text.toString()
+                val id = view.findViewById<TextView>(R.id.id1).text.toString()
                 currentMenuItem = MenuItem(id, text)
                 menuItem!!.text = text
                 requestFocusItem()
@@ -269,7 +269,7 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
         mListView!!.setOnItemClickListener { _, view, _, _ ->
             hideNegativeButton()
             // The old text is kept to find the row in mList when the change is saved.
-            prevItem = (view.findViewById(R.id.text1) as TextView).text.toString()
+            prevItem = view.findViewById<TextView>(R.id.text1).text.toString()
             sidenote2!!.setText(prevItem)
             // Posting waits until focus has settled, so the soft keyboard is shown for the focused
             // field.

@@ -123,11 +123,11 @@ class MenuTypes(context: Context, attrs: AttributeSet) : DialogPreference(contex
         // Tapping a row switches to edit mode. The tapped text is kept in prevItem as the key for
         // the rename, and OK/Cancel are hidden while editing.
         mListView!!.onItemClickListener = AdapterView.OnItemClickListener { _, view, _, _ ->
-            prevItem = (view.findViewById<View>(R.id.text1) as TextView).text.toString()
+            prevItem = view.findViewById<TextView>(R.id.text1).text.toString()
             menuitem2!!.setText(prevItem)
             // The keyboard request is posted so it runs once the field has actually taken focus.
             menuitem2!!.onFocusChangeListener = View.OnFocusChangeListener { _, _ ->
-                (menuitem2 as View).post {
+                menuitem2!!.post {
                     val imm = app_context!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                     imm.showSoftInput(menuitem2, InputMethodManager.SHOW_IMPLICIT)
                 }
