@@ -18,6 +18,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.core.content.ContextCompat
 
@@ -169,7 +170,7 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
 
         master_view = inflater.inflate(R.layout.menu____, null, false)
 
-        prefs = _context!!.getSharedPreferences("com.example.waiterapp.prefs", 0)
+        prefs = _context!!.getSharedPreferences("com.example.waiterapp.prefs", Context.MODE_PRIVATE)
         _editor = prefs!!.edit()
 
         edit_layout = master_view!!.findViewById(R.id.edit_layout)
@@ -413,7 +414,7 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
         if (validateInput(drink, price, showToast)) {
             // A new name that another item already has is refused, since rows are found by name.
             if (drink != prevItem && exists(drink)) {
-                showToast(_context!!.getString(R.string.menuItemNameTaken), 0, ShowToast.ERROR, showToast)
+                showToast(_context!!.getString(R.string.menuItemNameTaken), Toast.LENGTH_SHORT, ShowToast.ERROR, showToast)
                 return false
             }
             // A comma is accepted as the decimal separator and the price is stored with two
@@ -450,16 +451,16 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
                     return true
                 } else {
                     val errorLonger = _context!!.getString(R.string.notValidPrice)
-                    showToast(errorLonger, 0, ShowToast.ERROR, showToast)
+                    showToast(errorLonger, Toast.LENGTH_SHORT, ShowToast.ERROR, showToast)
                 }
 
             } else {
                 val errorLonger = _context!!.getString(R.string.notValidPrice)
-                showToast(errorLonger, 0, ShowToast.ERROR, showToast)
+                showToast(errorLonger, Toast.LENGTH_SHORT, ShowToast.ERROR, showToast)
             }
         } else {
             val errorLonger = _context!!.getString(R.string.notValidDrink)
-            showToast(errorLonger, 0, ShowToast.ERROR, showToast)
+            showToast(errorLonger, Toast.LENGTH_SHORT, ShowToast.ERROR, showToast)
         }
         return false
     }

@@ -66,7 +66,7 @@ class MenuTypes(context: Context, attrs: AttributeSet) : DialogPreference(contex
         val inflater = app_context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         master_view = inflater.inflate(R.layout.menu_types____, null, false)
 
-        prefs = app_context!!.getSharedPreferences("com.brimetia.waiterapp.prefs", 0)
+        prefs = app_context!!.getSharedPreferences("com.brimetia.waiterapp.prefs", Context.MODE_PRIVATE)
         _editor = prefs!!.edit()
 
         edit_layout = master_view!!.findViewById(R.id.edit_layout)
