@@ -244,9 +244,9 @@ class SettingsFragment : PreferenceFragment() {
                             DialogInterface.BUTTON_NEGATIVE -> dialog.dismiss()
                         }
                     }
-                    val builder1 = AlertDialog.Builder(_activity!!)
-                    builder1.setMessage(getString(R.string.disableSeating)).setPositiveButton(resources.getString(R.string.okcaps), dialogClickListener).setNegativeButton(resources.getString(R.string.cancelcaps), dialogClickListener)
-                    val alert = builder1.show()
+                    val builder = AlertDialog.Builder(_activity!!)
+                    builder.setMessage(getString(R.string.disableSeating)).setPositiveButton(resources.getString(R.string.okcaps), dialogClickListener).setNegativeButton(resources.getString(R.string.cancelcaps), dialogClickListener)
+                    val alert = builder.show()
                     if (PreferenceManager.getDefaultSharedPreferences(_activity).getBoolean("enableNightMode", false)) {
                         alert.window.setBackgroundDrawableResource(R.drawable.dialog_background_dark)
                     } else {
@@ -283,9 +283,9 @@ class SettingsFragment : PreferenceFragment() {
                     DialogInterface.BUTTON_NEGATIVE -> dialog.dismiss()
                 }
             }
-            val builder1 = AlertDialog.Builder(_activity!!)
-            builder1.setMessage(getString(R.string.restart)).setPositiveButton(resources.getString(R.string.okcaps), dialogClickListener).setNegativeButton(resources.getString(R.string.cancelcaps), dialogClickListener)
-            val alert = builder1.show()
+            val builder = AlertDialog.Builder(_activity!!)
+            builder.setMessage(getString(R.string.restart)).setPositiveButton(resources.getString(R.string.okcaps), dialogClickListener).setNegativeButton(resources.getString(R.string.cancelcaps), dialogClickListener)
+            val alert = builder.show()
             // The dialog colour comes from the old night-mode value, because the new one is stored
             // only after OK.
             if (PreferenceManager.getDefaultSharedPreferences(_activity!!).getBoolean("enableNightMode", false)) {

@@ -197,9 +197,9 @@ class Statistics : CustomActionBarActivity() {
                     OrderingType.TYPES.toString() -> cursor.getString(6)
                     else -> "ITEMS"
                 }
-                val i = OrderItem.fromCursor(cursor)
-                i.type = type
-                addToLists(i)
+                val orderItem = OrderItem.fromCursor(cursor)
+                orderItem.type = type
+                addToLists(orderItem)
             } while (cursor.moveToNext())
         }
         cursor.close()

@@ -237,14 +237,14 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
 
         //CHOICE LAYOUT
         choice_lv!!.setOnItemClickListener { parent, itemView, position, id ->
-            val _items = itemView.findViewById<TextView>(R.id.text1).text.toString()
+            val type = itemView.findViewById<TextView>(R.id.text1).text.toString()
 
             // The placeholder entry shown when no types exist is not a real type, so clicking it
             // does nothing.
-            if (_items != _context!!.resources.getString(R.string.menu_types_first)) {
+            if (type != _context!!.resources.getString(R.string.menu_types_first)) {
                 showNegativeButton()
-                category!!.text = _items
-                typeview!!.text = _items
+                category!!.text = type
+                typeview!!.text = type
 
                 // category must be set before onBind, which keeps only the database rows whose
                 // type equals category's text.
@@ -816,11 +816,11 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
     /**
      * Looks for the name across all types, not only the current one.
      */
-    private fun exists(number: String): Boolean {
+    private fun exists(item: String): Boolean {
         val cursor = mySQLiteAdapterMenuItem!!.queue_all_menu_item()
         if(cursor.moveToFirst()) {
             do {
-                if (cursor.getString(1) == number) {
+                if (cursor.getString(1) == item) {
                     cursor.close()
                     return true
                 }
@@ -833,11 +833,11 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
     /**
      * True when some stored row has this name under a type other than category.
      */
-    private fun existsInOtherType(number: String, category: String): Boolean {
+    private fun existsInOtherType(item: String, category: String): Boolean {
         val cursor = mySQLiteAdapterMenuItem!!.queue_all_menu_item()
         if(cursor.moveToFirst()) {
             do {
-                if (cursor.getString(1) == number) {
+                if (cursor.getString(1) == item) {
 
                     if (cursor.getString(3) != category) {
                         cursor.close()

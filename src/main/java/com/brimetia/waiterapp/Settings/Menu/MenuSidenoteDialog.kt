@@ -54,7 +54,7 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
     private var changeMenuItem: Button? = null
     private var mListView: DragSortListView? = null
     private var copyResultReceiver: BroadcastReceiver? = null
-    private var copyResultReceiver2: BroadcastReceiver? = null
+    private var copySelectedReceiver: BroadcastReceiver? = null
 
     private var edit_layout: LinearLayout? = null
     private var choice_layout: LinearLayout? = null
@@ -170,7 +170,7 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
         // pair.
         ContextCompat.registerReceiver(_context!!, copyResultReceiver,
                 IntentFilter("com.brimetia.waiterapp.copy_sidenotes_down"), ContextCompat.RECEIVER_NOT_EXPORTED)
-        copyResultReceiver2 = object : BroadcastReceiver() {
+        copySelectedReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val menuItem = intent.getStringExtra("menuItem")
                 // Merges the notes of the menu item named in the broadcast into the current item.
@@ -178,7 +178,7 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
                 _dialog!!.show()
             }
         }
-        ContextCompat.registerReceiver(_context!!, copyResultReceiver2,
+        ContextCompat.registerReceiver(_context!!, copySelectedReceiver,
                 IntentFilter("com.brimetia.waiterapp.copy_sidenotes_selected_menuitem"), ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
@@ -373,15 +373,15 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
     }
 
     private fun clickedChangeItem(){
-        val menuItem2 = sidenote2!!.text.toString()
+        val newSidenote = sidenote2!!.text.toString()
         // An empty name, or one the item already has, leaves the note unchanged.
-        if(menuItem2 == "" || mList.contains(menuItem2)){
+        if(newSidenote == "" || mList.contains(newSidenote)){
             return
         }
         val index = mList.indexOf(prevItem)
-        mList[index] = menuItem2
+        mList[index] = newSidenote
         adapter!!.notifyDataSetChanged()
-        mySQLiteAdapterMenuSidenote!!.update_changed_menu_sidenote(prevItem!!, menuItem2, currentMenuItem!!.id!!)
+        mySQLiteAdapterMenuSidenote!!.update_changed_menu_sidenote(prevItem!!, newSidenote, currentMenuItem!!.id!!)
         cancelChangeItem()
         showNegativeButton()
     }
@@ -424,15 +424,15 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
     private fun onBind() {
         clearLists()
         listMenuItems.clear()
-        // Menu item columns are read by position: 0 id, 1 name, 2 sort, 3 remove.
+        // Menu item columns are read by position: 0 id, 1 name, 2 price, 3 type.
         var cursor = mySQLiteAdapterMenuItem!!.openToRead().queue_all_menu_item()
         if (cursor.moveToFirst()) {
             do {
                 val id = cursor.getString(0)
-                val typemenu = cursor.getString(1)
-                val sort = cursor.getString(2)
-                val remove = cursor.getString(3)
-                addToListsItems(MenuItem(id, typemenu, sort, remove))
+                val item = cursor.getString(1)
+                val price = cursor.getString(2)
+                val type = cursor.getString(3)
+                addToListsItems(MenuItem(id, item, price, type))
             } while (cursor.moveToNext())
         }
         cursor.close()
@@ -501,7 +501,7 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
         mySQLiteAdapterMenuItem!!.close()
         mySQLiteAdapterOrderItem!!.close()
         _context!!.unregisterReceiver(copyResultReceiver)
-        _context!!.unregisterReceiver(copyResultReceiver2)
+        _context!!.unregisterReceiver(copySelectedReceiver)
     }
 
     private fun clearLists() {

@@ -344,8 +344,8 @@ class MenuTypes(context: Context, attrs: AttributeSet) : DialogPreference(contex
             (dialog as AlertDialog).hide()
             hideKeyboard(master_view!!)
             val builder = androidx.appcompat.app.AlertDialog.Builder(app_context!!)
-            val layoutManager = LayoutInflater.from(app_context)
-            val view: View = layoutManager.inflate(R.layout.menu____dont_show_me_again_dialog, null)
+            val inflater = LayoutInflater.from(app_context)
+            val view: View = inflater.inflate(R.layout.menu____dont_show_me_again_dialog, null)
             builder.setView(view)
             val dontShowAgainLayout = view.findViewById<View>(R.id.dontShowMeAgainCheckboxLayout)
             // The flag is written and committed on every toggle, so opting out holds even if the
@@ -450,13 +450,13 @@ class MenuTypes(context: Context, attrs: AttributeSet) : DialogPreference(contex
      * Linear scan of all stored types, with column 1 as the name. The cursor is closed on both the
      * match and no-match paths.
      */
-    private fun exists(mySQLiteAdapter: SQLiteAdapter, number: String): Boolean {
+    private fun exists(mySQLiteAdapter: SQLiteAdapter, menuType: String): Boolean {
         val cursor = mySQLiteAdapter.queue_all_menu_type()
         val iMenuType = 1
         if (cursor.moveToFirst()) {
             do {
                 val string_cursor = cursor.getString(iMenuType)
-                if (string_cursor == number) {
+                if (string_cursor == menuType) {
                     cursor.close()
                     return true
                 }

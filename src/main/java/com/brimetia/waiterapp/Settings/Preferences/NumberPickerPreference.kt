@@ -108,8 +108,8 @@ class NumberPickerPreference : DialogPreference {
      */
     fun setTitles(value: Int) {
         this.title = Regex("\\d+").replace(getTitle(), value.toString())
-        val pText1 = Regex("\\(\\d+").replace(getTitle(), "")
-        this.dialogTitle = Regex("\\)").replace(pText1, "")
+        val titleWithoutNumber = Regex("\\(\\d+").replace(getTitle(), "")
+        this.dialogTitle = Regex("\\)").replace(titleWithoutNumber, "")
     }
 
     override fun showDialog(state: Bundle?) {
