@@ -270,8 +270,7 @@ class MenuTypes(context: Context, attrs: AttributeSet) : DialogPreference(contex
     override fun onBindDialogView(v: View) {
         super.onBindDialogView(v)
         clearLists()
-        val mySQLiteAdapterTemp = mySQLiteAdapter!!.openToRead()
-        val cursor = mySQLiteAdapterTemp.queue_all_menu_type()
+        val cursor = mySQLiteAdapter!!.openToRead().queue_all_menu_type()
         val iMenuType = 1
         if (cursor.moveToFirst()) {
             do {

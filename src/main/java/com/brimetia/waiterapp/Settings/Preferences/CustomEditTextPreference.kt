@@ -69,11 +69,10 @@ class CustomEditTextPreference : EditTextPreference {
         // Posted so it runs after super.showDialog has built and shown the dialog.
         Handler().post {
             val editText = this.editText
-            val et = editText
             // Plain text without suggestions.
-            et.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
+            editText.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
             editText.setTypeface(Typeface.createFromAsset(_context!!.assets, "Quicksand-Regular.ttf"))
-            editText.setSelection(et.text.length)
+            editText.setSelection(editText.text.length)
         }
 
         // The dialog only exists after super.showDialog, so the background is set afterwards.
