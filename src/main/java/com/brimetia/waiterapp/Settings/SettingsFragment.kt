@@ -110,18 +110,18 @@ class SettingsFragment : PreferenceFragment() {
             }
         })
 
-        val sideNotesCopyCloseButton = rootView.findViewById<View>(R.id.sideNotesCopyCloseButton) as Button
+        val sideNotesCopyCloseButton = rootView.findViewById<Button>(R.id.sideNotesCopyCloseButton)
         sideNotesCopyCloseButton.setOnClickListener { hideSlidePanel() }
 
         mySQLiteAdapterMenuItem = SQLiteAdapter(_activity!!)
 
-        val menuItemsListView = rootView.findViewById<View>(R.id.menuItemsListView) as ListView
+        val menuItemsListView = rootView.findViewById<ListView>(R.id.menuItemsListView)
         arrayAdapter = ItemAdapterMenuString(_activity!!, mListItems)
         menuItemsListView.adapter = arrayAdapter
         // The selection must be stored before hideSlidePanel. The collapse it triggers is what
         // broadcasts the chosen item.
         menuItemsListView.setOnItemClickListener { arg0, view, position, id ->
-            selectedMenuItemToCopy = (view.findViewById<View>(R.id.text1) as TextView).text.toString()
+            selectedMenuItemToCopy = view.findViewById<TextView>(R.id.text1).text.toString()
             hideSlidePanel()
         }
         return rootView
@@ -244,9 +244,9 @@ class SettingsFragment : PreferenceFragment() {
                             DialogInterface.BUTTON_NEGATIVE -> dialog.dismiss()
                         }
                     }
-                    val builder1 = AlertDialog.Builder(_activity!!)
-                    builder1.setMessage(getString(R.string.disableSeating)).setPositiveButton(resources.getString(R.string.okcaps), dialogClickListener).setNegativeButton(resources.getString(R.string.cancelcaps), dialogClickListener)
-                    val alert = builder1.show()
+                    val builder = AlertDialog.Builder(_activity!!)
+                    builder.setMessage(getString(R.string.disableSeating)).setPositiveButton(resources.getString(R.string.okcaps), dialogClickListener).setNegativeButton(resources.getString(R.string.cancelcaps), dialogClickListener)
+                    val alert = builder.show()
                     if (PreferenceManager.getDefaultSharedPreferences(_activity).getBoolean("enableNightMode", false)) {
                         alert.window.setBackgroundDrawableResource(R.drawable.dialog_background_dark)
                     } else {
@@ -283,9 +283,9 @@ class SettingsFragment : PreferenceFragment() {
                     DialogInterface.BUTTON_NEGATIVE -> dialog.dismiss()
                 }
             }
-            val builder1 = AlertDialog.Builder(_activity!!)
-            builder1.setMessage(getString(R.string.restart)).setPositiveButton(resources.getString(R.string.okcaps), dialogClickListener).setNegativeButton(resources.getString(R.string.cancelcaps), dialogClickListener)
-            val alert = builder1.show()
+            val builder = AlertDialog.Builder(_activity!!)
+            builder.setMessage(getString(R.string.restart)).setPositiveButton(resources.getString(R.string.okcaps), dialogClickListener).setNegativeButton(resources.getString(R.string.cancelcaps), dialogClickListener)
+            val alert = builder.show()
             // The dialog colour comes from the old night-mode value, because the new one is stored
             // only after OK.
             if (PreferenceManager.getDefaultSharedPreferences(_activity!!).getBoolean("enableNightMode", false)) {

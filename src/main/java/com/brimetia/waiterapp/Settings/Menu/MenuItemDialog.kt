@@ -18,6 +18,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.core.content.ContextCompat
 
@@ -169,7 +170,7 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
 
         master_view = inflater.inflate(R.layout.menu____, null, false)
 
-        prefs = _context!!.getSharedPreferences("com.example.waiterapp.prefs", 0)
+        prefs = _context!!.getSharedPreferences("com.example.waiterapp.prefs", Context.MODE_PRIVATE)
         _editor = prefs!!.edit()
 
         edit_layout = master_view!!.findViewById(R.id.edit_layout)
@@ -197,10 +198,7 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
 
         mListView!!.adapter = adapter
 
-        // SimpleFloatViewManager takes a plain ListView.
-        val mListViewForDragSort = mListView!! as ListView
-
-        val simpleFloatViewManager = SimpleFloatViewManager(mListViewForDragSort)
+        val simpleFloatViewManager = SimpleFloatViewManager(mListView)
 
         if(PreferenceManager.getDefaultSharedPreferences(_context).getBoolean("enableNightMode", false)){
 
@@ -239,14 +237,14 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
 
         //CHOICE LAYOUT
         choice_lv!!.setOnItemClickListener { parent, itemView, position, id ->
-            val _items = itemView.findViewById<TextView>(R.id.text1).text.toString()
+            val type = itemView.findViewById<TextView>(R.id.text1).text.toString()
 
             // The placeholder entry shown when no types exist is not a real type, so clicking it
             // does nothing.
-            if (_items != _context!!.resources.getString(R.string.menu_types_first)) {
+            if (type != _context!!.resources.getString(R.string.menu_types_first)) {
                 showNegativeButton()
-                category!!.text = _items
-                typeview!!.text = _items
+                category!!.text = type
+                typeview!!.text = type
 
                 // category must be set before onBind, which keeps only the database rows whose
                 // type equals category's text.
@@ -416,7 +414,7 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
         if (validateInput(drink, price, showToast)) {
             // A new name that another item already has is refused, since rows are found by name.
             if (drink != prevItem && exists(drink)) {
-                showToast(_context!!.getString(R.string.menuItemNameTaken), 0, ShowToast.ERROR, showToast)
+                showToast(_context!!.getString(R.string.menuItemNameTaken), Toast.LENGTH_SHORT, ShowToast.ERROR, showToast)
                 return false
             }
             // A comma is accepted as the decimal separator and the price is stored with two
@@ -453,16 +451,16 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
                     return true
                 } else {
                     val errorLonger = _context!!.getString(R.string.notValidPrice)
-                    showToast(errorLonger, 0, ShowToast.ERROR, showToast)
+                    showToast(errorLonger, Toast.LENGTH_SHORT, ShowToast.ERROR, showToast)
                 }
 
             } else {
                 val errorLonger = _context!!.getString(R.string.notValidPrice)
-                showToast(errorLonger, 0, ShowToast.ERROR, showToast)
+                showToast(errorLonger, Toast.LENGTH_SHORT, ShowToast.ERROR, showToast)
             }
         } else {
             val errorLonger = _context!!.getString(R.string.notValidDrink)
-            showToast(errorLonger, 0, ShowToast.ERROR, showToast)
+            showToast(errorLonger, Toast.LENGTH_SHORT, ShowToast.ERROR, showToast)
         }
         return false
     }
@@ -500,7 +498,7 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
                 // Tapping the row toggles the checkbox and stores the choice at once, whichever
                 // button is pressed afterwards.
                 dialogMessage.findViewById<View>(R.id.dontShowMeAgainCheckboxLayout).setOnClickListener { view ->
-                    val dontShowMeAgainCheckbox = view.findViewById<View>(R.id.dontShowMeAgainCheckbox) as CheckBox
+                    val dontShowMeAgainCheckbox = view.findViewById<CheckBox>(R.id.dontShowMeAgainCheckbox)
                     dontShowMeAgainCheckbox.isChecked = !dontShowMeAgainCheckbox.isChecked
                     _editor!!.putBoolean("com.example.waiterapp.dont_show_me_again_menu_item_already_other_type", dontShowMeAgainCheckbox.isChecked)
                     _editor!!.commit()
@@ -757,7 +755,7 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
             builder.setView(dialogMessage)
 
             dialogMessage.findViewById<View>(R.id.dontShowMeAgainCheckboxLayout).setOnClickListener { view ->
-                val dontShowMeAgainCheckbox = view.findViewById<View>(R.id.dontShowMeAgainCheckbox) as CheckBox
+                val dontShowMeAgainCheckbox = view.findViewById<CheckBox>(R.id.dontShowMeAgainCheckbox)
                 dontShowMeAgainCheckbox.isChecked = !dontShowMeAgainCheckbox.isChecked
                 _editor!!.putBoolean("com.example.waiterapp.dont_show_me_again_remove_menu_item", dontShowMeAgainCheckbox.isChecked)
                 _editor!!.commit()
@@ -818,11 +816,11 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
     /**
      * Looks for the name across all types, not only the current one.
      */
-    private fun exists(number: String): Boolean {
+    private fun exists(item: String): Boolean {
         val cursor = mySQLiteAdapterMenuItem!!.queue_all_menu_item()
         if(cursor.moveToFirst()) {
             do {
-                if (cursor.getString(1) == number) {
+                if (cursor.getString(1) == item) {
                     cursor.close()
                     return true
                 }
@@ -835,11 +833,11 @@ class MenuItemDialog(context: Context, attrs: AttributeSet) : DialogPreference(c
     /**
      * True when some stored row has this name under a type other than category.
      */
-    private fun existsInOtherType(number: String, category: String): Boolean {
+    private fun existsInOtherType(item: String, category: String): Boolean {
         val cursor = mySQLiteAdapterMenuItem!!.queue_all_menu_item()
         if(cursor.moveToFirst()) {
             do {
-                if (cursor.getString(1) == number) {
+                if (cursor.getString(1) == item) {
 
                     if (cursor.getString(3) != category) {
                         cursor.close()

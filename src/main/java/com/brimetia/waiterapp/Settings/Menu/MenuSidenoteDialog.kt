@@ -54,7 +54,7 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
     private var changeMenuItem: Button? = null
     private var mListView: DragSortListView? = null
     private var copyResultReceiver: BroadcastReceiver? = null
-    private var copyResultReceiver2: BroadcastReceiver? = null
+    private var copySelectedReceiver: BroadcastReceiver? = null
 
     private var edit_layout: LinearLayout? = null
     private var choice_layout: LinearLayout? = null
@@ -170,7 +170,7 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
         // pair.
         ContextCompat.registerReceiver(_context!!, copyResultReceiver,
                 IntentFilter("com.brimetia.waiterapp.copy_sidenotes_down"), ContextCompat.RECEIVER_NOT_EXPORTED)
-        copyResultReceiver2 = object : BroadcastReceiver() {
+        copySelectedReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val menuItem = intent.getStringExtra("menuItem")
                 // Merges the notes of the menu item named in the broadcast into the current item.
@@ -178,7 +178,7 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
                 _dialog!!.show()
             }
         }
-        ContextCompat.registerReceiver(_context!!, copyResultReceiver2,
+        ContextCompat.registerReceiver(_context!!, copySelectedReceiver,
                 IntentFilter("com.brimetia.waiterapp.copy_sidenotes_selected_menuitem"), ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
@@ -191,9 +191,9 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
         prefs = _context!!.getSharedPreferences("com.example.waiterapp.prefs", Context.MODE_PRIVATE)
         _editor = prefs!!.edit()
 
-        edit_layout = master_view!!.findViewById(R.id.edit_layout) as LinearLayout
-        choice_layout = master_view!!.findViewById(R.id.meny_choice) as LinearLayout
-        normal_layout = master_view!!.findViewById(R.id.menu_layout) as LinearLayout
+        edit_layout = master_view!!.findViewById(R.id.edit_layout)
+        choice_layout = master_view!!.findViewById(R.id.meny_choice)
+        normal_layout = master_view!!.findViewById(R.id.menu_layout)
 
         // Three adapters are kept open for the dialog's lifetime and closed in onDialogClosed.
         mySQLiteAdapterMenuItem = SQLiteAdapter(_context!!)
@@ -204,11 +204,11 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
         mySQLiteAdapterOrderItem!!.openToWrite()
 
 
-        choice_lv = choice_layout!!.findViewById(R.id.player_types) as ListView
+        choice_lv = choice_layout!!.findViewById(R.id.player_types)
         arrayAdapter = ItemAdapterMenuItemPlain(_context!!, listMenuItems)
         choice_lv!!.adapter = arrayAdapter
 
-        mListView = master_view!!.findViewById(R.id.player_names) as DragSortListView
+        mListView = master_view!!.findViewById(R.id.player_names)
         adapter = ItemAdapterMenuTypes(this, _context!!, mList)
         mListView!!.adapter = adapter
 
@@ -223,27 +223,27 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
 
         mListView!!.setFloatViewManager(controller)
 
-        mEditTextDish = master_view!!.findViewById(R.id.menuItem1) as EditText
-        mButton = master_view!!.findViewById(R.id.button1) as Button
-        menuItem = master_view!!.findViewById(R.id.textviewtypemenu) as TextView
+        mEditTextDish = master_view!!.findViewById(R.id.menuItem1)
+        mButton = master_view!!.findViewById(R.id.button1)
+        menuItem = master_view!!.findViewById(R.id.textviewtypemenu)
         mButton!!.setOnTouchListener(CustomOnTouchListener( _context!!, R.color.myOrange,
                 R.color.myClickedOrange))
         mButton!!.setOnClickListener { clickedAddItem() }
 
-        sidenote2 = master_view!!.findViewById(R.id.menuItem2) as EditText
-        changeMenuItem = master_view!!.findViewById(R.id.button_change_menuitem) as Button
+        sidenote2 = master_view!!.findViewById(R.id.menuItem2)
+        changeMenuItem = master_view!!.findViewById(R.id.button_change_menuitem)
         changeMenuItem!!.setOnTouchListener(CustomOnTouchListener( _context!!, R.color.myOrange,
                 R.color.myClickedOrange))
-        val cancelMenuItem = master_view!!.findViewById(R.id.button_cancel_menuitem) as Button
+        val cancelMenuItem = master_view!!.findViewById<Button>(R.id.button_cancel_menuitem)
         cancelMenuItem.setOnTouchListener(CustomOnTouchListener( _context!!, R.color.hint_foreground_dark,
                 R.color.hint_foreground_light))
 
         choice_lv!!.setOnItemClickListener { _, view, _, _ ->
-            val text = (view.findViewById(R.id.text1) as TextView).text.toString()
+            val text = view.findViewById<TextView>(R.id.text1).text.toString()
             // The placeholder row shown when no menu items exist is ignored.
             if (text != _context!!.resources.getString(R.string.menu_items_first)) {
                 showNegativeButton()
-                val id = (view.findViewById(R.id.id1) as TextView).text.toString()
+                val id = view.findViewById<TextView>(R.id.id1).text.toString()
                 currentMenuItem = MenuItem(id, text)
                 menuItem!!.text = text
                 requestFocusItem()
@@ -269,7 +269,7 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
         mListView!!.setOnItemClickListener { _, view, _, _ ->
             hideNegativeButton()
             // The old text is kept to find the row in mList when the change is saved.
-            prevItem = (view.findViewById(R.id.text1) as TextView).text.toString()
+            prevItem = view.findViewById<TextView>(R.id.text1).text.toString()
             sidenote2!!.setText(prevItem)
             // Posting waits until focus has settled, so the soft keyboard is shown for the focused
             // field.
@@ -373,15 +373,15 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
     }
 
     private fun clickedChangeItem(){
-        val menuItem2 = sidenote2!!.text.toString()
+        val newSidenote = sidenote2!!.text.toString()
         // An empty name, or one the item already has, leaves the note unchanged.
-        if(menuItem2 == "" || mList.contains(menuItem2)){
+        if(newSidenote == "" || mList.contains(newSidenote)){
             return
         }
         val index = mList.indexOf(prevItem)
-        mList[index] = menuItem2
+        mList[index] = newSidenote
         adapter!!.notifyDataSetChanged()
-        mySQLiteAdapterMenuSidenote!!.update_changed_menu_sidenote(prevItem!!, menuItem2, currentMenuItem!!.id!!)
+        mySQLiteAdapterMenuSidenote!!.update_changed_menu_sidenote(prevItem!!, newSidenote, currentMenuItem!!.id!!)
         cancelChangeItem()
         showNegativeButton()
     }
@@ -424,15 +424,15 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
     private fun onBind() {
         clearLists()
         listMenuItems.clear()
-        // Menu item columns are read by position: 0 id, 1 name, 2 sort, 3 remove.
+        // Menu item columns are read by position: 0 id, 1 name, 2 price, 3 type.
         var cursor = mySQLiteAdapterMenuItem!!.openToRead().queue_all_menu_item()
         if (cursor.moveToFirst()) {
             do {
                 val id = cursor.getString(0)
-                val typemenu = cursor.getString(1)
-                val sort = cursor.getString(2)
-                val remove = cursor.getString(3)
-                addToListsItems(MenuItem(id, typemenu, sort, remove))
+                val item = cursor.getString(1)
+                val price = cursor.getString(2)
+                val type = cursor.getString(3)
+                addToListsItems(MenuItem(id, item, price, type))
             } while (cursor.moveToNext())
         }
         cursor.close()
@@ -501,7 +501,7 @@ class MenuSidenoteDialog(context: Context, attrs: AttributeSet) : DialogPreferen
         mySQLiteAdapterMenuItem!!.close()
         mySQLiteAdapterOrderItem!!.close()
         _context!!.unregisterReceiver(copyResultReceiver)
-        _context!!.unregisterReceiver(copyResultReceiver2)
+        _context!!.unregisterReceiver(copySelectedReceiver)
     }
 
     private fun clearLists() {

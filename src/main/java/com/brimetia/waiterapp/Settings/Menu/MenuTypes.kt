@@ -66,7 +66,7 @@ class MenuTypes(context: Context, attrs: AttributeSet) : DialogPreference(contex
         val inflater = app_context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         master_view = inflater.inflate(R.layout.menu_types____, null, false)
 
-        prefs = app_context!!.getSharedPreferences("com.brimetia.waiterapp.prefs", 0)
+        prefs = app_context!!.getSharedPreferences("com.brimetia.waiterapp.prefs", Context.MODE_PRIVATE)
         _editor = prefs!!.edit()
 
         edit_layout = master_view!!.findViewById(R.id.edit_layout)
@@ -123,11 +123,11 @@ class MenuTypes(context: Context, attrs: AttributeSet) : DialogPreference(contex
         // Tapping a row switches to edit mode. The tapped text is kept in prevItem as the key for
         // the rename, and OK/Cancel are hidden while editing.
         mListView!!.onItemClickListener = AdapterView.OnItemClickListener { _, view, _, _ ->
-            prevItem = (view.findViewById<View>(R.id.text1) as TextView).text.toString()
+            prevItem = view.findViewById<TextView>(R.id.text1).text.toString()
             menuitem2!!.setText(prevItem)
             // The keyboard request is posted so it runs once the field has actually taken focus.
             menuitem2!!.onFocusChangeListener = View.OnFocusChangeListener { _, _ ->
-                (menuitem2 as View).post {
+                menuitem2!!.post {
                     val imm = app_context!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                     imm.showSoftInput(menuitem2, InputMethodManager.SHOW_IMPLICIT)
                 }
@@ -270,8 +270,7 @@ class MenuTypes(context: Context, attrs: AttributeSet) : DialogPreference(contex
     override fun onBindDialogView(v: View) {
         super.onBindDialogView(v)
         clearLists()
-        val mySQLiteAdapterTemp = mySQLiteAdapter!!.openToRead()
-        val cursor = mySQLiteAdapterTemp.queue_all_menu_type()
+        val cursor = mySQLiteAdapter!!.openToRead().queue_all_menu_type()
         val iMenuType = 1
         if (cursor.moveToFirst()) {
             do {
@@ -344,8 +343,8 @@ class MenuTypes(context: Context, attrs: AttributeSet) : DialogPreference(contex
             (dialog as AlertDialog).hide()
             hideKeyboard(master_view!!)
             val builder = androidx.appcompat.app.AlertDialog.Builder(app_context!!)
-            val layoutManager = LayoutInflater.from(app_context)
-            val view: View = layoutManager.inflate(R.layout.menu____dont_show_me_again_dialog, null)
+            val inflater = LayoutInflater.from(app_context)
+            val view: View = inflater.inflate(R.layout.menu____dont_show_me_again_dialog, null)
             builder.setView(view)
             val dontShowAgainLayout = view.findViewById<View>(R.id.dontShowMeAgainCheckboxLayout)
             // The flag is written and committed on every toggle, so opting out holds even if the
@@ -450,13 +449,13 @@ class MenuTypes(context: Context, attrs: AttributeSet) : DialogPreference(contex
      * Linear scan of all stored types, with column 1 as the name. The cursor is closed on both the
      * match and no-match paths.
      */
-    private fun exists(mySQLiteAdapter: SQLiteAdapter, number: String): Boolean {
+    private fun exists(mySQLiteAdapter: SQLiteAdapter, menuType: String): Boolean {
         val cursor = mySQLiteAdapter.queue_all_menu_type()
         val iMenuType = 1
         if (cursor.moveToFirst()) {
             do {
                 val string_cursor = cursor.getString(iMenuType)
-                if (string_cursor == number) {
+                if (string_cursor == menuType) {
                     cursor.close()
                     return true
                 }
