@@ -9,6 +9,7 @@ import android.widget.AdapterView
 import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 import com.annimon.stream.Stream
 import com.brimetia.waiterapp.DTO.MenuSidenoteOrderItem
 import com.brimetia.waiterapp.Helper.ShowToast
@@ -77,7 +78,7 @@ class BillActivity : CustomActionBarActivity() {
             // Only unpaid items can go on a new bill. An empty list means everything is already
             // paid.
             if (menuSidenotesOrderItems.size == 0) {
-                showToast(getString(R.string.allOrderItemsPaid), 0, ShowToast.SUCCESS, true)
+                showToast(getString(R.string.allOrderItemsPaid), Toast.LENGTH_SHORT, ShowToast.SUCCESS, true)
             } else {
                 BillingDialog(
                     this@BillActivity,

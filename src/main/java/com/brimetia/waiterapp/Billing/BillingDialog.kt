@@ -70,7 +70,7 @@ class BillingDialog(
             }.toList())
         }
         itemAdapterOrderItemBillCheck = ItemAdapterOrderItemBillCheck(_context, orderItems)
-        prefs = _context.getSharedPreferences("com.brimetia.waiterapp.prefs", 0)
+        prefs = _context.getSharedPreferences("com.brimetia.waiterapp.prefs", Context.MODE_PRIVATE)
         currency = prefs.getString("com.brimetia.waiterapp.currency", _context.getString(R.string.currency))
         val inflater = _context
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater

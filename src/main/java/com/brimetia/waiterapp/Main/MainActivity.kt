@@ -210,7 +210,7 @@ class MainActivity : CustomActionBarActivity() {
         // initSwipe creates the pager and the tab strip, so the typeface must be set after it.
         // changeTabColor(0) is needed because onPageSelected does not fire for the first page.
         initSwipe()
-        tabs!!.setTypeface(Typeface.createFromAsset(assets, "Quicksand.ttf"), 0)
+        tabs!!.setTypeface(Typeface.createFromAsset(assets, "Quicksand.ttf"), Typeface.NORMAL)
         changeTabColor(0)
     }
 

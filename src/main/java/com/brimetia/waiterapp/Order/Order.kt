@@ -211,9 +211,9 @@ class Order : CustomActionBarActivity() {
 
         seatingLayout!!.setOnClickListener { showSeatingOptions() }
 
-        // Mode 0 is MODE_PRIVATE. This file is separate from the default preferences that hold the
-        // tax, seating and night mode flags.
-        prefs = context!!.getSharedPreferences("com.brimetia.waiterapp.prefs", 0)
+        // This file is separate from the default preferences that hold the tax, seating and night
+        // mode flags.
+        prefs = context!!.getSharedPreferences("com.brimetia.waiterapp.prefs", Context.MODE_PRIVATE)
         editor = prefs!!.edit()
         // Get currency
         currency = prefs!!.getString("com.brimetia.waiterapp.currency", getString(R.string.currency))
@@ -697,7 +697,7 @@ class Order : CustomActionBarActivity() {
         if (!orderPlacedOnTable()) {
             mySQLiteAdapter!!.remove_by_order_id_order(orderId!!)
             orderId = null
-            showToast(getString(R.string.noOrder), Toast.LENGTH_SHORT, 0, true)
+            showToast(getString(R.string.noOrder), Toast.LENGTH_SHORT, ShowToast.INFO, true)
         }
     }
 
