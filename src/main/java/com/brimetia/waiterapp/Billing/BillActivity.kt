@@ -200,7 +200,7 @@ class BillActivity : CustomActionBarActivity() {
             menuSidenotesOrderItems.add(menuSidenoteOrderItem)
         }
         allMenuSidenotesOrderItems.add(menuSidenoteOrderItem)
-        val list = Stream.of(bills!!).filter { it.id == orderItem.billId }.toList() as ArrayList<Bill>
+        val list = Stream.of(bills!!).filter { it.id == orderItem.billId }.toList()
         // Items whose billId matches no loaded bill are attached to none.
         if (list.size != 0) {
             list[0].addItemId(orderItem.id!!)

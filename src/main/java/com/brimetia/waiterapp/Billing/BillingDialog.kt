@@ -216,7 +216,7 @@ class BillingDialog(
         val notBilledItemIds = Stream.of(orderItems)
             .filter { item -> !item.orderItem!!.isPaid }
             .map { item -> item.orderItem!!.id!! }
-            .toList() as ArrayList<String>
+            .toList()
         // Going through Float loses precision; "10.1" becomes about 10.1000004, which the "%.2f"
         // below still stores as "10.10".
         val paidValue = paidAmount.toFloat().toDouble()

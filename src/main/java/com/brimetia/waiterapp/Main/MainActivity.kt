@@ -146,14 +146,14 @@ class MainActivity : CustomActionBarActivity() {
     }
 
     private fun toolbarSetup() {
-        toolbar = findViewById(R.id.toolbar) as Toolbar
+        toolbar = findViewById(R.id.toolbar)
         super.setToolbarNightMode(toolbar!!)
         setSupportActionBar(toolbar)
     }
 
     private fun tabs() {
 
-        tabs = findViewById(R.id.tabs) as PagerSlidingTabStrip?
+        tabs = findViewById(R.id.tabs)
 
         if (nightModeEnabled()) {
             tabs!!.setBackgroundColor(ContextCompat.getColor(this, R.color.dark2))
@@ -238,7 +238,7 @@ class MainActivity : CustomActionBarActivity() {
     }
 
     private fun initSwipe() {
-        mViewPager = findViewById(R.id.pager) as ViewPager
+        mViewPager = findViewById(R.id.pager)
         adapter = ScreenSlidePagerAdapter(supportFragmentManager, this)
         mViewPager!!.adapter = adapter
 

@@ -47,7 +47,7 @@ class TableNames : CustomActionBarActivity() {
         setActionBarTitle("Table Names")
 
         context = this
-        gridView = findViewById(R.id.gridview) as GridView
+        gridView = findViewById(R.id.gridview)
         tableList = ArrayList()
         prefs = getSharedPreferences("com.brimetia.waiterapp.prefs", Context.MODE_PRIVATE)
         editor = prefs!!.edit()
@@ -58,7 +58,7 @@ class TableNames : CustomActionBarActivity() {
                 val inflater = layoutInflater
                 val dialogView = inflater.inflate(R.layout.table_names____edit_dialog, null)
                 val itemToEdit = (gridView.adapter as FirstFragmentItemAdapter).getItem(position)
-                val tableName = dialogView.findViewById(R.id.tablenames_edittext) as EditText
+                val tableName = dialogView.findViewById<EditText>(R.id.tablenames_edittext)
                 tableName.setText(itemToEdit)
 
                 builder.setView(dialogView)

@@ -58,15 +58,15 @@ class ItemAdapterOrderItems(val order: Order,
             convertView = LayoutInflater.from(context).inflate(R.layout.order____list_item, parent, false)
             viewHolder = ViewHolder()
             viewHolder!!.itemView = convertView!!.findViewById(
-                R.id.text1) as TextView
-            viewHolder!!.itemViewPrice = convertView!!.findViewById(R.id.price) as TextView
-            viewHolder!!.itemViewMulti = convertView!!.findViewById(R.id.multiplication) as TextView
-            viewHolder!!.sidenotesView= convertView!!.findViewById(R.id.sideNotesLinearLayout) as LinearLayout
-            val cancelView: ImageView = convertView!!.findViewById(R.id.cancel) as ImageView
+                R.id.text1)
+            viewHolder!!.itemViewPrice = convertView!!.findViewById(R.id.price)
+            viewHolder!!.itemViewMulti = convertView!!.findViewById(R.id.multiplication)
+            viewHolder!!.sidenotesView= convertView!!.findViewById(R.id.sideNotesLinearLayout)
+            val cancelView: ImageView = convertView!!.findViewById(R.id.cancel)
             // The item name is read from the row's own text view at click time, not from position,
             // so a recycled row acts on what it currently shows.
             cancelView.setOnClickListener { v ->
-                val item = ((v.parent as LinearLayout).findViewById(R.id.text1) as TextView).text.toString()
+                val item = (v.parent as LinearLayout).findViewById<TextView>(R.id.text1).text.toString()
                 // v.parent is the layout holding text1 and the buttons; its parent is the whole
                 // row, from which the current sidenotes are read.
                 order.remove(item, order.getSidenotes(v.parent.parent as LinearLayout))
@@ -75,7 +75,7 @@ class ItemAdapterOrderItems(val order: Order,
                 val dialogClickListener = { dialog: DialogInterface, which: Int ->
                     when (which) {
                         DialogInterface.BUTTON_POSITIVE -> {
-                            val item = ((v.parent as LinearLayout).findViewById(R.id.text1) as TextView).text.toString()
+                            val item = (v.parent as LinearLayout).findViewById<TextView>(R.id.text1).text.toString()
                             order.removeAllOrderItems(item, order.getSidenotes(v.parent.parent as LinearLayout))
                             dialog.dismiss()
                         }
@@ -103,12 +103,12 @@ class ItemAdapterOrderItems(val order: Order,
                 // also remove an item.
                 return@setOnLongClickListener true
             }
-            val addView: ImageView = convertView!!.findViewById(R.id.add) as ImageView
+            val addView: ImageView = convertView!!.findViewById(R.id.add)
             addView.setOnClickListener { v ->
-                val item = ((v.parent as LinearLayout).findViewById(R.id.text1) as TextView).text.toString()
+                val item = (v.parent as LinearLayout).findViewById<TextView>(R.id.text1).text.toString()
                 // Price is taken from the displayed text, so the new order item copies whatever
                 // the row shows.
-                val price = ((v.parent as LinearLayout).findViewById(R.id.price) as TextView).text.toString()
+                val price = (v.parent as LinearLayout).findViewById<TextView>(R.id.price).text.toString()
                 val clickOrderItem = OrderItem(
                     item,
                     price
@@ -129,10 +129,10 @@ class ItemAdapterOrderItems(val order: Order,
             val layoutInflater = LayoutInflater.from(context)
             val listItem = layoutInflater.inflate(R.layout.order____sidenotes_list_item, viewHolder!!.sidenotesView, false)
 
-            val sidenotesView: TextView = listItem.findViewById(R.id.sidenoteTextView) as TextView
+            val sidenotesView: TextView = listItem.findViewById(R.id.sidenoteTextView)
             sidenotesView.text = "• " + sidenote.sidenote
 
-            val sidenotesViewId: TextView = listItem.findViewById(R.id.sidenoteTextViewId) as TextView
+            val sidenotesViewId: TextView = listItem.findViewById(R.id.sidenoteTextViewId)
             // The id goes into a second text view so getSidenotes can read it back from the row.
             sidenotesViewId.text = sidenote.id.toString()
             viewHolder!!.sidenotesView!!.addView(listItem)

@@ -46,7 +46,6 @@ import com.brimetia.waiterapp.SQL.SQLiteAdapter
 import com.brimetia.waiterapp.Settings.Menu.ItemAdapterMenuGrid
 import com.brimetia.waiterapp.Settings.Settings
 
-import java.io.Serializable
 import java.util.Locale
 import java.util.UUID
 
@@ -1069,7 +1068,7 @@ class Order : CustomActionBarActivity() {
 
     fun getSidenotes(view: View): ArrayList<MenuSidenote> {
         val list = ArrayList<MenuSidenote>()
-        val parent = (view as LinearLayout).findViewById<LinearLayout>(R.id.sideNotesLinearLayout)
+        val parent = view.findViewById<LinearLayout>(R.id.sideNotesLinearLayout)
         val nbItems = parent.childCount
         for (i in 0 until nbItems) {
             val child = parent.getChildAt(i)
@@ -1125,9 +1124,7 @@ class Order : CustomActionBarActivity() {
         if (itemsDuplicates.size > 0) {
             // A deep copy is taken so the served flags can be restored and written back if the
             // dialog is cancelled. OK keeps the changes made so far.
-            val serializable = SerializationUtils.clone(itemsDuplicates as Serializable)
-            @Suppress("UNCHECKED_CAST")
-            backupItemsAll = serializable as ArrayList<MenuSidenoteOrderItem>
+            backupItemsAll = SerializationUtils.clone(itemsDuplicates)
             val dialogClass = OrderCompletedDialog(context!!, this)
             dialogClass.setPositiveButton(R.string.okcaps) { dialog, which ->
                 notifyDatasetChanged()
@@ -1155,8 +1152,7 @@ class Order : CustomActionBarActivity() {
     private fun resetDialog() {
         notifyDatasetChanged()
         itemsDuplicates.clear()
-        @Suppress("UNCHECKED_CAST")
-        itemsDuplicates.addAll(SerializationUtils.clone(backupItemsAll as Serializable) as java.util.ArrayList<MenuSidenoteOrderItem>)
+        itemsDuplicates.addAll(SerializationUtils.clone(backupItemsAll))
         Stream.of(itemsDuplicates)
                 .forEach { orderItem -> mySQLiteAdapter!!.update_served_order_item(orderItem.orderItem!!.id!!, orderItem.orderItem!!.isServed) }
     }

@@ -74,7 +74,7 @@ class OrderFragment : Fragment() {
     ): View? {
         // Passing false for attachToRoot leaves attaching the view to the fragment manager.
         _view = inflater.inflate(R.layout.order____items, container, false)
-        listView = _view!!.findViewById<View>(R.id.listViewEtenLetters) as GridView
+        listView = _view!!.findViewById<GridView>(R.id.listViewEtenLetters)
         scrollHeight = 0
         app_context = this.context
         mySQLiteAdapterMenuItem = SQLiteAdapter(app_context!!)
@@ -82,8 +82,8 @@ class OrderFragment : Fragment() {
         searchString = arguments!!.getString("searchString")
         adapter = OrderItemAdapterMenuItems(app_context!!, mList)
         listView.adapter = adapter
-        addItemsLayout = _view!!.findViewById<View>(R.id.no_menu_items_layout) as RelativeLayout
-        normalLayout = _view!!.findViewById<View>(R.id.normal_menu_items_layout) as LinearLayout
+        addItemsLayout = _view!!.findViewById<RelativeLayout>(R.id.no_menu_items_layout)
+        normalLayout = _view!!.findViewById<LinearLayout>(R.id.normal_menu_items_layout)
 
         listView.onItemClickListener =
             AdapterView.OnItemClickListener { _: AdapterView<*>?, v: View, _: Int, _: Long ->
@@ -152,11 +152,11 @@ class OrderFragment : Fragment() {
         if (PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean("enableNightMode", false)
         ) {
-            val add_sign = _view!!.findViewById<View>(R.id.add_menu_items_sign) as LinearLayoutCompat
+            val add_sign = _view!!.findViewById<LinearLayoutCompat>(R.id.add_menu_items_sign)
             add_sign.setOnTouchListener(CustomOnTouchListener(context!!, R.color.dark, R.color.dark2))
             add_sign.setOnClickListener { (activity as Order).showSettings() }
         } else {
-            val add_sign = _view!!.findViewById<View>(R.id.add_menu_items_sign) as LinearLayoutCompat
+            val add_sign = _view!!.findViewById<LinearLayoutCompat>(R.id.add_menu_items_sign)
             add_sign.setOnTouchListener(
                 CustomOnTouchListener(
                     context!!,
@@ -175,9 +175,9 @@ class OrderFragment : Fragment() {
      * @param view is the current menu item view where the user clicked on
      */
     private fun setCurrentMenuItem(view: View) {
-        val idView = view.findViewById<View>(R.id.id1) as TextView
+        val idView = view.findViewById<TextView>(R.id.id1)
         val idStr = idView.text.toString()
-        val itemView = view.findViewById<View>(R.id.text1) as TextView
+        val itemView = view.findViewById<TextView>(R.id.text1)
         val itemStr = itemView.text.toString()
         // get price
         val price = mySQLiteAdapterMenuItem.get_price_menu_item(itemStr)
@@ -191,9 +191,9 @@ class OrderFragment : Fragment() {
      * @return the menu sidenote which is clicked on
      */
     private fun getSidenote(view: View): MenuSidenote {
-        val idView = view.findViewById<View>(R.id.id1) as TextView
+        val idView = view.findViewById<TextView>(R.id.id1)
         val idStr = idView.text.toString()
-        val itemView = view.findViewById<View>(R.id.text1) as TextView
+        val itemView = view.findViewById<TextView>(R.id.text1)
         val itemStr = itemView.text.toString()
         // Each sidenote is tied to the currently selected menu item's id. The toggle below depends
         // on MenuSidenote equality to find an earlier selection.
@@ -212,7 +212,7 @@ class OrderFragment : Fragment() {
 
         sidenotesView = view.findViewById(R.id.sidenotes_layout)
         gridView = view.findViewById(R.id.menu_sidenotes)
-        emptyView = view.findViewById<View>(R.id.add_sidenotes) as RelativeLayout
+        emptyView = view.findViewById<RelativeLayout>(R.id.add_sidenotes)
         sidenotesItemAdapter = ItemAdapterSidenotes(activity as Order, context!!, sidenotesList, selectedSidenotesList)
         gridView.adapter = sidenotesItemAdapter
         gridView.onItemClickListener =
@@ -255,18 +255,18 @@ class OrderFragment : Fragment() {
         //create onTouchListener to change the color of the sign
         if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("enableNightMode", false)
         ) {
-            val add_sign = view.findViewById<View>(R.id.add_sidenote_plus_sign) as LinearLayoutCompat
+            val add_sign = view.findViewById<LinearLayoutCompat>(R.id.add_sidenote_plus_sign)
             add_sign.setOnTouchListener(CustomOnTouchListener(context!!, R.color.dark, R.color.dark2))
             add_sign.setOnClickListener { (activity as Order).showSettings() }
         } else {
-            val add_sign = view.findViewById<View>(R.id.add_sidenote_plus_sign) as LinearLayoutCompat
+            val add_sign = view.findViewById<LinearLayoutCompat>(R.id.add_sidenote_plus_sign)
             add_sign.setOnTouchListener(CustomOnTouchListener(context!!, R.color.white, R.color.darkerlightgrey))
             add_sign.setOnClickListener { (activity as Order).showSettings() }
         }
 
         //create onTouchListener to change the color of the AlertDialog buttons
-        val addButton = view.findViewById<View>(R.id.buttonAddSidenotes) as Button
-        val cancelButton = view.findViewById<View>(R.id.buttonCancelSidenotes) as Button
+        val addButton = view.findViewById<Button>(R.id.buttonAddSidenotes)
+        val cancelButton = view.findViewById<Button>(R.id.buttonCancelSidenotes)
         addButton.setOnTouchListener(CustomOnTouchListener(context!!, R.color.myOrange, R.color.myClickedOrange))
         addButton.setOnClickListener {
             // The flag ignores button presses while the dialog is not open.

@@ -128,21 +128,21 @@ class SecondFragment : AbstractFragment() {
         setHasOptionsMenu(true)
         nightMode()
 
-        listView = _view!!.findViewById(R.id.listview) as ListView
-        button = _view!!.findViewById(R.id.aanpasButton) as Button
-        printButton = _view!!.findViewById(R.id.printButton) as Button
-        finishButton = _view!!.findViewById(R.id.finishButton) as Button
-        textView = _view!!.findViewById(R.id.orderTextView) as TextView
+        listView = _view!!.findViewById(R.id.listview)
+        button = _view!!.findViewById(R.id.aanpasButton)
+        printButton = _view!!.findViewById(R.id.printButton)
+        finishButton = _view!!.findViewById(R.id.finishButton)
+        textView = _view!!.findViewById(R.id.orderTextView)
         prefs = _context!!.getSharedPreferences("com.brimetia.waiterapp.prefs", Context.MODE_PRIVATE)
-        overzichtTextViewPrice = _view!!.findViewById(R.id.overzichtOrderTextViewPrice) as TextView
-        overzichtTextViewTax = _view!!.findViewById(R.id.overzichtOrderTextViewTax) as TextView
+        overzichtTextViewPrice = _view!!.findViewById(R.id.overzichtOrderTextViewPrice)
+        overzichtTextViewTax = _view!!.findViewById(R.id.overzichtOrderTextViewTax)
 
         // Needs prefs, which is assigned above.
         setCurrency()
 
-        overzichtListView = _view!!.findViewById(R.id.overzichtOrderListview) as ListView
-        overzichtTextView = _view!!.findViewById(R.id.overzichtOrderTextView) as TextView
-        no_orders_layout = _view!!.findViewById(R.id.no_orders) as RelativeLayout
+        overzichtListView = _view!!.findViewById(R.id.overzichtOrderListview)
+        overzichtTextView = _view!!.findViewById(R.id.overzichtOrderTextView)
+        no_orders_layout = _view!!.findViewById(R.id.no_orders)
 
         // Open the databases
         mySQLiteAdapterOrderItems = SQLiteAdapter(_context!!)
