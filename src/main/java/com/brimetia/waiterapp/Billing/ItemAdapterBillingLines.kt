@@ -67,7 +67,7 @@ class ItemAdapterBillingLines(private val context: Context, private val activity
                         }
                     }
 
-                    val builder = AlertDialog.Builder(context)
+                    val dialog = AlertDialog.Builder(context)
                             .setMessage(context.getString(R.string.deleteAreYouSureBill))
                             .setPositiveButton(context.resources.getString(R.string.deletecaps), dialogClickListener)
                             .setNegativeButton(context.resources.getString(R.string.cancelcaps), dialogClickListener)
@@ -76,9 +76,9 @@ class ItemAdapterBillingLines(private val context: Context, private val activity
                     // preference, the light background is used.
                     val preferences = PreferenceManager.getDefaultSharedPreferences(context)
                     if (preferences.getBoolean("enableNightMode", false)) {
-                        builder.window.setBackgroundDrawableResource(R.drawable.dialog_background_dark)
+                        dialog.window.setBackgroundDrawableResource(R.drawable.dialog_background_dark)
                     } else {
-                        builder.window.setBackgroundDrawableResource(R.drawable.dialog_background)
+                        dialog.window.setBackgroundDrawableResource(R.drawable.dialog_background)
                     }
                 }
             })

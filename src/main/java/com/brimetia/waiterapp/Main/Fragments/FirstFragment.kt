@@ -120,7 +120,7 @@ class FirstFragment : Fragment() {
         currentTakeOutNb = mySharedPreferences.getInt("defaultTakeOutNb", getDefaultTakeOutNb())
 
         // Counts up from the stored start number and stops at the first "<takeOut> N" label that
-        // no non-take-out order row uses. For example, start 1 with rows for 1 and 2 gives 3. The
+        // no unfinished order row uses. For example, start 1 with rows for 1 and 2 gives 3. The
         // loop always ends because the row set is finite.
         var end = true
         while(end) {
@@ -212,7 +212,7 @@ class FirstFragment : Fragment() {
 
     }
     /**
-     * Column 1 holds the table name and column 5 the take-out flag. A row only matches when that
+     * Column 1 holds the table name and column 5 the finished flag. A row only matches when that
      * flag isn't 1. The cursor is closed on the early return and at the end.
      */
     private fun exists(mySQLiteAdapter: SQLiteAdapter, field: String) : Boolean{
@@ -220,8 +220,8 @@ class FirstFragment : Fragment() {
         if (c.moveToFirst()) {
             do {
                 var table: String? = c.getString(1)
-                var isTakeOut: Boolean? = c.getInt(5) == 1
-                if (table.equals(field) && !isTakeOut!!) {
+                var isFinished: Boolean? = c.getInt(5) == 1
+                if (table.equals(field) && !isFinished!!) {
                     c.close()
                     return true
                 }

@@ -72,9 +72,9 @@ class FirstFragmentItemAdapter(private val _context: Context, list: ArrayList<St
         // No open rows gives grey in night mode and black otherwise. All rows served gives green,
         // and any unserved row gives dim orange. Green and orange don't change with night mode.
         if(orderFor(titles.get(index))) {
-            // allItemsOrdered returns true for a table with no rows, so it is only consulted after
+            // allItemsServed returns true for a table with no rows, so it is only consulted after
             // orderFor finds at least one.
-            if(allItemsOrderServerFor(titles.get(index))) {
+            if(allItemsServedFor(titles.get(index))) {
                 if(PreferenceManager.getDefaultSharedPreferences(_context).getBoolean("enableNightMode", false)) {
                     viewHolder!!.imageView!!.setColorFilter(
                         ContextCompat.getColor(_context, R.color.green),
@@ -124,18 +124,18 @@ class FirstFragmentItemAdapter(private val _context: Context, list: ArrayList<St
         mySQLiteAdapter.openToRead()
         return exists(mySQLiteAdapter, string)
     }
-    private fun allItemsOrderServerFor(string: String): Boolean {
+    private fun allItemsServedFor(string: String): Boolean {
         var mySQLiteAdapter = SQLiteAdapter(_context)
         mySQLiteAdapter.openToRead()
-        return allItemsOrdered(mySQLiteAdapter, string)
+        return allItemsServed(mySQLiteAdapter, string)
     }
     private fun exists(mySQLiteAdapter: SQLiteAdapter, field: String) : Boolean{
         var c: Cursor = mySQLiteAdapter.queue_all_order_item()
         if (c.moveToFirst()) {
             do {
                 var table: String? = c.getString(1)
-                var isTakeOut: Boolean? = c.getInt(5) == 1
-                if (table.equals(field) && !isTakeOut!!) {
+                var isFinished: Boolean? = c.getInt(5) == 1
+                if (table.equals(field) && !isFinished!!) {
                     c.close()
                     return true
                 }
@@ -144,16 +144,16 @@ class FirstFragmentItemAdapter(private val _context: Context, list: ArrayList<St
         c.close()
         return false
     }
-    private fun allItemsOrdered(mySQLiteAdapter: SQLiteAdapter, field: String) : Boolean {
+    private fun allItemsServed(mySQLiteAdapter: SQLiteAdapter, field: String) : Boolean {
         var c: Cursor = mySQLiteAdapter.queue_all_order_item()
         if (c.moveToFirst()) {
             do {
                 var table: String? = c.getString(1)
-                var isTakeOut: Boolean? = c.getInt(5) == 1
-                // A column 4 value of zero marks an unserved item. Any such non-take-out row for
+                var isFinished: Boolean? = c.getInt(5) == 1
+                // A column 4 value of zero marks an unserved item. Any such unfinished row for
                 // the table makes the result false.
                 var served: Int? = c.getInt(4)
-                if (table.equals(field) && !isTakeOut!! && served == 0) {
+                if (table.equals(field) && !isFinished!! && served == 0) {
                     c.close()
                     return false
                 }

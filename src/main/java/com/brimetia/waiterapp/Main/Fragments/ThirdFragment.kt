@@ -329,11 +329,11 @@ class ThirdFragment : AbstractFragment() {
                             DialogInterface.BUTTON_POSITIVE -> {
 
                                 // get all the bills and remove them
-                                val temp_bill: ArrayList<Bill>? = bills!![mListOrderIds[selectedItem]]
+                                val orderBills: ArrayList<Bill>? = bills!![mListOrderIds[selectedItem]]
                                 // Null when no bills are loaded for this order, for example when
                                 // they were already removed.
-                                if (temp_bill != null) {
-                                    val refreshBills: List<Bill?> = temp_bill
+                                if (orderBills != null) {
+                                    val refreshBills: List<Bill?> = orderBills
                                     Stream.of(refreshBills).forEach { bill ->
                                         for (item_id in bill!!.itemIds!!) {
                                             mySQLiteAdapterOrderItems!!.update_bill_order_item(item_id, null)
