@@ -80,10 +80,10 @@ class ItemAdapterFrag/* Constructor*/(private val frag: AbstractFragment, privat
                         DialogInterface.BUTTON_POSITIVE -> {
                             val row = it.parent as LinearLayout
 
-                            val s = row.findViewById<TextView>(R.id.order_id).text.toString()
+                            val orderId = row.findViewById<TextView>(R.id.order_id).text.toString()
                             // Refresh runs after the removal so the list no longer shows the
                             // deleted order.
-                            frag.removeFromDatabase(s, it)
+                            frag.removeFromDatabase(orderId, it)
                             frag.refresh()
                             dialog.dismiss()
                         }
@@ -110,16 +110,16 @@ class ItemAdapterFrag/* Constructor*/(private val frag: AbstractFragment, privat
                 // get order id from the row's order_id view
                 val row = it.parent as LinearLayout
 
-                val s = row.findViewById<TextView>(R.id.order_id).text.toString()
+                val orderId = row.findViewById<TextView>(R.id.order_id).text.toString()
 
                 // Without bills there is no payment state to report, so the paid check is skipped.
-                if (!hasBills(s)) {
+                if (!hasBills(orderId)) {
                     val string = context.getString(R.string.billAlreadyDeleted)
                     showToast(string, Toast.LENGTH_SHORT, ShowToast.INFO, true)
                     return@setOnClickListener
                 }
 
-                if (allItemsPaid(s)) {
+                if (allItemsPaid(orderId)) {
                     val string = context.getString(R.string.allOrderItemsPaid)
                     showToast(string, Toast.LENGTH_SHORT, ShowToast.SUCCESS, true)
                 } else {

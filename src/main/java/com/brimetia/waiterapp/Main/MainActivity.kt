@@ -40,7 +40,7 @@ class MainActivity : CustomActionBarActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // The layout chosen in onCreate depends on the same two checks, so the menu always matches
         // it. The deprecated menu is used whenever either old database is found.
-        if (deprecatedCheck() || deprecatedCheck2()) {
+        if (deprecatedCheck() || deprecatedTabsCheck()) {
             menuInflater.inflate(R.menu.menu_deprecated, menu)
         } else {
             menuInflater.inflate(R.menu.menu_main, menu)
@@ -52,16 +52,16 @@ class MainActivity : CustomActionBarActivity() {
 
         super.onCreateToolbar(savedInstanceState)
 
-        val deprecated = deprecatedCheck() || deprecatedCheck2()
+        val deprecated = deprecatedCheck() || deprecatedTabsCheck()
 
         if (deprecated) {
             setContentView(R.layout.deprecated____)
             toolbarSetup()
-            caligraphySetup()
+            calligraphySetup()
         } else {
             setContentView(R.layout.main____)
             toolbarSetup()
-            caligraphySetup()
+            calligraphySetup()
             tabsSetup()
         }
 
@@ -137,7 +137,7 @@ class MainActivity : CustomActionBarActivity() {
         return false
     }
 
-    private fun deprecatedCheck2(): Boolean {
+    private fun deprecatedTabsCheck(): Boolean {
         // The mere presence of TABS_DATABASE marks the install as deprecated, whatever it
         // contains.
         return if (this.getDatabasePath("TABS_DATABASE").exists()) {
@@ -190,7 +190,7 @@ class MainActivity : CustomActionBarActivity() {
         return preferencesManager.getBoolean("enableNightMode", false)
     }
 
-    private fun caligraphySetup() {
+    private fun calligraphySetup() {
 
         // setup Toasty
         Toasty.Config.getInstance()

@@ -69,8 +69,8 @@ class TableNames : CustomActionBarActivity() {
                     // The tapped position is renamed, also when another table has the same name. The
                     // trim strips spaces and control characters at both ends.
                     tableList!![position] = tableName.text.toString().trim { it <= ' ' }
-                    val empty = Gson().toJson(tableList)
-                    commit("com.brimetia.waiterapp.table_names", empty)
+                    val tableNamesJson = Gson().toJson(tableList)
+                    commit("com.brimetia.waiterapp.table_names", tableNamesJson)
                     syncTables()
                 }
                 builder.setNegativeButton(
@@ -182,17 +182,17 @@ class TableNames : CustomActionBarActivity() {
             // Stored names are cut or padded to match nbOfTables. With 3 stored names and
             // nbOfTables 5, the list becomes the 3 names, then "Table 4" and "Table 5". With 7
             // stored and nbOfTables 5, only the first 5 are kept.
-            val dirtyArray = Gson().fromJson(jsonTableNames,Array<String>::class.java)
-            if (dirtyArray.size >= nbOfTables){
+            val storedTableNames = Gson().fromJson(jsonTableNames,Array<String>::class.java)
+            if (storedTableNames.size >= nbOfTables){
                 for (i in 0 until nbOfTables) {
-                    tableList!!.add(dirtyArray[i])
+                    tableList!!.add(storedTableNames[i])
                 }
             } else {
                 // Keep the stored names and give the remaining tables a default name
-                for (s in dirtyArray) {
+                for (s in storedTableNames) {
                     tableList!!.add(s)
                 }
-                i = dirtyArray.size + 1
+                i = storedTableNames.size + 1
                 // This branch runs only when fewer names are stored than nbOfTables, so the loop
                 // adds at least one default name.
                 do {
@@ -203,8 +203,8 @@ class TableNames : CustomActionBarActivity() {
         }
         // The trimmed or padded list is written back, so names past nbOfTables are removed from
         // storage on every sync.
-        val empty = Gson().toJson(tableList)
-        commit("com.brimetia.waiterapp.table_names", empty)
+        val tableNamesJson = Gson().toJson(tableList)
+        commit("com.brimetia.waiterapp.table_names", tableNamesJson)
         val adapter = FirstFragmentItemAdapter(context!!, tableList!!)
         gridView.adapter = adapter
         gridView.deferNotifyDataSetChanged()

@@ -59,8 +59,8 @@ class ItemAdapterOrderCheck(private val context: Context, private val order: Ord
 
         this.viewHolder!!.itemView!!.text = this.orderItems[position].orderItem!!.item
         // Every row shows a count of 1.
-        val switchTest = "1" + this.context.getString(R.string.multiplicationPrice)
-        this.viewHolder!!.itemViewMulti!!.text = switchTest
+        val standardMultiplication = "1" + this.context.getString(R.string.multiplicationPrice)
+        this.viewHolder!!.itemViewMulti!!.text = standardMultiplication
         // Seat 4 is shown as "S4".
         this.viewHolder!!.itemViewSeat!!.text = String.format("S%s", this.orderItems[position].orderItem!!.seat)
         this.viewHolder!!.itemViewOrderId!!.text = this.orderItems[position].orderItem!!.id

@@ -601,7 +601,7 @@ class Order : CustomActionBarActivity() {
         scrollMyListViewToBottom(itemsNoDuplicates.indexOf(addedMenuSidenoteOrderItem))
     }
 
-    private fun writeDatabase(orderItem: OrderItem, selectedSidenotess: ArrayList<MenuSidenote>) {
+    private fun writeDatabase(orderItem: OrderItem, selectedSidenotes: ArrayList<MenuSidenote>) {
         val item = orderItem.item!!
         val price = orderItem.price!!
         val timeStamp = System.currentTimeMillis().toString()
@@ -611,7 +611,7 @@ class Order : CustomActionBarActivity() {
         // both.
         mySQLiteAdapter!!.insert_order_item(orderItemID, currentTable!!, item, price, 0, 0, category, timeStamp, orderId!!, orderItem.seat, 0)
         mySQLiteAdapter!!.insert_order_item_statistics(orderItemID, currentTable!!, item, price, 0, 0, category, timeStamp, orderId!!, orderItem.seat, 0)
-        for (sidenote in selectedSidenotess) {
+        for (sidenote in selectedSidenotes) {
             val sidenoteid = sidenote.id!!
             mySQLiteAdapter!!.insert_menu_sidenote_order_item(null, sidenoteid, orderItemID)
         }
@@ -625,11 +625,11 @@ class Order : CustomActionBarActivity() {
         val tax = PreferenceManager.getDefaultSharedPreferences(context!!)!!
                 .getInt("tax_amount", resources.getInteger(R.integer.defaultTax))
         // Parse the tax amount to a float which is handled as a percentage.
-        val armTaxTot = ((tax / 1000).toString() + "." + tax.toString().takeLast(2).padStart(2, '0')).toFloat()
+        val taxPercentage = ((tax / 1000).toString() + "." + tax.toString().takeLast(2).padStart(2, '0')).toFloat()
         textViewTaxPrice!!.text = if (tax == 0)
             getString(R.string.overzichtBestellingTax)
         else
-            (getString(R.string.tax).toUpperCase() + " " + String.format(Locale.US, "%.2f", tot * (armTaxTot / 100)))
+            (getString(R.string.tax).toUpperCase() + " " + String.format(Locale.US, "%.2f", tot * (taxPercentage / 100)))
     }
 
     fun remove(orderItemItem: String, sidenotes: ArrayList<MenuSidenote>) {

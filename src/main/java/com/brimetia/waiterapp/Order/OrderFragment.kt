@@ -463,8 +463,8 @@ class OrderFragment : Fragment() {
                 val id_str = cursor_menu_items.getString(0)
                 val item = cursor_menu_items.getString(1)
                 val price = cursor_menu_items.getString(2)
-                val menuItem_id = MenuItem(id_str,item)
-                mList.add(menuItem_id)
+                val menuItem = MenuItem(id_str,item)
+                mList.add(menuItem)
                 mListPrices.add(price)
             } while (cursor_menu_items.moveToNext())
         }

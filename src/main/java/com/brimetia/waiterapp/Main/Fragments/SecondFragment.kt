@@ -307,14 +307,14 @@ class SecondFragment : AbstractFragment() {
         readDatabase()
         changePayButtonText()
         if (pos != -1 && listView!!.adapter.count > pos) {
-            val s = mListOrderIds[pos]
+            val orderId = mListOrderIds[pos]
             // Every order id in mListOrderIds has at least one item, because addToLists creates
             // its list with the first item.
-            textView!!.setText(orderItems[s]!![0].table)
+            textView!!.setText(orderItems[orderId]!![0].table)
             // Clear to create new list instead of appending to existing list
             mListOrdersCurrentTable.clear()
             mListOrdersCurrentTableFull.clear()
-            val mList:ArrayList<MenuSidenoteOrderItem> = Stream.of(orderItems[s]!!)
+            val mList:ArrayList<MenuSidenoteOrderItem> = Stream.of(orderItems[orderId]!!)
                     .map { orderItem -> // Gets sidenotes from orderitem sidenote table
                         val sidenotes = mySQLiteAdapterBills!!.get_sidenotes_order_item(orderItem.id!!)
                         MenuSidenoteOrderItem(sidenotes,orderItem)
@@ -337,7 +337,7 @@ class SecondFragment : AbstractFragment() {
             toggleVisibility(false, true)
 
             // Sum the order's items prices
-            val itemsCost = Stream.of(orderItems[s]!!)
+            val itemsCost = Stream.of(orderItems[orderId]!!)
                 .mapToDouble { item -> java.lang.Double.valueOf(item.price) }.sum()
 
             overzichtTextViewPrice!!.text = "$currency " + String.format(Locale.US, "%.2f", itemsCost)

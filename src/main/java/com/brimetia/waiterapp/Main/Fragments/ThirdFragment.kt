@@ -478,9 +478,9 @@ class ThirdFragment : AbstractFragment() {
             // add() returns false for a repeat of the same item name and sidenote list, so only
             // the first copy is shown. The full list keeps every copy. The sidenotes are compared
             // as a string, so the same sidenotes in a different order count as distinct.
-            val listd = orderList.filter { o -> distinct.add(Pair(o.orderItem!!.item, o.sidenotes!!.map { it.sidenote }.toString())) }
+            val uniqueList = orderList.filter { o -> distinct.add(Pair(o.orderItem!!.item, o.sidenotes!!.map { it.sidenote }.toString())) }
 
-            mListOrdersCurrentTable.addAll(listd)
+            mListOrdersCurrentTable.addAll(uniqueList)
             mListOrdersCurrentTableFull.addAll(orderList)
             overviewAdapter!!.notifyDataSetChanged()
             toggleVisibility(false, true)
@@ -597,15 +597,15 @@ class ThirdFragment : AbstractFragment() {
         //get bills
         for (orderId in mListOrderIds) {
             val db1 = mySQLiteAdapterOrderItems!!.openToRead()
-            val cursor1 = db1.get_bills_from_order_id(orderId)
-            if (cursor1.moveToFirst()) {
+            val billCursor = db1.get_bills_from_order_id(orderId)
+            if (billCursor.moveToFirst()) {
                 do {
                     // Columns are passed in order as id, amount, bill type and name. The name
                     // parameter is non-null, so a null name column fails at this call.
-                    addToLists(orderId, cursor1.getString(0), cursor1.getString(1), cursor1.getString(2), cursor1.getString(3))
-                } while (cursor1.moveToNext())
+                    addToLists(orderId, billCursor.getString(0), billCursor.getString(1), billCursor.getString(2), billCursor.getString(3))
+                } while (billCursor.moveToNext())
             }
-            cursor1.close()
+            billCursor.close()
             mySQLiteAdapterOrderItems!!.openToWrite()
         }
         notifyDatasetChanged()
@@ -621,11 +621,11 @@ class ThirdFragment : AbstractFragment() {
         // A null amount counts as 0.0, but a non-numeric one throws NumberFormatException.
         val paidAmount = amount?.toDouble() ?: 0.0
         // A null type means NO_BILL. An unknown name makes valueOf throw IllegalArgumentException.
-        val billType2 = if (billType == null) BillingType.NO_BILL else BillingType.valueOf(billType)
+        val billingType = if (billType == null) BillingType.NO_BILL else BillingType.valueOf(billType)
 
         // The bill starts with no item ids and is filled below from order items whose billId
         // equals this bill's id.
-        val billData = Bill(id, name, ArrayList(), paidAmount, billType2)
+        val billData = Bill(id, name, ArrayList(), paidAmount, billingType)
 
         if (bills!!.containsKey(orderId)) {
             bills!![orderId]!!.add(billData)
