@@ -57,9 +57,8 @@ class ItemAdapterBillingLines(private val context: Context, private val activity
                                 // deletes the bill it currently shows, not the one it was first
                                 // inflated for.
                                 val linearLayout = v.parent as LinearLayout
-                                val billId = linearLayout.findViewById<TextView>(R.id.bill_id)
-                                val billIdString = billId.text.toString()
-                                activity.removeBill(billIdString)
+                                val billId = linearLayout.findViewById<TextView>(R.id.bill_id).text.toString()
+                                activity.removeBill(billId)
                                 dialog.dismiss()
                             }
 

@@ -612,8 +612,7 @@ class Order : CustomActionBarActivity() {
         mySQLiteAdapter!!.insert_order_item(orderItemID, currentTable!!, item, price, 0, 0, category, timeStamp, orderId!!, orderItem.seat, 0)
         mySQLiteAdapter!!.insert_order_item_statistics(orderItemID, currentTable!!, item, price, 0, 0, category, timeStamp, orderId!!, orderItem.seat, 0)
         for (sidenote in selectedSidenotes) {
-            val sidenoteid = sidenote.id!!
-            mySQLiteAdapter!!.insert_menu_sidenote_order_item(null, sidenoteid, orderItemID)
+            mySQLiteAdapter!!.insert_menu_sidenote_order_item(null, sidenote.id!!, orderItemID)
         }
     }
 
@@ -949,9 +948,7 @@ class Order : CustomActionBarActivity() {
                             val child = types_gv!!.getChildAt(maximumNumberOfRows * numColumns.toInt() - numColumns.toInt()) ?: return
                             val last = types_gv!!.getChildAt(types_gv!!.childCount - 1)
 
-                            val last0 = last.bottom.toDouble()
-                            val totalRows1 = totalRows.toDouble()
-                            val value = child.bottom.toDouble() + (last0 / totalRows1).toInt() * 0.6
+                            val value = child.bottom.toDouble() + (last.bottom.toDouble() / totalRows.toDouble()).toInt() * 0.6
                             height = value.toInt()
                         } else {
                             // When every row fits, the grid is sized to the bottom of its last

@@ -89,8 +89,7 @@ class OrderFragment : Fragment() {
             AdapterView.OnItemClickListener { _: AdapterView<*>?, v: View, _: Int, _: Long ->
                 adapter.setUp(true)
                 setCurrentMenuItem(v)
-                val bckgr = v.background
-                bckgr.setColorFilter(
+                v.background.setColorFilter(
                     ContextCompat.getColor(app_context!!, R.color.lightgrey),
                     PorterDuff.Mode.SRC
                 )
@@ -122,8 +121,7 @@ class OrderFragment : Fragment() {
                 sidenotesDialog.show()
                 sidenotesDialog.getButton(AlertDialog.BUTTON_NEGATIVE).visibility = android.view.View.GONE
                 sidenotesDialog.getButton(AlertDialog.BUTTON_POSITIVE).visibility = android.view.View.GONE
-                val bckgr = v.background
-                bckgr.setColorFilter(
+                v.background.setColorFilter(
                     ContextCompat.getColor(app_context!!, R.color.lightgrey),
                     PorterDuff.Mode.SRC
                 )
@@ -311,8 +309,7 @@ class OrderFragment : Fragment() {
             val view = getViewByPosition(i, gridView)
             val sidenote = getSidenote(view)
             if (!selectedSidenotesList.contains(sidenote)) {
-                val bckgr = view.background
-                bckgr.setColorFilter(
+                view.background.setColorFilter(
                     ContextCompat.getColor(context!!, R.color.lightgrey),
                     PorterDuff.Mode.SRC
                 )
@@ -357,8 +354,7 @@ class OrderFragment : Fragment() {
         // view.
         for (i in 0 until mList.size) {
             val view = getViewByPosition(i, listView)
-            val bckgr = view.background
-            bckgr.setColorFilter(
+            view.background.setColorFilter(
                 ContextCompat.getColor(context!!, R.color.lightgrey),
                 PorterDuff.Mode.SRC
             )

@@ -60,8 +60,7 @@ class FirstFragment : Fragment() {
 
     override fun onPrepareOptionsMenu(menu: Menu) {
         // Hide Action Bar Icons
-        val popup = menu.findItem(R.id.action_info)
-        popup.isVisible = false
+        menu.findItem(R.id.action_info).isVisible = false
     }
     override fun onCreateView(
             inflater: LayoutInflater,
@@ -158,9 +157,8 @@ class FirstFragment : Fragment() {
         val nbOfTables = mySharedPreferences.getInt("nbOfTables", getDefaultNbOfTables())
         // calculate number of columns
         if (mySharedPreferences.getBoolean("enableAutoColumn", getDefaultEnableAutoColumn())) {
-            val calculation =
+            gridView!!.numColumns =
                 ColumnQty(_context!!, R.layout.first_tab____table_grid_item).calculateNoOfColumns()
-            gridView!!.numColumns = calculation
         } else {
             gridView!!.numColumns = nbOfColumns
         }

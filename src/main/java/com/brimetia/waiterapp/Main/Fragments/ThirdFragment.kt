@@ -169,8 +169,7 @@ class ThirdFragment : AbstractFragment() {
 
     override fun onPrepareOptionsMenu(menu: Menu) {
         // Show help menu
-        val item: MenuItem = menu.findItem(R.id.action_info)
-        item.isVisible = true
+        menu.findItem(R.id.action_info).isVisible = true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -180,8 +179,7 @@ class ThirdFragment : AbstractFragment() {
                     .setMessage(getString(R.string.longPressBill))
                     .setPositiveButton(resources.getString(R.string.okcaps)) { dialog, _ -> dialog.dismiss() }
                     .show()
-            val b: Button? = dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-            b!!.visibility = View.GONE
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).visibility = View.GONE
             if (PreferenceManager.getDefaultSharedPreferences(_context).getBoolean("enableNightMode", false)) {
                 dialog.window!!.setBackgroundDrawableResource(R.drawable.dialog_background_dark)
             } else {
@@ -596,8 +594,7 @@ class ThirdFragment : AbstractFragment() {
 
         //get bills
         for (orderId in mListOrderIds) {
-            val db1 = mySQLiteAdapterOrderItems!!.openToRead()
-            val billCursor = db1.get_bills_from_order_id(orderId)
+            val billCursor = mySQLiteAdapterOrderItems!!.openToRead().get_bills_from_order_id(orderId)
             if (billCursor.moveToFirst()) {
                 do {
                     // Columns are passed in order as id, amount, bill type and name. The name
@@ -634,8 +631,7 @@ class ThirdFragment : AbstractFragment() {
         }
 
         // Get all order items that have billed
-        val temp = orderItems[orderId]
-        val billedItems: List<OrderItem> = temp!!.filter { o -> o.billId != null && o.billId == id }
+        val billedItems: List<OrderItem> = orderItems[orderId]!!.filter { o -> o.billId != null && o.billId == id }
         Stream.of<OrderItem>(billedItems).forEach { orderItem -> billData.addItemId(orderItem.id!!) }
     }
 
@@ -673,9 +669,7 @@ class ThirdFragment : AbstractFragment() {
             notifyDatasetChanged()
             // This requires the fragment to be hosted by MainActivity. The first tab is resumed so
             // it reloads from the database.
-            val adapter = (activity as MainActivity).adapter
-            val fragment1 = adapter!!.firstFragment
-            fragment1.onResume()
+            (activity as MainActivity).adapter!!.firstFragment.onResume()
         }
     }
 
