@@ -270,7 +270,7 @@ class MainActivity : CustomActionBarActivity() {
                 }
             } else {
                 val tab = vg.getChildAt(j) as ImageButton
-                tab.setColorFilter(Color.argb(255, 255, 255, 255))
+                tab.setColorFilter(Color.WHITE)
             }
         }
     }
