@@ -131,7 +131,7 @@ class OrderFragment : Fragment() {
             }
 
         listView.setOnScrollListener(object : AbsListView.OnScrollListener {
-            override fun onScrollStateChanged(absListView: AbsListView, i: Int) {
+            override fun onScrollStateChanged(absListView: AbsListView, scrollState: Int) {
                 // Any scroll state change clears the pressed colouring from all menu items.
                 adapter.setScrolled(true)
                 revertToDefaultColor()
@@ -139,9 +139,9 @@ class OrderFragment : Fragment() {
 
             override fun onScroll(
                 absListView: AbsListView,
-                i: Int,
-                i1: Int,
-                i2: Int
+                firstVisibleItem: Int,
+                visibleItemCount: Int,
+                totalItemCount: Int
             ) {
             }
         })
@@ -225,16 +225,16 @@ class OrderFragment : Fragment() {
                 sidenotesItemAdapter.notifyDataSetChanged()
             }
         gridView.setOnScrollListener(object : AbsListView.OnScrollListener {
-            override fun onScrollStateChanged(absListView: AbsListView, i: Int) {
+            override fun onScrollStateChanged(absListView: AbsListView, scrollState: Int) {
                 sidenotesItemAdapter.setScrolled(true)
                 revertToDefaultColorSidenote()
             }
 
             override fun onScroll(
                 absListView: AbsListView,
-                i: Int,
-                i1: Int,
-                i2: Int
+                firstVisibleItem: Int,
+                visibleItemCount: Int,
+                totalItemCount: Int
             ) {
             }
         })
