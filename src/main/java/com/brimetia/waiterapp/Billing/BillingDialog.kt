@@ -70,7 +70,7 @@ class BillingDialog(
             }.toList())
         }
         itemAdapterOrderItemBillCheck = ItemAdapterOrderItemBillCheck(_context, orderItems)
-        prefs = _context.getSharedPreferences("com.brimetia.waiterapp.prefs", 0)
+        prefs = _context.getSharedPreferences("com.brimetia.waiterapp.prefs", Context.MODE_PRIVATE)
         currency = prefs.getString("com.brimetia.waiterapp.currency", _context.getString(R.string.currency))
         val inflater = _context
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -216,7 +216,7 @@ class BillingDialog(
         val notBilledItemIds = Stream.of(orderItems)
             .filter { item -> !item.orderItem!!.isPaid }
             .map { item -> item.orderItem!!.id!! }
-            .toList() as ArrayList<String>
+            .toList()
         // Going through Float loses precision; "10.1" becomes about 10.1000004, which the "%.2f"
         // below still stores as "10.10".
         val paidValue = paidAmount.toFloat().toDouble()

@@ -40,7 +40,7 @@ class MainActivity : CustomActionBarActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // The layout chosen in onCreate depends on the same two checks, so the menu always matches
         // it. The deprecated menu is used whenever either old database is found.
-        if (deprecatedCheck() || deprecatedCheck2()) {
+        if (deprecatedCheck() || deprecatedTabsCheck()) {
             menuInflater.inflate(R.menu.menu_deprecated, menu)
         } else {
             menuInflater.inflate(R.menu.menu_main, menu)
@@ -52,16 +52,16 @@ class MainActivity : CustomActionBarActivity() {
 
         super.onCreateToolbar(savedInstanceState)
 
-        val deprecated = deprecatedCheck() || deprecatedCheck2()
+        val deprecated = deprecatedCheck() || deprecatedTabsCheck()
 
         if (deprecated) {
             setContentView(R.layout.deprecated____)
             toolbarSetup()
-            caligraphySetup()
+            calligraphySetup()
         } else {
             setContentView(R.layout.main____)
             toolbarSetup()
-            caligraphySetup()
+            calligraphySetup()
             tabsSetup()
         }
 
@@ -137,7 +137,7 @@ class MainActivity : CustomActionBarActivity() {
         return false
     }
 
-    private fun deprecatedCheck2(): Boolean {
+    private fun deprecatedTabsCheck(): Boolean {
         // The mere presence of TABS_DATABASE marks the install as deprecated, whatever it
         // contains.
         return if (this.getDatabasePath("TABS_DATABASE").exists()) {
@@ -146,14 +146,14 @@ class MainActivity : CustomActionBarActivity() {
     }
 
     private fun toolbarSetup() {
-        toolbar = findViewById(R.id.toolbar) as Toolbar
+        toolbar = findViewById(R.id.toolbar)
         super.setToolbarNightMode(toolbar!!)
         setSupportActionBar(toolbar)
     }
 
     private fun tabs() {
 
-        tabs = findViewById(R.id.tabs) as PagerSlidingTabStrip?
+        tabs = findViewById(R.id.tabs)
 
         if (nightModeEnabled()) {
             tabs!!.setBackgroundColor(ContextCompat.getColor(this, R.color.dark2))
@@ -190,7 +190,7 @@ class MainActivity : CustomActionBarActivity() {
         return preferencesManager.getBoolean("enableNightMode", false)
     }
 
-    private fun caligraphySetup() {
+    private fun calligraphySetup() {
 
         // setup Toasty
         Toasty.Config.getInstance()
@@ -210,7 +210,7 @@ class MainActivity : CustomActionBarActivity() {
         // initSwipe creates the pager and the tab strip, so the typeface must be set after it.
         // changeTabColor(0) is needed because onPageSelected does not fire for the first page.
         initSwipe()
-        tabs!!.setTypeface(Typeface.createFromAsset(assets, "Quicksand.ttf"), 0)
+        tabs!!.setTypeface(Typeface.createFromAsset(assets, "Quicksand.ttf"), Typeface.NORMAL)
         changeTabColor(0)
     }
 
@@ -238,7 +238,7 @@ class MainActivity : CustomActionBarActivity() {
     }
 
     private fun initSwipe() {
-        mViewPager = findViewById(R.id.pager) as ViewPager
+        mViewPager = findViewById(R.id.pager)
         adapter = ScreenSlidePagerAdapter(supportFragmentManager, this)
         mViewPager!!.adapter = adapter
 
@@ -270,7 +270,7 @@ class MainActivity : CustomActionBarActivity() {
                 }
             } else {
                 val tab = vg.getChildAt(j) as ImageButton
-                tab.setColorFilter(Color.argb(255, 255, 255, 255))
+                tab.setColorFilter(Color.WHITE)
             }
         }
     }

@@ -46,7 +46,6 @@ import com.brimetia.waiterapp.SQL.SQLiteAdapter
 import com.brimetia.waiterapp.Settings.Menu.ItemAdapterMenuGrid
 import com.brimetia.waiterapp.Settings.Settings
 
-import java.io.Serializable
 import java.util.Locale
 import java.util.UUID
 
@@ -211,9 +210,9 @@ class Order : CustomActionBarActivity() {
 
         seatingLayout!!.setOnClickListener { showSeatingOptions() }
 
-        // Mode 0 is MODE_PRIVATE. This file is separate from the default preferences that hold the
-        // tax, seating and night mode flags.
-        prefs = context!!.getSharedPreferences("com.brimetia.waiterapp.prefs", 0)
+        // This file is separate from the default preferences that hold the tax, seating and night
+        // mode flags.
+        prefs = context!!.getSharedPreferences("com.brimetia.waiterapp.prefs", Context.MODE_PRIVATE)
         editor = prefs!!.edit()
         // Get currency
         currency = prefs!!.getString("com.brimetia.waiterapp.currency", getString(R.string.currency))
@@ -602,7 +601,7 @@ class Order : CustomActionBarActivity() {
         scrollMyListViewToBottom(itemsNoDuplicates.indexOf(addedMenuSidenoteOrderItem))
     }
 
-    private fun writeDatabase(orderItem: OrderItem, selectedSidenotess: ArrayList<MenuSidenote>) {
+    private fun writeDatabase(orderItem: OrderItem, selectedSidenotes: ArrayList<MenuSidenote>) {
         val item = orderItem.item!!
         val price = orderItem.price!!
         val timeStamp = System.currentTimeMillis().toString()
@@ -612,9 +611,8 @@ class Order : CustomActionBarActivity() {
         // both.
         mySQLiteAdapter!!.insert_order_item(orderItemID, currentTable!!, item, price, 0, 0, category, timeStamp, orderId!!, orderItem.seat, 0)
         mySQLiteAdapter!!.insert_order_item_statistics(orderItemID, currentTable!!, item, price, 0, 0, category, timeStamp, orderId!!, orderItem.seat, 0)
-        for (sidenote in selectedSidenotess) {
-            val sidenoteid = sidenote.id!!
-            mySQLiteAdapter!!.insert_menu_sidenote_order_item(null, sidenoteid, orderItemID)
+        for (sidenote in selectedSidenotes) {
+            mySQLiteAdapter!!.insert_menu_sidenote_order_item(null, sidenote.id!!, orderItemID)
         }
     }
 
@@ -626,11 +624,11 @@ class Order : CustomActionBarActivity() {
         val tax = PreferenceManager.getDefaultSharedPreferences(context!!)!!
                 .getInt("tax_amount", resources.getInteger(R.integer.defaultTax))
         // Parse the tax amount to a float which is handled as a percentage.
-        val armTaxTot = ((tax / 1000).toString() + "." + tax.toString().takeLast(2).padStart(2, '0')).toFloat()
+        val taxPercentage = ((tax / 1000).toString() + "." + tax.toString().takeLast(2).padStart(2, '0')).toFloat()
         textViewTaxPrice!!.text = if (tax == 0)
             getString(R.string.overzichtBestellingTax)
         else
-            (getString(R.string.tax).toUpperCase() + " " + String.format(Locale.US, "%.2f", tot * (armTaxTot / 100)))
+            (getString(R.string.tax).toUpperCase() + " " + String.format(Locale.US, "%.2f", tot * (taxPercentage / 100)))
     }
 
     fun remove(orderItemItem: String, sidenotes: ArrayList<MenuSidenote>) {
@@ -697,7 +695,7 @@ class Order : CustomActionBarActivity() {
         if (!orderPlacedOnTable()) {
             mySQLiteAdapter!!.remove_by_order_id_order(orderId!!)
             orderId = null
-            showToast(getString(R.string.noOrder), Toast.LENGTH_SHORT, 0, true)
+            showToast(getString(R.string.noOrder), Toast.LENGTH_SHORT, ShowToast.INFO, true)
         }
     }
 
@@ -950,9 +948,7 @@ class Order : CustomActionBarActivity() {
                             val child = types_gv!!.getChildAt(maximumNumberOfRows * numColumns.toInt() - numColumns.toInt()) ?: return
                             val last = types_gv!!.getChildAt(types_gv!!.childCount - 1)
 
-                            val last0 = last.bottom.toDouble()
-                            val totalRows1 = totalRows.toDouble()
-                            val value = child.bottom.toDouble() + (last0 / totalRows1).toInt() * 0.6
+                            val value = child.bottom.toDouble() + (last.bottom.toDouble() / totalRows.toDouble()).toInt() * 0.6
                             height = value.toInt()
                         } else {
                             // When every row fits, the grid is sized to the bottom of its last
@@ -1069,7 +1065,7 @@ class Order : CustomActionBarActivity() {
 
     fun getSidenotes(view: View): ArrayList<MenuSidenote> {
         val list = ArrayList<MenuSidenote>()
-        val parent = (view as LinearLayout).findViewById<LinearLayout>(R.id.sideNotesLinearLayout)
+        val parent = view.findViewById<LinearLayout>(R.id.sideNotesLinearLayout)
         val nbItems = parent.childCount
         for (i in 0 until nbItems) {
             val child = parent.getChildAt(i)
@@ -1125,9 +1121,7 @@ class Order : CustomActionBarActivity() {
         if (itemsDuplicates.size > 0) {
             // A deep copy is taken so the served flags can be restored and written back if the
             // dialog is cancelled. OK keeps the changes made so far.
-            val serializable = SerializationUtils.clone(itemsDuplicates as Serializable)
-            @Suppress("UNCHECKED_CAST")
-            backupItemsAll = serializable as ArrayList<MenuSidenoteOrderItem>
+            backupItemsAll = SerializationUtils.clone(itemsDuplicates)
             val dialogClass = OrderCompletedDialog(context!!, this)
             dialogClass.setPositiveButton(R.string.okcaps) { dialog, which ->
                 notifyDatasetChanged()
@@ -1155,8 +1149,7 @@ class Order : CustomActionBarActivity() {
     private fun resetDialog() {
         notifyDatasetChanged()
         itemsDuplicates.clear()
-        @Suppress("UNCHECKED_CAST")
-        itemsDuplicates.addAll(SerializationUtils.clone(backupItemsAll as Serializable) as java.util.ArrayList<MenuSidenoteOrderItem>)
+        itemsDuplicates.addAll(SerializationUtils.clone(backupItemsAll))
         Stream.of(itemsDuplicates)
                 .forEach { orderItem -> mySQLiteAdapter!!.update_served_order_item(orderItem.orderItem!!.id!!, orderItem.orderItem!!.isServed) }
     }

@@ -128,21 +128,21 @@ class SecondFragment : AbstractFragment() {
         setHasOptionsMenu(true)
         nightMode()
 
-        listView = _view!!.findViewById(R.id.listview) as ListView
-        button = _view!!.findViewById(R.id.aanpasButton) as Button
-        printButton = _view!!.findViewById(R.id.printButton) as Button
-        finishButton = _view!!.findViewById(R.id.finishButton) as Button
-        textView = _view!!.findViewById(R.id.orderTextView) as TextView
+        listView = _view!!.findViewById(R.id.listview)
+        button = _view!!.findViewById(R.id.aanpasButton)
+        printButton = _view!!.findViewById(R.id.printButton)
+        finishButton = _view!!.findViewById(R.id.finishButton)
+        textView = _view!!.findViewById(R.id.orderTextView)
         prefs = _context!!.getSharedPreferences("com.brimetia.waiterapp.prefs", Context.MODE_PRIVATE)
-        overzichtTextViewPrice = _view!!.findViewById(R.id.overzichtOrderTextViewPrice) as TextView
-        overzichtTextViewTax = _view!!.findViewById(R.id.overzichtOrderTextViewTax) as TextView
+        overzichtTextViewPrice = _view!!.findViewById(R.id.overzichtOrderTextViewPrice)
+        overzichtTextViewTax = _view!!.findViewById(R.id.overzichtOrderTextViewTax)
 
         // Needs prefs, which is assigned above.
         setCurrency()
 
-        overzichtListView = _view!!.findViewById(R.id.overzichtOrderListview) as ListView
-        overzichtTextView = _view!!.findViewById(R.id.overzichtOrderTextView) as TextView
-        no_orders_layout = _view!!.findViewById(R.id.no_orders) as RelativeLayout
+        overzichtListView = _view!!.findViewById(R.id.overzichtOrderListview)
+        overzichtTextView = _view!!.findViewById(R.id.overzichtOrderTextView)
+        no_orders_layout = _view!!.findViewById(R.id.no_orders)
 
         // Open the databases
         mySQLiteAdapterOrderItems = SQLiteAdapter(_context!!)
@@ -307,14 +307,14 @@ class SecondFragment : AbstractFragment() {
         readDatabase()
         changePayButtonText()
         if (pos != -1 && listView!!.adapter.count > pos) {
-            val s = mListOrderIds[pos]
+            val orderId = mListOrderIds[pos]
             // Every order id in mListOrderIds has at least one item, because addToLists creates
             // its list with the first item.
-            textView!!.setText(orderItems[s]!![0].table)
+            textView!!.setText(orderItems[orderId]!![0].table)
             // Clear to create new list instead of appending to existing list
             mListOrdersCurrentTable.clear()
             mListOrdersCurrentTableFull.clear()
-            val mList:ArrayList<MenuSidenoteOrderItem> = Stream.of(orderItems[s]!!)
+            val mList:ArrayList<MenuSidenoteOrderItem> = Stream.of(orderItems[orderId]!!)
                     .map { orderItem -> // Gets sidenotes from orderitem sidenote table
                         val sidenotes = mySQLiteAdapterBills!!.get_sidenotes_order_item(orderItem.id!!)
                         MenuSidenoteOrderItem(sidenotes,orderItem)
@@ -337,7 +337,7 @@ class SecondFragment : AbstractFragment() {
             toggleVisibility(false, true)
 
             // Sum the order's items prices
-            val itemsCost = Stream.of(orderItems[s]!!)
+            val itemsCost = Stream.of(orderItems[orderId]!!)
                 .mapToDouble { item -> java.lang.Double.valueOf(item.price) }.sum()
 
             overzichtTextViewPrice!!.text = "$currency " + String.format(Locale.US, "%.2f", itemsCost)

@@ -169,8 +169,7 @@ class ThirdFragment : AbstractFragment() {
 
     override fun onPrepareOptionsMenu(menu: Menu) {
         // Show help menu
-        val item: MenuItem = menu.findItem(R.id.action_info)
-        item.isVisible = true
+        menu.findItem(R.id.action_info).isVisible = true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -180,8 +179,7 @@ class ThirdFragment : AbstractFragment() {
                     .setMessage(getString(R.string.longPressBill))
                     .setPositiveButton(resources.getString(R.string.okcaps)) { dialog, _ -> dialog.dismiss() }
                     .show()
-            val b: Button? = dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-            b!!.visibility = View.GONE
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).visibility = View.GONE
             if (PreferenceManager.getDefaultSharedPreferences(_context).getBoolean("enableNightMode", false)) {
                 dialog.window!!.setBackgroundDrawableResource(R.drawable.dialog_background_dark)
             } else {
@@ -329,11 +327,11 @@ class ThirdFragment : AbstractFragment() {
                             DialogInterface.BUTTON_POSITIVE -> {
 
                                 // get all the bills and remove them
-                                val temp_bill: ArrayList<Bill>? = bills!![mListOrderIds[selectedItem]]
+                                val orderBills: ArrayList<Bill>? = bills!![mListOrderIds[selectedItem]]
                                 // Null when no bills are loaded for this order, for example when
                                 // they were already removed.
-                                if (temp_bill != null) {
-                                    val refreshBills: List<Bill?> = temp_bill
+                                if (orderBills != null) {
+                                    val refreshBills: List<Bill?> = orderBills
                                     Stream.of(refreshBills).forEach { bill ->
                                         for (item_id in bill!!.itemIds!!) {
                                             mySQLiteAdapterOrderItems!!.update_bill_order_item(item_id, null)
@@ -478,9 +476,9 @@ class ThirdFragment : AbstractFragment() {
             // add() returns false for a repeat of the same item name and sidenote list, so only
             // the first copy is shown. The full list keeps every copy. The sidenotes are compared
             // as a string, so the same sidenotes in a different order count as distinct.
-            val listd = orderList.filter { o -> distinct.add(Pair(o.orderItem!!.item, o.sidenotes!!.map { it.sidenote }.toString())) }
+            val uniqueList = orderList.filter { o -> distinct.add(Pair(o.orderItem!!.item, o.sidenotes!!.map { it.sidenote }.toString())) }
 
-            mListOrdersCurrentTable.addAll(listd)
+            mListOrdersCurrentTable.addAll(uniqueList)
             mListOrdersCurrentTableFull.addAll(orderList)
             overviewAdapter!!.notifyDataSetChanged()
             toggleVisibility(false, true)
@@ -596,16 +594,15 @@ class ThirdFragment : AbstractFragment() {
 
         //get bills
         for (orderId in mListOrderIds) {
-            val db1 = mySQLiteAdapterOrderItems!!.openToRead()
-            val cursor1 = db1.get_bills_from_order_id(orderId)
-            if (cursor1.moveToFirst()) {
+            val billCursor = mySQLiteAdapterOrderItems!!.openToRead().get_bills_from_order_id(orderId)
+            if (billCursor.moveToFirst()) {
                 do {
                     // Columns are passed in order as id, amount, bill type and name. The name
                     // parameter is non-null, so a null name column fails at this call.
-                    addToLists(orderId, cursor1.getString(0), cursor1.getString(1), cursor1.getString(2), cursor1.getString(3))
-                } while (cursor1.moveToNext())
+                    addToLists(orderId, billCursor.getString(0), billCursor.getString(1), billCursor.getString(2), billCursor.getString(3))
+                } while (billCursor.moveToNext())
             }
-            cursor1.close()
+            billCursor.close()
             mySQLiteAdapterOrderItems!!.openToWrite()
         }
         notifyDatasetChanged()
@@ -621,11 +618,11 @@ class ThirdFragment : AbstractFragment() {
         // A null amount counts as 0.0, but a non-numeric one throws NumberFormatException.
         val paidAmount = amount?.toDouble() ?: 0.0
         // A null type means NO_BILL. An unknown name makes valueOf throw IllegalArgumentException.
-        val billType2 = if (billType == null) BillingType.NO_BILL else BillingType.valueOf(billType)
+        val billingType = if (billType == null) BillingType.NO_BILL else BillingType.valueOf(billType)
 
         // The bill starts with no item ids and is filled below from order items whose billId
         // equals this bill's id.
-        val billData = Bill(id, name, ArrayList(), paidAmount, billType2)
+        val billData = Bill(id, name, ArrayList(), paidAmount, billingType)
 
         if (bills!!.containsKey(orderId)) {
             bills!![orderId]!!.add(billData)
@@ -634,8 +631,7 @@ class ThirdFragment : AbstractFragment() {
         }
 
         // Get all order items that have billed
-        val temp = orderItems[orderId]
-        val billedItems: List<OrderItem> = temp!!.filter { o -> o.billId != null && o.billId == id }
+        val billedItems: List<OrderItem> = orderItems[orderId]!!.filter { o -> o.billId != null && o.billId == id }
         Stream.of<OrderItem>(billedItems).forEach { orderItem -> billData.addItemId(orderItem.id!!) }
     }
 
@@ -673,9 +669,7 @@ class ThirdFragment : AbstractFragment() {
             notifyDatasetChanged()
             // This requires the fragment to be hosted by MainActivity. The first tab is resumed so
             // it reloads from the database.
-            val adapter = (activity as MainActivity).adapter
-            val fragment1 = adapter!!.firstFragment
-            fragment1.onResume()
+            (activity as MainActivity).adapter!!.firstFragment.onResume()
         }
     }
 
