@@ -1,7 +1,8 @@
 // A stand-in for the app's backend, which can't be had. It is a small HTTPS server that keeps users,
-// teams and members in memory and answers the calls the app makes, using only the JDK and Gson. One server and one store answer all four host names. Runs and tests point
-// those names at 127.0.0.1 with -Djdk.net.hosts.file=stubs/backend/hosts and trust this server's
-// self-signed certificate, made by make-cert.sh, with -Djavax.net.ssl.trustStore.
+// teams and members in memory and answers the calls the app makes, using only the JDK and Gson. One
+// server and one store answer all four host names. Runs and tests point those names at 127.0.0.1 with
+// -Djdk.net.hosts.file=stubs/backend/hosts and trust this server's self-signed certificate, made by
+// make-cert.sh, with -Djavax.net.ssl.trustStore.
 package backend
 
 import com.google.gson.GsonBuilder
